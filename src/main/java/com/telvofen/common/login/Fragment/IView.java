@@ -1,0 +1,7 @@
+package com.telvofen.common.login.Fragment;
+
+/**
+ * Marker type for anything an IViewManager can show.
+ */
+public interface IView {
+}

@@ -1,0 +1,7 @@
+package com.telvofen.common.login.OAuthOpenIdAuthentication;
+
+import com.telvofen.common.login.ResultBundle.IResultBundle;
+
+public interface IOpenIdResponseHandler {
+    AuthorizationResponse getResponse(IResultBundle bundle);
+}

@@ -1,0 +1,6 @@
+package com.telvofen.common.login.Products;
+
+public enum ProductType {
+    Open,
+    Time
+}

@@ -1,0 +1,13 @@
+package com.telvofen.time.core;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  @Deprecated
+  public static final String APPLICATION_ID = "com.telvofen.time.core";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "mainApp";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+  public static final String LIBRARY_PACKAGE_NAME = "com.telvofen.time.core";
+  public static final boolean USE_REKOOP_BY_DEFAULT = true;
+}

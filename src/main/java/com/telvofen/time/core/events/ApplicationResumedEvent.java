@@ -1,0 +1,7 @@
+package com.telvofen.time.core.events;
+
+/**
+ * Posted on each activity resume.
+ */
+public class ApplicationResumedEvent {
+}

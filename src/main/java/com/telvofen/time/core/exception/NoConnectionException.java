@@ -1,0 +1,7 @@
+package com.telvofen.time.core.exception;
+
+/**
+ * Connection failure with no message or cause.
+ */
+public class NoConnectionException extends ConnectionException {
+}

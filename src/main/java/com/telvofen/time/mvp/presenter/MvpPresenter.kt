@@ -1,0 +1,8 @@
+package com.telvofen.time.mvp.presenter
+
+/**
+ * Lifecycle contract: destroy ends the presenter's use of its view.
+ */
+interface MvpPresenter {
+    fun destroy()
+}

@@ -1,0 +1,8 @@
+package com.telvofen.time.server;
+
+public interface ServerCapabilitiesListener {
+    /**
+     * Called once the refresh ends, whatever the outcome.
+     */
+    void updated();
+}

@@ -1,0 +1,8 @@
+package com.telvofen.time.service.export;
+
+/**
+ * Runs one complete import.
+ */
+public interface IImportService {
+	void performImport();
+}

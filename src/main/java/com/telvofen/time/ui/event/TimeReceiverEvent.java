@@ -1,0 +1,7 @@
+package com.telvofen.time.ui.event;
+
+/**
+ * Ивент, обозначает, что TimeReceiver отработал
+ */
+public class TimeReceiverEvent {
+}

@@ -1,0 +1,5 @@
+package com.telvofen.time.web;
+
+public interface IHostnameVerificationConfig {
+    boolean hostnameVerificationEnabled();
+}
