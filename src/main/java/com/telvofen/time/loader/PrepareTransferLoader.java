@@ -26,7 +26,7 @@ import org.joda.time.LocalDate;
  * Moves entries from the old client and matter to the new ones, re-deriving user fields and
  * dropping entries that break the future-date limit.
  */
-public class PrepareTransferLoader extends BaseLoader<PrepareTransferLoader.Results> {
+public class PrepareTransferLoader extends UiBaseLoader<PrepareTransferLoader.Results> {
     private final Client oldClient;
     private final Client newClient;
     private final Matter oldMatter;

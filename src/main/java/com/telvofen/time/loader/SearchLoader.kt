@@ -29,7 +29,7 @@ import org.json.JSONException
  */
 class SearchLoader(context: Context,
                    private val tokenRefresher: ITokenRefresher,
-                   private val searchObject: SearchObject) : BaseLoader<DataWrapper<List<Validation>>>(context)
+                   private val searchObject: SearchObject) : UiBaseLoader<DataWrapper<List<Validation>>>(context)
 {
     private val httpTransport: IHttpTransport
 

@@ -7,7 +7,7 @@ import com.telvofen.time.service.ServiceManager;
 /**
  * Collects record counts for the status screen.
  */
-public class StatusLoader extends BaseLoader<StatusLoader.StatusData> {
+public class StatusLoader extends UiBaseLoader<StatusLoader.StatusData> {
 
 	public StatusLoader(Context context) {
 		super(context);

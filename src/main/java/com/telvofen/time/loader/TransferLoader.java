@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus;
  * Recalculates, validates and saves each transferred entry inside one transfer call, then removes
  * temporary records.
  */
-public class TransferLoader extends BaseLoader<TransferLoader.TransferResults> {
+public class TransferLoader extends UiBaseLoader<TransferLoader.TransferResults> {
 
     private final ServerCapabilitiesProvider serverCapabilitiesProvider;
     private final List<Entry> entriesForTransfer;

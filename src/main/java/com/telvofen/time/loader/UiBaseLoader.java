@@ -9,13 +9,13 @@ import java.io.Serializable;
 /**
  * Caches the last result and redelivers it on restart, so a configuration change does not reload.
  */
-public abstract class BaseLoader<T> extends AsyncTaskLoader<T> implements Serializable {
+public abstract class UiBaseLoader<T> extends AsyncTaskLoader<T> implements Serializable {
 
     private static final long serialVersionUID = 7360552426957488483L;
 
     protected T mData;
 
-    public BaseLoader(Context context) {
+    public UiBaseLoader(Context context) {
         super(context);
     }
 
