@@ -14,6 +14,11 @@ cp -r src/main/java/. target/src/
 # Library stand-ins (stubs/<name>/java, see the README) are compiled with the app.
 for d in stubs/*/java; do [ -d "$d" ] && cp -r "$d/." target/src/; done
 while IFS= read -r f; do [ -n "$f" ] && rm -f "target/src/$f"; done < build-excluded.txt
+# The smart memo's native text analysis (TextAnalyzer loads "native-lib"), built for this machine;
+# the tests find it through java.library.path (pom.xml, surefire).
+mkdir -p target/native
+jdk=${JAVA_HOME:-$(dirname "$(dirname "$(readlink -f "$(command -v javac)")")")}
+gcc -shared -fPIC -O2 -Wall -I"$jdk/include" -I"$jdk/include/linux" src/main/cpp/native-lib.c -o target/native/libnative-lib.so
 out=target/generated-sources/r
 mkdir -p "$out" target/classes
 args=(-S src/main/res)
