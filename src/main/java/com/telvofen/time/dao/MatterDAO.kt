@@ -341,8 +341,8 @@ class MatterDAO(connectionSource: ConnectionSource) : BaseDteDAO<Matter, String>
         val walledEntries = entries ?: DatabaseHelper.getHelper().entryDAO.getGenericEntriesForValidation("matter", matter.primaryKey)
         val walledWallTemplates = templates ?: DatabaseHelper.getHelper().entryTemplateDAO.getGenericEntriesForValidation("matter", matter.primaryKey)
 
-        DatabaseHelper.getHelper().entryDAO.updateGenericEntriesWalledUpdateRequiredFlag<Entry>(walledEntries)
-        DatabaseHelper.getHelper().entryTemplateDAO.updateGenericEntriesWalledUpdateRequiredFlag<EntryTemplate>(walledWallTemplates)
+        DatabaseHelper.getHelper().entryDAO.updateGenericEntriesWalledUpdateRequiredFlag(walledEntries)
+        DatabaseHelper.getHelper().entryTemplateDAO.updateGenericEntriesWalledUpdateRequiredFlag(walledWallTemplates)
         return result
     }
 

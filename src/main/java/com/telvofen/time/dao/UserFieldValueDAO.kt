@@ -166,7 +166,7 @@ class UserFieldValueDAO(connectionSource: ConnectionSource) : BaseDteDAO<UserFie
                         notDefaultUserFields.forEach {
                             try {
                                 // Matches rows whose serialized user fields contain "u<level>":"<identifier>"
-                                val userFieldsHaveCurrentUserFieldCondition = "userfields" + " LIKE ('%' || "
+                                val userFieldsHaveCurrentUserFieldCondition = ("userfields" + " LIKE ('%' || "
                                         + "replace(replace(replace(replace('\"u' || ? || '\":\"' || ? || '\"', "
                                         + "'~', '~~'), "
                                         + "'%', '~%'), "
@@ -174,15 +174,15 @@ class UserFieldValueDAO(connectionSource: ConnectionSource) : BaseDteDAO<UserFie
                                         + "'~_'), "
                                         + "'''', "
                                         + "'~'''"
-                                        + ") || '%') ESCAPE '~'"
+                                        + ") || '%') ESCAPE '~'")
 
                                 // A value is deleted only when no entry, proposed entry, entry
                                 // template or conflicted entry references it. One matching check
                                 // in any of the four keeps the value.
-                                if (!ServiceManager.entryService.isEntryByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)
-                                        && !ServiceManager.entryService.isProposedEntryByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)
-                                        && !ServiceManager.entryService.isEntryTemplateByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)
-                                        && !ServiceManager.entryService.isConflictedEntryByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)) {
+                                if (!ServiceManager.getEntryService().isEntryByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)
+                                        && !ServiceManager.getEntryService().isProposedEntryByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)
+                                        && !ServiceManager.getEntryService().isEntryTemplateByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)
+                                        && !ServiceManager.getEntryService().isConflictedEntryByUserFieldValue(userFieldsHaveCurrentUserFieldCondition, it.level.toString(), it.identifier)) {
                                     // delete returns 0 for walled values, because they are updated
                                     // rather than removed, so they count as kept for the offset.
                                     deletedUserFieldsCount += delete(it)

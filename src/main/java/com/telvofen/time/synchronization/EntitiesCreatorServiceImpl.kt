@@ -60,7 +60,7 @@ import org.json.JSONObject
 class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, EntitiesCreatorService {
 
     companion object {
-        private val LOG = Logger.getLogger(EntitiesCreatorServiceImpl::class.java.simpleName, TelvoFenLoggerFactory.getInstance())
+        internal val LOG = Logger.getLogger(EntitiesCreatorServiceImpl::class.java.simpleName, TelvoFenLoggerFactory.getInstance())
     }
 
     /**
@@ -227,7 +227,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
             val narratives = ArrayList<Narrative>()
             // Narratives are parsed inside a narrative DAO batch so any writes the callable makes
             // share one transaction.
-            val callable = ParseNarrativeSearchCallable(parser, narratives, this)
+            val callable = NarrativeSearchJsonCallable(parser, narratives, this)
             databaseHelper.narrativeDAO.callBatchTasks(callable)
             return narratives
         }
@@ -323,7 +323,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
         // Validation data is parsed and written inside a common validation batch; the parser is
         // closed afterwards even on failure.
         JsonUtils.OBJECT_MAPPER.factory.createParser(stream).use { parser ->
-            val validationVoid: Void? = databaseHelper.getCommonValidationDAO().callBatchTasks(ParseValidationJsonCallable(parser, this, overwrite, listener))
+            val validationVoid: Void? = databaseHelper.getCommonValidationDAO().callBatchTasks(ValidationJsonCallable(parser, this, overwrite, listener))
         }
     }
 
@@ -362,7 +362,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                     }
                 } else if ("iswalled" == fieldName) {
                     val walled = parser.nextBooleanValue()
-                    operator.walled = walled
+                    operator.isWalled = walled
                 } else if (fieldName != null) {
                     parser.nextValue()
                     parser.skipChildren()
@@ -371,7 +371,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
         }
         // A record with no name is treated as a deletion, matching how findAbstractValidationField
         // sets delete when a null name arrives.
-        operator.delete = operator.name == null
+        operator.isDelete = operator.name == null
         return operator
     }
 
@@ -410,7 +410,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 }
             }
         }
-        timekeeper.delete = timekeeper.name == null
+        timekeeper.isDelete = timekeeper.name == null
         return timekeeper
     }
 
@@ -445,7 +445,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                     }
                 } else if ("iswalled" == fieldName) {
                     val walled = parser.nextBooleanValue()
-                    client.walled = walled
+                    client.isWalled = walled
                 } else if ("isrestricted" == fieldName) {
                     val restricted = parser.nextBooleanValue()
                     client.isRestricted = restricted
@@ -458,7 +458,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 }
             }
         }
-        client.delete = client.name == null
+        client.isDelete = client.name == null
         return client
     }
 
@@ -503,7 +503,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 }
             } else if ("iswalled" == fieldName) {
                 val walled = parser.nextBooleanValue()
-                matter.walled = walled
+                matter.isWalled = walled
             } else if ("isrestricted" == fieldName) {
                 val restricted = parser.nextBooleanValue()
                 matter.isRestricted = restricted
@@ -515,7 +515,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 parser.skipChildren()
             }
         }
-        matter.delete = matter.name == null
+        matter.isDelete = matter.name == null
         return matter
     }
 
@@ -563,7 +563,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 }
             }
         }
-        commonValidation.delete = commonValidation.name == null
+        commonValidation.isDelete = commonValidation.name == null
         return commonValidation
     }
 
@@ -592,20 +592,20 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
             if (!findAbstractValidationField(parser, fieldName, userFieldValue)) {
                 if ("iswalled" == fieldName) {
                     val walled = parser.nextBooleanValue()
-                    userFieldValue.walled = walled
+                    userFieldValue.isWalled = walled
                 } else if ("isrestricted" == fieldName) {
                     val restricted = parser.nextBooleanValue()
                     userFieldValue.isRestricted = restricted
                 } else if ("isdefault" == fieldName) {
                     val default = parser.nextBooleanValue()
-                    userFieldValue.default = default
+                    userFieldValue.isDefault = default
                 } else if (fieldName != null) {
                     parser.nextValue()
                     parser.skipChildren()
                 }
             }
         }
-        userFieldValue.delete = userFieldValue.name == null
+        userFieldValue.isDelete = userFieldValue.name == null
         return userFieldValue
     }
 
@@ -623,9 +623,9 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
             } else if ("minimalnarrative" == fieldName) {
                 // Narrative bounds are stored as strings; a missing or non-numeric value becomes
                 // "0".
-                userFieldEntity.minValue = parser.nextIntValue(0).toString()
+                userFieldEntity.setMinValue(parser.nextIntValue(0).toString())
             } else if ("maximalnarrative" == fieldName) {
-                userFieldEntity.maxValue = parser.nextIntValue(0).toString()
+                userFieldEntity.setMaxValue(parser.nextIntValue(0).toString())
             } else if ("note" == fieldName) {
                 userFieldEntity.note = parser.nextTextValue()
             } else if ("id" == fieldName) {
@@ -655,7 +655,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
             if ("list" == fieldName) {
                 color.theme = parser.nextTextValue()
             } else if ("name" == fieldName) {
-                color.name = parser.nextTextValue()
+                color.setName(parser.nextTextValue())
             } else if ("id" == fieldName) {
                 color.identefier = parser.nextTextValue()
                 LOG.debug("Color identifier: " + color.identefier)
@@ -780,7 +780,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 groupMember.identifier = parser.nextTextValue()
                 LOG.debug("GroupMember identifier: " + groupMember.identifier)
             } else if ("name" == fieldName) {
-                groupMember.memberName = parser.nextTextValue()
+                groupMember.setMemberName(parser.nextTextValue())
             } else if (fieldName != null) {
                 parser.nextValue()
                 parser.skipChildren()
@@ -817,7 +817,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
             val name = parser.nextTextValue()
             validation.name = name
             // A null name marks the record for deletion.
-            validation.delete = name == null
+            validation.isDelete = name == null
         } else if ("roundincrement" == fieldName) {
             // -1 marks an absent or non-numeric rounding increment or type; other numeric fields
             // default to 0.
@@ -859,7 +859,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
         } else if ("dictionaries" == fieldName) {
             validation.dictionaries = parser.nextTextValue()
         } else if ("intervalsonly" == fieldName) {
-            validation.intervalsOnly = parser.nextBooleanValue()
+            validation.isIntervalsOnly = parser.nextBooleanValue()
         } else if ("displaygroups" == fieldName) {
             validation.displayGroups = parser.nextTextValue()
         } else if ("entrytype" == fieldName) {
@@ -870,7 +870,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
         } else if ("valset" == fieldName) {
             validation.valset = parser.nextTextValue()
         } else if ("notreleasable" == fieldName) {
-            validation.notReleasable = parser.nextBooleanValue()
+            validation.isNotReleasable = parser.nextBooleanValue()
         } else if ("rank" == fieldName) {
             validation.rank = parser.nextTextValue()
         } else if ("office" == fieldName) {
@@ -1117,7 +1117,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
             val fieldName = parser.currentName
             if (!findGenericEntryField(parser, fieldName, entry)) {
                 if ("createdintimesaver" == fieldName ) {
-                    entry.createdInTimesaver = parser.nextBooleanValue()
+                    entry.isCreatedInTimesaver = parser.nextBooleanValue()
                 } else if ("workdate" == fieldName) {
                     entry.workDate = DateUtils.getJsonDateInLocal(parser.nextTextValue())
                 } else if ("released" == fieldName) {
@@ -1291,9 +1291,9 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 } else if ("actualentry" == fieldName) {
                     proposedEntry.actualEntry = parser.nextTextValue()
                 } else if ("assigned" == fieldName) {
-                    proposedEntry.assigned = parser.nextBooleanValue()
+                    proposedEntry.isAssigned = parser.nextBooleanValue()
                 } else if ("isexcluded" == fieldName) {
-                    proposedEntry.isExcluded = parser.nextBooleanValue()
+                    proposedEntry.setIsExcluded(parser.nextBooleanValue())
                 } else if ("eventgroup" == fieldName) {
                     proposedEntry.eventGroup = parser.nextTextValue()
                 } else if ("eventtypeid" == fieldName) {
@@ -1305,7 +1305,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 } else if ("contactid" == fieldName) {
                     proposedEntry.contactId = parser.nextIntValue(0)
                 } else if ("issoftclient" == fieldName) {
-                    proposedEntry.isSoftClient = parser.nextBooleanValue()
+                    proposedEntry.setIsSoftClient(parser.nextBooleanValue())
                 } else if ("softclient" == fieldName) {
                     // A soft client is parsed like a regular client: temp numbers in "number:name"
                     // form build a local temp client, others a plain Client by number; an empty
@@ -1355,10 +1355,10 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 capturedTime.stopTime = DateUtils.getJsonDateIgnoringMillis(parser.nextTextValue(), null)
             } else if ("utcstart" == fieldName) {
                 val utcStartTime = parser.nextTextValue()
-                capturedTime.startTimeUTC = if (utcStartTime != null) DateUtils.getJsonDateIgnoringMillis(utcStartTime, DateTimeZone.UTC) else null
+                capturedTime.setStartTimeUTC(if (utcStartTime != null) DateUtils.getJsonDateIgnoringMillis(utcStartTime, DateTimeZone.UTC) else null)
             } else if ("utcstop" == fieldName) {
                 val utcStopTime = parser.nextTextValue()
-                capturedTime.stopTimeUTC = if (utcStopTime != null) DateUtils.getJsonDateIgnoringMillis(utcStopTime, DateTimeZone.UTC) else null
+                capturedTime.setStopTimeUTC(if (utcStopTime != null) DateUtils.getJsonDateIgnoringMillis(utcStopTime, DateTimeZone.UTC) else null)
             } else if ("entryuid" == fieldName) {
                 val entryId = parser.nextTextValue()
                 // Server entry ids are wrapped in braces; they are stripped so the id matches the
@@ -1533,11 +1533,11 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
         } else if ("application" == fieldName) {
             entry.application = parser.nextTextValue()
         } else if ("releasable" == fieldName) {
-            entry.releasable = parser.nextBooleanValue()
+            entry.isReleasable = parser.nextBooleanValue()
         } else if ("lastmodifiedby" == fieldName) {
             entry.lastModifiedBy = Operator(parser.nextTextValue())
         } else if ("billing" == fieldName) {
-            entry.billing = parser.nextBooleanValue()
+            entry.isBilling = parser.nextBooleanValue()
         } else if ("version" == fieldName) {
             entry.version = parser.nextTextValue()
         } else if ("intervals" == fieldName) {
@@ -1546,7 +1546,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
             // intervals string, possibly empty.
             entry.setIntervalsString(StringBuilder(intervals ?: ""))
         } else if ("iswalled" == fieldName) {
-            entry.walled = parser.nextBooleanValue()
+            entry.isWalled = parser.nextBooleanValue()
         } else if ("utcoffset" == fieldName) {
             // Int.MAX_VALUE is the sentinel for "no integer offset present", so an absent or
             // non-numeric offset keeps the entry's existing timezone instead of overwriting it.
@@ -1599,7 +1599,7 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                     // The local exclusion row is keyed by batchid; an unknown batch id is ignored.
                     val exclusion = databaseHelper.exclusionDAO.queryForId(batchid)
                     if (exclusion != null) {
-                        exclusion.isSynchronized = true
+                        exclusion.setIsSynchronized(true)
                         exclusion.exclusionId = recordId
                         databaseHelper.exclusionDAO.update(exclusion)
                     }

@@ -122,9 +122,9 @@ internal class ValidationJsonCallable(val parser: JsonParser, val service: Entit
                         service.databaseHelper.billableCategoryDAO.createOrUpdateOrDeleteEntity(service.parseBillableCategory(parser))
                     } else if (EntitiesCreatorServiceImpl.FieldKeyType.BILLABLE.value.equals(fieldKey, ignoreCase = true)) {
                         service.databaseHelper.billableDAO.createOrUpdateOrDeleteEntity(service.parseBillable(parser))
-                    } else if (fieldKey.toLowerCase().matches(EntitiesCreatorServiceImpl.FieldKeyType.USER_FIELD_VALUE.value.toRegex())) {
+                    } else if (fieldKey.lowercase().matches(EntitiesCreatorServiceImpl.FieldKeyType.USER_FIELD_VALUE.value.toRegex())) {
                         service.databaseHelper.userFieldValueDAO.createOrUpdateOrDeleteEntity(service.parseUserFieldValue(parser, fieldKey))
-                    } else if (fieldKey.toLowerCase().matches(EntitiesCreatorServiceImpl.FieldKeyType.USER_FIELD.value.toRegex())) {
+                    } else if (fieldKey.lowercase().matches(EntitiesCreatorServiceImpl.FieldKeyType.USER_FIELD.value.toRegex())) {
                         service.databaseHelper.userFieldDAO.createOrUpdateOrDeleteEntity(service.parseUserField(parser, fieldKey))
                     } else if (EntitiesCreatorServiceImpl.FieldKeyType.GROUP.value.equals(fieldKey, ignoreCase = true)) {
                         service.databaseHelper.groupDAO.createOrUpdateOrDeleteEntity(service.parseGroup(parser))

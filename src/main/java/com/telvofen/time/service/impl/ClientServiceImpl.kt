@@ -61,8 +61,8 @@ internal class ClientServiceImpl private constructor() : BaseValidationServiceIm
     override fun createTempClient(name: String): Client? {
         val clientId = ServiceManager.getTempIdService().getTempClientId()
         val client = Client(clientId)
-        client.local = true
-        client.temp = true
+        client.isLocal = true
+        client.isTemp = true
         client.creationDate = DateTime.now()
         client.name = name
 

@@ -1258,8 +1258,8 @@ public class EntryServiceImpl extends GenericEntryServiceImpl<Entry> implements 
 				return Collections.max(entries, new Comparator<Entry>() {
 					@Override
 					public int compare(Entry entryItem1, Entry entryItem2) {
-						DateTime lastStartTime1 = EntryUtils.getLastStartStamp(entryItem1, isSingleInterval);
-						DateTime lastStartTime2 = EntryUtils.getLastStartStamp(entryItem2, isSingleInterval);
+						String lastStartTime1 = EntryUtils.getLastStartStamp(entryItem1, isSingleInterval);
+						String lastStartTime2 = EntryUtils.getLastStartStamp(entryItem2, isSingleInterval);
 						return lastStartTime1.compareTo(lastStartTime2);
 					}
 				});

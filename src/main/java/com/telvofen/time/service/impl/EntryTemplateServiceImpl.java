@@ -269,7 +269,7 @@ public class EntryTemplateServiceImpl extends GenericEntryServiceImpl<EntryTempl
         UFResultHolder addedEntryUserFields = new UFResultHolder();
         // A separate map copy is kept so the set of configured user field levels can be checked
         // below, independent of later changes to the holder.
-        addedEntryUserFields.setUserFields(new HashMap<Integer, UserField>(addedEntryUFResultHolder.getUserFields()));
+        addedEntryUserFields.setUserFields(new HashMap<>(addedEntryUFResultHolder.getUserFields()));
         // User fields are addressed by levels 1 to 20. A level is copied only when both sides
         // define it with the same parent and "u" plus the level is not in the no-copy set.
         for (int i = 1; i <= 20; i++) {

@@ -70,8 +70,8 @@ internal class MatterServiceImpl private constructor() : BaseValidationServiceIm
         // insert.
         val matterId = ServiceManager.getTempIdService().getTempMatterId(client)
         val matter = Matter(matterId)
-        matter.local = true
-        matter.temp = true
+        matter.isLocal = true
+        matter.isTemp = true
         matter.name = name
         matter.client = client
 

@@ -2,7 +2,7 @@ package com.telvofen.time.dao.util.migration
 
 import android.database.Cursor
 import com.telvofen.time.db.SQLiteDatabaseHolder
-import com.telvofen.time.utils.comment.HelperFunctions
+import com.telvofen.time.utils.comment.splitUserFieldsToCommentAndNonComment
 
 /**
  * Moves the configured comment user field out of each row's userfields value into its own comment
@@ -49,7 +49,7 @@ internal object CommentMigrationTool {
         }
 
     private fun constructRoster(entry: Map.Entry<String, String>, s: String) =
-        HelperFunctions.splitUserFieldsToCommentAndNonComment(entry.value, s)
+        splitUserFieldsToCommentAndNonComment(entry.value, s)
             .let { pair ->
                 EntryUdfRoster(
                     entryId = entry.key,
