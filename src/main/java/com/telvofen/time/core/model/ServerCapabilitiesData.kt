@@ -1,5 +1,6 @@
 package com.telvofen.time.core.model
 
+import android.os.Parcel
 import android.os.Parcelable
 import com.google.gson.annotations.SerializedName
 import kotlinx.android.parcel.Parcelize
@@ -60,5 +61,29 @@ data class ServerCapabilitiesData (
     companion object {
         const val DEFAULT_CAPTURE_EXCLUSION: Boolean = true
         const val DEFAULT_CAPTURE_CONTACT_EXCLUSION: Boolean = true
+
+        // Written by hand: the Parcelize compiler plugin does not run in this build.
+        @JvmField
+        val CREATOR = object : Parcelable.Creator<ServerCapabilitiesData> {
+            override fun createFromParcel(p: Parcel) = ServerCapabilitiesData(p.readString()!!, p.readInt() != 0,
+                    p.readString()!!, p.readInt() != 0, p.readInt() != 0, p.readInt() != 0, p.readInt() != 0,
+                    p.readInt() != 0, p.readInt() != 0, p.readInt() != 0, p.readInt() != 0, p.readFloat(),
+                    p.readFloat(), p.readInt() != 0)
+
+            override fun newArray(size: Int) = arrayOfNulls<ServerCapabilitiesData>(size)
+        }
+    }
+
+    override fun describeContents() = 0
+
+    override fun writeToParcel(p: Parcel, flags: Int) {
+        p.writeString(version)
+        p.writeInt(if (isCompressContent) 1 else 0)
+        p.writeString(headerPrefix)
+        listOf(isOAuthAuthentication, isSingleDatabase, isTemplates, isCaptureExclusion, isCaptureContactExclusion,
+                instantSearch, isSingleInterval, isSingleTimeKeeper).forEach { p.writeInt(if (it) 1 else 0) }
+        p.writeFloat(minSupportedClient)
+        p.writeFloat(maxSupportedClient)
+        p.writeInt(if (forgotCredentials) 1 else 0)
     }
 }
