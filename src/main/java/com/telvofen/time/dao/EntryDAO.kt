@@ -778,8 +778,10 @@ class EntryDAO : GenericEntryDao<Entry> {
 		return queryBuilder
 	}
 
+	@Throws(SQLException::class)
 	fun unreleasedEntriesExistForDate(date: LocalDate): Boolean = unreleasedEntriesQueryBuilder(date).countOf() > 0
 
+	@Throws(SQLException::class)
 	fun getUnreleasedEntriesForDate(date: LocalDate): List<Entry> = unreleasedEntriesQueryBuilder(date).query()
 
 	/**

@@ -51,7 +51,7 @@ interface UserFieldsService : BaseValidationService {
      */
     fun getUserFieldValueResults(userFieldId: String,
                                  otherOptions: Int,
-                                 userFieldValue: String?): List<UserFieldValue>?
+                                 userFieldValue: String): List<UserFieldValue>?
 
     /**
      * Retrieve Validations of entry
@@ -76,7 +76,7 @@ interface UserFieldsService : BaseValidationService {
      *
      * If entry doesn't have any validations, then it receives one from client
      */
-    fun getEntryValidations(entry: GenericEntry): Map<ValidationPriority?, Validation?>?
+    fun getEntryValidations(entry: GenericEntry): Map<ValidationPriority, Validation?>?
 
     /**
      * Retrieve Validations of entry
@@ -84,22 +84,22 @@ interface UserFieldsService : BaseValidationService {
      * @return Map of [Validation] value for each [ValidationPriority]
      */
     fun getEntryValidations(entry: GenericEntry,
-                            resultHolder: UFResultHolder): Map<ValidationPriority?, Validation?>
+                            resultHolder: UFResultHolder): Map<ValidationPriority, Validation?>
 
 
     /**
      * Update system validation with local
      */
     fun updateValidation(entry: GenericEntry,
-                         systemValidation: Validation?,
-                         localValidation: Validation,
+                         systemValidation: Validation,
+                         localValidation: Validation?,
                          udfResultHolder: UFResultHolder)
 
     /**
      * Clear validation dependencies for entry
      */
     fun clearDependencies(curEntry: GenericEntry,
-                          validation: Validation, udfResultHolder: UFResultHolder)
+                          validation: Validation?, udfResultHolder: UFResultHolder)
 
     /**
      * Returns custom column value of the validation by the specified column

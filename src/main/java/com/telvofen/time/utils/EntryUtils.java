@@ -124,7 +124,7 @@ public final class EntryUtils {
         if (manualAdjustmentToBeAdded != null && showWarning) {
             //show warning
             FragmentManager fm = ((AppCompatActivity) ctx).getSupportFragmentManager();
-            LDialogFragment<WarningDialog> dlg = new WarningDialog();
+            LDialogFragment dlg = new WarningDialog();
             String message = TranslationService.getTranslationOvernightTimerDayMaxEntry(isOvernightTimer,
                     dayMax,
                     DateUtils.getDateInLocalFormat(date));
@@ -141,7 +141,7 @@ public final class EntryUtils {
      */
     public static void showDayMaxMessage(Context context, String message) {
         FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
-        LDialogFragment<WarningDialog> dlg = new WarningDialog();
+        LDialogFragment dlg = new WarningDialog();
         dlg.setMessage(message);
         dlg.showAllowingStateLoss(fm, LDialogFragment.TAG.ENTRY_AMOUNT_CORRECTED_DIALOG.name());
         fm.executePendingTransactions();
@@ -362,7 +362,7 @@ public final class EntryUtils {
         String daymaxMsg = TranslationService.getTranslation(Translations.OVER_LIMIT_DAYMAX_TIME_TIMERS, dayMax,
                 DateUtils.getDateInLocalFormat(date));
         if (showWarning) {
-            LDialogFragment<WarningDialog> dialog = new WarningDialog();
+            LDialogFragment dialog = new WarningDialog();
             dialog.setMessage(daymaxMsg);
             // ctx must be non-null when showWarning is true. The dialog is shown before the throw.
             dialog.showAllowingStateLoss(ctx.getSupportFragmentManager(), LDialogFragment.TAG.DAY_MAX_DIALOG.name());

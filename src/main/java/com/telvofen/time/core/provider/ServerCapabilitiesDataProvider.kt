@@ -29,8 +29,8 @@ class ServerCapabilitiesDataProvider(private val preferencesManager: Preferences
         // Changes a freshly parsed copy. Both exclusion flags are forced to true and then saved
         // through the update path.
         val serverCapabilitiesData = getServerCapabilitiesData().apply {
-            captureExclusion = true
-            captureContactExclusion = true
+            isCaptureExclusion = true
+            isCaptureContactExclusion = true
         }
         updateServerCapabilitiesData(serverCapabilitiesData)
     }
@@ -39,14 +39,14 @@ class ServerCapabilitiesDataProvider(private val preferencesManager: Preferences
         val captureExclusion: Boolean
         val captureContactExclusion: Boolean
         val serverCapabilitiesData = getServerCapabilitiesData()
-        captureExclusion = serverCapabilitiesData.captureExclusion
-        captureContactExclusion = serverCapabilitiesData.captureContactExclusion
+        captureExclusion = serverCapabilitiesData.isCaptureExclusion
+        captureContactExclusion = serverCapabilitiesData.isCaptureContactExclusion
         // Starts from defaults. The two exclusion flags are copied over only when
         // preserveExclusions is true; otherwise they keep their default values too.
         val newData = ServerCapabilitiesData().apply {
             if (preserveExclusions) {
-                this.captureExclusion = captureExclusion
-                this.captureContactExclusion = captureContactExclusion
+                this.isCaptureExclusion = captureExclusion
+                this.isCaptureContactExclusion = captureContactExclusion
             }
         }
         val jsonData = GsonBuilder().create().toJson(newData)

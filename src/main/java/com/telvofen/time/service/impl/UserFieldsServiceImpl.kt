@@ -23,7 +23,7 @@ import com.telvofen.time.utils.ExceptionHandler
 
 import org.apache.log4j.Logger
 
-class UserFieldsServiceImpl private constructor() : BaseValidationServiceImpl(), UserFieldsService {
+internal class UserFieldsServiceImpl private constructor() : BaseValidationServiceImpl(), UserFieldsService {
 
     override val count: Long
         get() = try {
@@ -170,9 +170,10 @@ class UserFieldsServiceImpl private constructor() : BaseValidationServiceImpl(),
                 processFloatUserFieldValue(userField, item)
                 return
             }
+            else -> {}
         }
         // Types other than list and float take the entry string unchanged.
-        userField.value = item
+        userField.setValue(item)
     }
 
     private fun addDefaultUserFieldsForEntry(holder: UFResultHolder, entry: GenericEntry) {
@@ -213,7 +214,7 @@ class UserFieldsServiceImpl private constructor() : BaseValidationServiceImpl(),
             // stored back as the string "12.5". A non-numeric value leaves the field's value
             // unchanged and is only logged at debug level.
             val floatValue = if (item != null) item.toFloat() / 100 else null
-            userField.value = floatValue?.toString()
+            userField.setValue(floatValue?.toString())
         } catch (e: Exception) {
             LOG.debug("processFloatUserFieldValue failed")
         }
@@ -322,7 +323,7 @@ class UserFieldsServiceImpl private constructor() : BaseValidationServiceImpl(),
     private fun getDefaultUserFields(entry: GenericEntry): Map<Int, UserField> {
         val fields = HashMap<Int, UserField>()
         try {
-            val defaultRows = databaseHelper.userFieldValueDAO.defaultUserField
+            val defaultRows = databaseHelper.userFieldValueDAO.getDefaultUserField()
 
             val levels = ArrayList<Int>()
             for (userField in defaultRows) {
@@ -371,7 +372,7 @@ class UserFieldsServiceImpl private constructor() : BaseValidationServiceImpl(),
      * */
     private fun applyDefaultValue(entry: GenericEntry, map: Map<Int, UserField>) {
         var previousLevel = 0
-        for (row in databaseHelper.userFieldValueDAO.identifiersOfDefaultUserFields) {
+        for (row in databaseHelper.userFieldValueDAO.getIdentifiersOfDefaultUserFields()) {
             val level = row[0].toInt()
             val item = entry.getUserFieldValue(level)
             // Rows are expected grouped by level; only the first row per level is applied, and
