@@ -93,7 +93,7 @@ class TelvofenTimeApp : TimeApplication(), HasComponent<TimeAppComponent?>, Life
             SyncWorkerScheduler.reschedule(
                 this,
                 preferencesManager,
-                initialDelay = 1800
+                timerInterval = SyncWorkerScheduler.BACKGROUND_SYNC_INTERVAL * 1000
             )
         }
     }
