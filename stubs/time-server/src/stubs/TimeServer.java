@@ -220,6 +220,9 @@ public final class TimeServer {
                             "Bearer error=\"invalid_token\", error_description=\"The access token expired\"");
                 }
                 Http.text(ex, refusal.code, refusal.getMessage());
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                Http.text(ex, 500, String.valueOf(e));
             } finally {
                 ex.close();
             }
