@@ -2,7 +2,8 @@
  * Stand-in for the customised fork of AndroidTreeView (com.unnamed.b.atv) that the app was built
  * with (see TreeNode). Lays the nodes out in a scrolling column, each node's children under it in
  * a container of the default container style; a tap expands or collapses a node, or in selection
- * mode selects it with its children; a long press starts selection mode on the node.
+ * mode selects it with its children (unless its holder handles taps); a long press starts
+ * selection mode on the node (unless its holder handles long presses).
  */
 package com.unnamed.b.atv.view;
 
@@ -60,6 +61,10 @@ public class AndroidTreeView {
         parent.addView(nodeView);
         final LinearLayout children = new LinearLayout(context, null, 0, containerStyle);
         children.setOrientation(LinearLayout.VERTICAL);
+        if (children.getPaddingLeft() == 0) {
+            // a style without padding still shows the children indented under their node
+            children.setPadding(Math.round(16 * context.getResources().getDisplayMetrics().density), 0, 0, 0);
+        }
         children.setVisibility(node.isExpanded() ? View.VISIBLE : View.GONE);
         parent.addView(children);
         nodes.add(node);
@@ -67,13 +72,15 @@ public class AndroidTreeView {
         for (TreeNode child : node.getChildren()) {
             addNode(children, child);
         }
-        nodeView.setOnClickListener(v -> {
-            if (selectionMode) {
-                selectNode(node, !node.isSelected());
-            } else if (!node.isLeaf()) {
-                setExpanded(node, !node.isExpanded());
-            }
-        });
+        if (!nodeView.hasOnClickListeners()) {
+            nodeView.setOnClickListener(v -> {
+                if (selectionMode) {
+                    selectNode(node, !node.isSelected());
+                } else {
+                    toggleNode(node);
+                }
+            });
+        }
         if (!nodeView.isLongClickable()) {
             nodeView.setOnLongClickListener(v -> {
                 if (selectionMode || longClickListener == null) return false;
@@ -84,6 +91,13 @@ public class AndroidTreeView {
         }
         holder.toggle(node.isExpanded());
         holder.toggleSelectionMode(selectionMode);
+    }
+
+    /** Expands a collapsed node with children, or collapses an expanded one. */
+    public void toggleNode(TreeNode node) {
+        if (!node.isLeaf()) {
+            setExpanded(node, !node.isExpanded());
+        }
     }
 
     private void setExpanded(TreeNode node, boolean expanded) {
