@@ -8,7 +8,7 @@ import com.telvofen.time.mvp.presenter.MvpPresenter
  *
  * @param <P> Type of [MvpPresenter] that will manage this View's logic
  */
-interface MvpView<P : MvpPresenter<*>> {
+interface MvpView<P : MvpPresenter> {
     /**
      * Attaches [MvpPresenter] that will manage presentation's logic
      *
