@@ -1,7 +1,7 @@
 /*
  * Stand-in for ActionBar-PullToRefresh (uk.co.senab.actionbarpulltorefresh), which no registry
- * serves: a FrameLayout whose children, when pullable and scrolled to their top, can be pulled
- * down. A pull of the options' distance starts a refresh: the header is shown (by the transformer
+ * serves: a FrameLayout whose children, when pullable and none of their views is scrolled down,
+ * can be pulled down. A pull of the options' distance starts a refresh: the header is shown (by the transformer
  * or over the layout's top) and the listener is told; lifting the finger hides the header.
  */
 package uk.co.senab.actionbarpulltorefresh.library;
@@ -13,6 +13,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
 import uk.co.senab.actionbarpulltorefresh.library.listeners.OnRefreshListener;
@@ -60,12 +61,18 @@ public class PullToRefreshLayout extends FrameLayout {
     }
 
     private boolean canPull() {
-        if (options == null || !childrenPullable) return false;
-        for (int i = 0; i < getChildCount(); i++) {
-            View child = getChildAt(i);
-            if (child != headerView && child.canScrollVertically(-1)) return false;
+        return options != null && childrenPullable && !scrolledDown(this);
+    }
+
+    /** Whether a shown view in the group is scrolled away from its top. */
+    private boolean scrolledDown(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (child == headerView || child.getVisibility() != VISIBLE) continue;
+            if (child.canScrollVertically(-1)) return true;
+            if (child instanceof ViewGroup && scrolledDown((ViewGroup) child)) return true;
         }
-        return true;
+        return false;
     }
 
     @Override
