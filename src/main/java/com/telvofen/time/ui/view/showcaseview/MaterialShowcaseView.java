@@ -23,8 +23,8 @@ import com.telvofen.time.ui.R;
 /**
  * A hint laid over the whole screen: a dark mask with a hole in the shape of the config around the
  * target view, the content text next to the hole and a dismiss button that takes the hint away.
- * Without a target the content sits in the middle; a content layout, when given, is shown above
- * the text.
+ * Without a target the content sits in the middle; a content layout, when given, is shown as the
+ * content, with its own text and dismiss views when it has them.
  */
 public class MaterialShowcaseView extends FrameLayout {
 
@@ -34,7 +34,7 @@ public class MaterialShowcaseView extends FrameLayout {
     private final Activity activity;
     private final LinearLayout content;
     private final TextView contentText;
-    private final Button dismissButton;
+    private final TextView dismissButton;
     private final Paint maskPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path maskPath = new Path();
     private final RectF hole = new RectF();
@@ -56,19 +56,29 @@ public class MaterialShowcaseView extends FrameLayout {
         content = new LinearLayout(activity);
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(padding, padding, padding, padding);
-        if (contentLayout != 0) {
-            content.addView(LayoutInflater.from(activity).inflate(contentLayout, content, false));
+        View custom = contentLayout != 0 ? LayoutInflater.from(activity).inflate(contentLayout, content, false) : null;
+        if (custom != null) {
+            content.addView(custom);
         }
-        contentText = new TextView(activity);
-        contentText.setTextColor(ContextCompat.getColor(activity, R.color.entry_showcase_text));
-        contentText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        content.addView(contentText);
-        dismissButton = new Button(activity);
-        dismissButton.setTextColor(ContextCompat.getColor(activity, R.color.entry_showcase_button));
-        dismissButton.setBackgroundColor(0);
+        // a content layout may bring its own text (tv_content) and dismiss view (tv_dismiss)
+        TextView text = custom != null ? custom.findViewById(R.id.tv_content) : null;
+        if (text == null) {
+            text = new TextView(activity);
+            text.setTextColor(ContextCompat.getColor(activity, R.color.entry_showcase_text));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
+            content.addView(text);
+        }
+        contentText = text;
+        TextView dismiss = custom != null ? custom.findViewById(R.id.tv_dismiss) : null;
+        if (dismiss == null) {
+            dismiss = new Button(activity);
+            dismiss.setTextColor(ContextCompat.getColor(activity, R.color.entry_showcase_button));
+            dismiss.setBackgroundColor(0);
+            content.addView(dismiss, new LinearLayout.LayoutParams(
+                    LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
+        }
+        dismissButton = dismiss;
         dismissButton.setOnClickListener(v -> hide());
-        content.addView(dismissButton, new LinearLayout.LayoutParams(
-                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT, 0f));
         addView(content, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
     }
 
