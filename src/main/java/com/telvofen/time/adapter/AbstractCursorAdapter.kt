@@ -60,7 +60,7 @@ abstract class AbstractCursorAdapter<E> : BaseAdapter {
         return position.toLong()
     }
 
-    fun close() {
+    open fun close() {
         if (getResults() != null) {
             // setResults already notifies when the list changes, so the extra notify fires a
             // second refresh.

@@ -31,14 +31,14 @@ class NarrativeCursorAdapter(context: Context, preferencesManager: PreferencesMa
     private var mCheckedListenerDisabled = false
 
     override fun getCount(): Int {
-        return results?.size ?: 0
+        return getResults()?.size ?: 0
     }
 
     override fun getItem(position: Int): Narrative? {
-        return results?.get(position)
+        return getResults()?.get(position)
     }
 
-    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View? {
+    override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
         var view = convertView
         val holder: ViewHolder
         if (view == null) {
@@ -99,7 +99,7 @@ class NarrativeCursorAdapter(context: Context, preferencesManager: PreferencesMa
         mCheckedListenerDisabled = false
         holder.selectedCb?.setVisibility(if (isSelectionMode) View.VISIBLE else View.GONE)
 
-        return view
+        return view!!
     }
 
     // Dims the whole text and paints case-insensitive matches of the query black
@@ -125,14 +125,14 @@ class NarrativeCursorAdapter(context: Context, preferencesManager: PreferencesMa
         this.constraint = constraint
         // The constraint is stored even when the list is unchanged, but then no redraw happens, so
         // new highlighting shows only on the next bind.
-        if (this.results != results) {
+        if (getResults() != results) {
             setResults(results)
             notifyDataSetChanged()
         }
     }
 
     override fun close() {
-        if (results != null) {
+        if (getResults() != null) {
             setResults(null)
             notifyDataSetChanged()
         }

@@ -31,7 +31,7 @@ abstract class SelectableCursorAdapter<E> : AbstractCursorAdapter<E> {
         val result = ArrayList<E>()
         for (i in selection) {
             // Assumes every stored position is still within results; a shorter list throws here.
-            val item = results?.get(i)
+            val item = getResults()?.get(i)
             if (item != null) {
                 result.add(item)
             }

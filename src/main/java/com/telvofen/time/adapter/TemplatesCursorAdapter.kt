@@ -34,7 +34,7 @@ class TemplatesCursorAdapter(
     private var mCheckedListenerDisabled: Boolean = false
 
     override fun getItem(position: Int): EntryTemplate? {
-        return if (results != null) results[position] else null
+        return getResults()?.get(position)
     }
 
     /**
@@ -153,8 +153,8 @@ class TemplatesCursorAdapter(
     private fun getSpannableText(fullText: String, searchText: String): Spannable {
         val spannableString = SpannableString(fullText)
         var pos = 0
-        val fullTextLower = fullText.toLowerCase()
-        val searchTextLower = searchText.toLowerCase()
+        val fullTextLower = fullText.lowercase(java.util.Locale.getDefault())
+        val searchTextLower = searchText.lowercase(java.util.Locale.getDefault())
 
         // The base colour spans the whole string first; the black match spans are added later and
         // take precedence where they overlap.
@@ -195,7 +195,7 @@ class TemplatesCursorAdapter(
      * nothing.
      */
     override fun close() {
-        if (results != null) {
+        if (getResults() != null) {
             setResults(null)
             notifyDataSetChanged()
         }
