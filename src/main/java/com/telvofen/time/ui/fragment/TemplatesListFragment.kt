@@ -71,8 +71,8 @@ class TemplatesListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<List
             actionMode?.finish()
         }
 
-    override val title: String
-        get() = TranslationService.getTranslation(Translations.CHOOSE_TEMPLATE_CAPTION)
+    override fun getTitle(): String =
+        TranslationService.getTranslation(Translations.CHOOSE_TEMPLATE_CAPTION)
 
     /**
      * Class for handling message with keyword for search into entry templates.

@@ -151,8 +151,8 @@ class TimekeeperCursorFragment : ValidationCursorFragment<Timekeeper>(), Progres
     override val selectedValidationPk: String
         get() = preferencesManager.timekeeperId
 
-    override val title: String
-        get() = TranslationService.getTranslation(Translations.SELECT_TK)
+    override fun getTitle(): String =
+        TranslationService.getTranslation(Translations.SELECT_TK)
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
         super.onActivityCreated(savedInstanceState)

@@ -60,8 +60,8 @@ class UserFieldValuesCursorFragment : ValidationCursorFragment<UserFieldValue>()
             return null
         }
 
-    override val title: String
-        get() = if (!TextUtils.isEmpty(userField?.note)) {
+    override fun getTitle(): String =
+        if (!TextUtils.isEmpty(userField?.note)) {
             TranslationService.getTranslation(Translations.CHOOSE) +
                     " " + userField?.note
         } else {
