@@ -1,9 +1,7 @@
 package com.telvofen.time.ui.event;
 
 /**
- * Posted when the statistic pager settles on another page; the page index is the data category
- * the timesheet and dashboard show (0 = release status, 1 = billable type). The first subscriber
- * that handles it marks it processed.
+ * Posted when the statistic chart settles on another page; the page is the data category shown.
  */
 public class StatisticViewSwipeEvent {
 
