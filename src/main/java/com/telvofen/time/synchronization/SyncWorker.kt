@@ -76,7 +76,7 @@ class SyncWorker(
         }
 
         if (DeviceUtils.getInstance().isNetworkAvailable(this.getApplicationContext())) {
-          val result = ServiceManager.syncHandler.synchronize(
+          val result = ServiceManager.getSyncHandler().synchronize(
             this.applicationContext,
             this.preferencesManager,
             details,
@@ -174,7 +174,7 @@ class SyncWorker(
   private fun reloadValidations(event: SynchronizationCompleteEvent, isSingleInterval: Boolean) {
     try {
       EventBus.getDefault().post(ReloadValidationsDialogEvent(true))
-      ServiceManager.syncHandler.reloadValidations(isSingleInterval)
+      ServiceManager.getSyncHandler().reloadValidations(isSingleInterval)
     } catch (e: UnauthorizedAccessException) {
       LOG.warn(e.message)
       event.setException(e)
@@ -233,9 +233,9 @@ class SyncWorker(
         val currentTime = DateTime.now().millis
         // deletes old data if it has been more than 24H
         if (lastCaptureDataDeletionTime == -1L || currentTime - lastCaptureDataDeletionTime >= (3600 * 24 * 1000)) {
-          ServiceManager.entryService.deleteOldEntriesAndValidations()
-          ServiceManager.proposedEntryService.deleteOldProposedEntries()
-          ServiceManager.entryService.deleteOldUserFields()
+          ServiceManager.getEntryService().deleteOldEntriesAndValidations()
+          ServiceManager.getProposedEntryService().deleteOldProposedEntries()
+          ServiceManager.getEntryService().deleteOldUserFields()
           // Updated only after all three deletions succeed. If any of them throws, the catch
           // leaves the timestamp as it was, so the next sync tries again.
           lastCaptureDataDeletionTime = currentTime

@@ -53,8 +53,9 @@ class SettingsFragment : BaseFragment() {
     private lateinit var preferencesManager: PreferencesManager
     private lateinit var serverCapabilitiesProvider: ServerCapabilitiesProvider
 
-    override val title: String
-        get() = getTranslation(Translations.MENU_SETTINGS)
+    override fun getTitle(): String {
+        return getTranslation(Translations.MENU_SETTINGS)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -284,6 +285,7 @@ class SettingsFragment : BaseFragment() {
             LocalDate(1660316232016L).year.toString(),
             preferencesManager.getAppVersion(activity)
         )
+        versionTv.setOnClickListener(DatabaseSettingsTapListener(this))
     }
 
     /**
