@@ -53,7 +53,7 @@ class SyncWorker(
   override fun doWork(): Result {
     if (this.preferencesManager.isLoggedIn()) {
       LOG.info("Starting synchronization process...")
-      val details = this.serverCapabilitiesProvider.getServerCapabilitiesData()
+      val details = this.serverCapabilitiesProvider.getServerCapabilitiesData()!!
 
       // With flags = 0, no Pendo TIME or CAPTURE event is tracked and the sync result is not
       // shown.
@@ -94,10 +94,10 @@ class SyncWorker(
           // capture capability is turned off. Line 95 then persists it so later syncs skip that
           // step.
           if (result.isSyncContactsNotFound) {
-            details.setCaptureContactExclusion(false)
+            details.isCaptureContactExclusion = false
           }
           if (result.isSyncExclusionNotFound) {
-            details.setCaptureExclusion(false)
+            details.isCaptureExclusion = false
           }
           this.serverCapabilitiesProvider.updateServerCapabilitiesData(details)
           // Recorded only on the network path when synchronize returns without throwing, even if

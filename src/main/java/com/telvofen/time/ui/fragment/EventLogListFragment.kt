@@ -74,7 +74,7 @@ class EventLogListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<List<
         errorCb!!.text = getTranslation(Translations.EVENT_LOG_LEVEL_ERROR)
 
         eventLogLv = view.findViewById(R.id.event_log_lv) as ListView
-        eventLogLv!!.stackFromBottom = true
+        eventLogLv!!.isStackFromBottom = true
         eventLogLv!!.onItemClickListener = this
 
         // When the view is recreated while the fragment instance is kept, the existing adapter is

@@ -105,7 +105,7 @@ class SettingsFragment : BaseFragment() {
 
         // With a single timekeeper there is nothing to pick, so the row is shown but does nothing
         // on tap.
-        if (serverCapabilitiesProvider.getServerCapabilitiesData().isSingleTimeKeeper) {
+        if (serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleTimeKeeper) {
             requireView().findViewById<PreferenceString>(R.id.prefTimekeeper).isClickable = false
         } else {
             requireView().findViewById<PreferenceString>(R.id.prefTimekeeper).isClickable = true
@@ -126,8 +126,8 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun initValues(savedInstanceState: Bundle?) {
-        requireView().findViewById<SectionHeader>(R.id.generalSettingsCaption).text = getTranslation(Translations.GENERAL_SETTINGS)
-        requireView().findViewById<SectionHeader>(R.id.advancedSettingsCaption).text = getTranslation(Translations.ADVANCED_SETTINGS)
+        requireView().findViewById<SectionHeader>(R.id.generalSettingsCaption).setText(getTranslation(Translations.GENERAL_SETTINGS))
+        requireView().findViewById<SectionHeader>(R.id.advancedSettingsCaption).setText(getTranslation(Translations.ADVANCED_SETTINGS))
         val prefValidationDisplay = requireView().findViewById<PreferenceString>(R.id.prefValidationDisplay)
         prefValidationDisplay.setCaption(getTranslation(Translations.NAME_DISPLAY))
         val nameDisplayValue: String?

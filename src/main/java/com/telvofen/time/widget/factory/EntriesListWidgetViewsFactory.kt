@@ -33,7 +33,7 @@ class EntriesListWidgetViewsFactory(private val context: Context, private val pr
     private var results: List<Entry>? = null
     //ClientMatter format
     private val validationFormat = NameDisplay.getById(
-            preferencesManager.getNameDisplayId(NameDisplay.NAME_ID.id.toLong())).format
+            preferencesManager.getNameDisplayId(NameDisplay.NAME_ID.id)).format
     private val unreleasedColor: Int
     private val releasedColor: Int
     private val convertedColor: Int
