@@ -12,13 +12,13 @@ import org.joda.time.LocalDate
 /**
  * Loads the unreleased entries for the single day from, for the capture time view.
  */
-class CapturedEntriesLoader(context: Context, private val from: LocalDate) : UiBaseLoader<MutableList<out Entry>>(context) {
+class CapturedEntriesLoader(context: Context, private val from: LocalDate) : UiBaseLoader<List<Entry>>(context) {
 
-    override fun loadInBackground(): MutableList<Entry> {
+    override fun loadInBackground(): List<Entry> {
         LOG.info("Loading entries fro capture time ...")
 
         // Only entries for from itself are read, not a range starting at it.
-        val entries = ServiceManager.entryService.getUnreleasedEntriesForDate(from)
+        val entries = ServiceManager.getEntryService().getUnreleasedEntriesForDate(from)
 
         LOG.info("Entries loaded ...")
 
@@ -26,6 +26,9 @@ class CapturedEntriesLoader(context: Context, private val from: LocalDate) : UiB
     }
 
     companion object {
+        @JvmStatic
+        fun newInstance(context: Context, from: LocalDate): CapturedEntriesLoader = CapturedEntriesLoader(context, from)
+
         private val LOG = Logger.getLogger(CapturedEntriesLoader::class.java.simpleName, TelvoFenLoggerFactory.getInstance())
     }
 

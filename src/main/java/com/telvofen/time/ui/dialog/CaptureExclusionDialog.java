@@ -111,8 +111,8 @@ public class CaptureExclusionDialog extends DialogWithNeutral
 		ServerCapabilitiesData serverCapabilitiesData = serverCapabilitiesProvider.getServerCapabilitiesData();
 		CaptureExclusionDialog captureExclusionDialog = new CaptureExclusionDialog();
 
-		// An empty list selects the single-entry message; any other size selects the plural one.
-		captureExclusionDialog.setMessage(TranslationService.getTranslation(proposedEntries.size() == 0 ? Translations.ENTRY_EDIT_MODE_DELETE_MESSAGE : Translations.ENTRIES_EDIT_MODE_DELETE_MESSAGE));
+		// One proposed entry selects the single-entry message; any other size selects the plural one.
+		captureExclusionDialog.setMessage(TranslationService.getTranslation(proposedEntries.size() == 1 ? Translations.ENTRY_EDIT_MODE_DELETE_MESSAGE : Translations.ENTRIES_EDIT_MODE_DELETE_MESSAGE));
 
 		if (!CaptureUtils.containtsNonExcludable(proposedEntries) &&
 				  (serverCapabilitiesData.isCaptureExclusion() || serverCapabilitiesData.isCaptureContactExclusion()))

@@ -63,7 +63,7 @@ import org.joda.time.LocalDate;
 public class CapturedEntriesFragment extends BaseFragment implements
         ActionMode.Callback,
         LoaderManager.LoaderCallbacks<CapturedTimeTreeLoader.CapturedTimeData> {
-    public static final String TAG_2 = CapturedEntriesFragment.class.getName();
+    public static final String TAG = CapturedEntriesFragment.class.getName();
     public static final String ARG_DATE = "_argDate";
     public static final String ARG_ENTRY_FORM = "entryForm";
     public static final String ARG_PROPOSED_ENTRY_IDS = "proposedEntryIds";
