@@ -2,8 +2,10 @@ package com.telvofen.time.service
 
 import android.content.Context
 import com.telvofen.time.core.TelvofenTimeCoreApp
+import com.telvofen.time.core.model.DataFilter
 import com.telvofen.time.core.model.entity.BillableCategory
 import com.telvofen.time.core.model.entity.Client
+import com.telvofen.time.core.model.entity.Entry
 import com.telvofen.time.core.model.entity.EntryTemplate
 import com.telvofen.time.core.model.entity.EventLog.LogType
 import com.telvofen.time.core.model.entity.Matter
@@ -15,8 +17,9 @@ import com.telvofen.time.core.settings.SettingsService
 import com.telvofen.time.dao.DatabaseHelper
 import com.telvofen.time.db.SqlDbTool
 import com.telvofen.time.service.provider.DatabaseSettingsProvider
+import com.telvofen.time.service.provider.ServiceProviderImpl
 import com.telvofen.time.utils.DatabaseHelperProxy
-import java.lang.reflect.Proxy
+import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -32,28 +35,40 @@ class DataServicesTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getHelper()
 
-    /**
-     * The app's start as far as the data layer goes. Each service is its Impl class made by its
-     * zero-argument constructor, as ServiceProviderImpl makes them (that class is not yet in the
-     * build).
-     */
+    /** The app's start as far as the data layer goes (TelvofenTimeApp.onAfterCreate). */
     @Before
     fun start() {
         SqlDbTool.encrypt(context)
         DatabaseHelperProxy.initHelper(context)
-        val services = HashMap<Class<*>, Any>()
-        ServiceManager.registerServiceProvider(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceProvider::class.java)) { _, m, _ ->
-            services.getOrPut(m.returnType) {
-                Class.forName("com.telvofen.time.service.impl.${m.returnType.simpleName}Impl").getDeclaredConstructor()
-                    .apply { isAccessible = true }.newInstance()
-            }
-        } as ServiceProvider)
+        ServiceManager.registerServiceProvider(ServiceProviderImpl())
         TelvofenTimeCoreApp.instance().setSettingsProvider(DatabaseSettingsProvider())
         SettingsService.clearCache()
     }
 
     @After
     fun release() = DatabaseHelperProxy.releaseHelper()
+
+    @Test
+    fun entries_are_saved_with_their_client_and_matter_and_read_back() {
+        db.timekeeperDAO.createOrUpdateOrDeleteEntity(Timekeeper("TK1").apply { name = "Pat" })
+        db.operatorDAO.createOrUpdateOrDeleteEntity(Operator("OP1").apply { name = "Pat" })
+        val client = Client("C1").apply { name = "Acme" }
+        val day = LocalDate(2024, 3, 4)
+        val entry = ServiceManager.getEntryService().getNewEntry(day, "TK1", "OP1", false).apply {
+            this.client = client; matter = Matter("M1").apply { name = "Lease"; this.client = client }
+            narrative = "Drafted the lease"; manualAdjustment = 5400
+        }
+
+        assertTrue(ServiceManager.getEntryService().saveEntry(entry, emptyMap(), false))
+
+        val read = ServiceManager.getEntryService().getEntryById(entry.id)
+        assertEquals("Drafted the lease", read.narrative)
+        assertEquals("Acme", read.client.name)
+        assertEquals("Lease", read.matter.name)
+        assertEquals("Pat", read.timekeeper.name)
+        assertEquals(5400L, read.amount)
+        assertEquals(listOf(entry.id), ServiceManager.getEntryService().getEntriesByDateResults(day, DataFilter()).map(Entry::getId))
+    }
 
     @Test
     fun clients_matters_and_templates_are_stored_and_read_back() {
