@@ -20,6 +20,6 @@ class NarrativeLoader(context: Context, private val preferencesManager: Preferen
     override fun loadInBackground(): MutableList<Narrative> {
         // Narratives are looked up by timekeeper id when timekeeper narrative codes are enabled,
         // otherwise by operator id.
-        return ServiceManager.narrativeService.getNarrativesOrderedByIdResults(constraint, if (SettingsService.isTimekeeperNarrativeCodes()) preferencesManager.timekeeperId else preferencesManager.operatorId, privateOnly)
+        return ServiceManager.getNarrativeService().getNarrativesOrderedByIdResults(constraint, if (SettingsService.isTimekeeperNarrativeCodes()) preferencesManager.timekeeperId else preferencesManager.operatorId, privateOnly)
     }
 }
