@@ -1,28 +1,20 @@
 package com.telvofen.time.ui.view;
 
 import android.content.Context;
-import android.os.SystemClock;
 import android.util.AttributeSet;
-import android.util.TypedValue;
-import android.view.Gravity;
-import android.widget.ImageView;
+import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
-import androidx.core.content.ContextCompat;
-
-import com.telvofen.time.core.translations.TranslationService;
-import com.telvofen.time.core.translations.Translations;
 import com.telvofen.time.ui.R;
 import com.telvofen.time.ui.icon.IconicFontDrawable;
 import com.telvofen.time.ui.icon.Icons;
 
 /**
- * A timer control: the time it shows, which runs on while the timer runs, and a start/stop button.
- * A tap on the button asks the listener to start or to stop; the listener sets the state with
- * setRunning.
+ * A start/stop button beside the running time. A tap on the button switches the state and tells
+ * the listener; the listener may set the state back (for instance when the timer may not start).
  */
-public class Timer extends LinearLayout {
+public class Timer extends LinearLayout implements View.OnClickListener {
 
     public interface TimerListener {
         void onTimerStarted();
@@ -30,109 +22,68 @@ public class Timer extends LinearLayout {
         void onTimerStopped();
     }
 
-    private final TextView timeView;
-    private final ImageView button;
-    private final IconicFontDrawable buttonIcon;
+    private final View button;
+    private final FormattedChronometer chronometer;
+    private final IconicFontDrawable startDrawable;
+    private final IconicFontDrawable stopDrawable;
     private TimerListener timerListener;
     private boolean running;
-    private long baseMillis;
-    private long startedAt;
-
-    private final Runnable tick = new Runnable() {
-        @Override
-        public void run() {
-            showTime();
-            if (running) {
-                postDelayed(this, 1000);
-            }
-        }
-    };
 
     public Timer(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);
-        setGravity(Gravity.CENTER_VERTICAL);
-        timeView = new TextView(context);
-        timeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-        LayoutParams timeParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        timeParams.rightMargin = dp(8);
-        addView(timeView, timeParams);
-        button = new ImageView(context);
-        buttonIcon = new IconicFontDrawable(context);
-        button.setImageDrawable(buttonIcon);
-        int size = dp(40);
-        addView(button, new LayoutParams(size, size));
-        button.setOnClickListener(v -> {
-            if (timerListener == null) return;
-            if (running) {
-                timerListener.onTimerStopped();
-            } else {
-                timerListener.onTimerStarted();
-            }
-        });
-        showState();
+        LayoutInflater.from(context).inflate(R.layout.mainscreen_view_timer, this);
+        button = findViewById(R.id.timer_button);
+        chronometer = findViewById(R.id.timer_time);
+        startDrawable = new IconicFontDrawable(context);
+        startDrawable.setIcon(Icons.START_TIMER);
+        startDrawable.setIconColor(getResources().getColor(R.color.timer_start_bg));
+        stopDrawable = new IconicFontDrawable(context);
+        stopDrawable.setIcon(Icons.STOP_TIMER);
+        stopDrawable.setIconColor(getResources().getColor(R.color.timer_stop_bg));
+        button.setOnClickListener(this);
+        setRunning(false);
     }
 
-    private int dp(int value) {
-        return Math.round(value * getResources().getDisplayMetrics().density);
-    }
-
-    public void setTimerListener(TimerListener listener) {
-        timerListener = listener;
+    public void setTimerListener(TimerListener timerListener) {
+        this.timerListener = timerListener;
     }
 
     public void setRunning(boolean running) {
-        if (this.running == running) return;
-        baseMillis = currentMillis();
-        startedAt = SystemClock.elapsedRealtime();
         this.running = running;
-        showState();
+        if (running) {
+            chronometer.start();
+        } else {
+            chronometer.stop();
+        }
+        button.setBackground(running ? stopDrawable : startDrawable);
     }
 
-    /** The time (ms) shown, from which a running timer goes on. */
+    /**
+     * The time (ms) the timer shows; while running it counts on from there.
+     */
     public void setTime(long millis) {
-        baseMillis = millis;
-        startedAt = SystemClock.elapsedRealtime();
-        showTime();
+        chronometer.setTime(millis);
     }
 
     public int getTimeSeconds() {
-        return (int) (currentMillis() / 1000);
+        return (int) (chronometer.getTime() / 1000L);
     }
 
-    public ImageView getButton() {
+    public View getButton() {
         return button;
     }
 
-    private long currentMillis() {
-        return running ? baseMillis + SystemClock.elapsedRealtime() - startedAt : baseMillis;
-    }
-
-    private void showState() {
-        buttonIcon.setIcon(running ? Icons.STOP_TIMER : Icons.START_TIMER);
-        buttonIcon.setIconColor(ContextCompat.getColor(getContext(), running ? R.color.timer_stop_bg : R.color.timer_start_bg));
-        button.setContentDescription(TranslationService.getTranslation(running ? Translations.STOP_TIMER_NOW : Translations.START_TIMER));
-        removeCallbacks(tick);
-        tick.run();
-    }
-
-    private void showTime() {
-        long seconds = Math.max(0, currentMillis() / 1000);
-        timeView.setText(String.format("%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60));
-    }
-
     @Override
-    protected void onDetachedFromWindow() {
-        removeCallbacks(tick);
-        super.onDetachedFromWindow();
-    }
-
-    @Override
-    protected void onAttachedToWindow() {
-        super.onAttachedToWindow();
-        if (running) {
-            removeCallbacks(tick);
-            tick.run();
+    public void onClick(View v) {
+        boolean start = !running;
+        setRunning(start);
+        if (timerListener != null) {
+            if (start) {
+                timerListener.onTimerStarted();
+            } else {
+                timerListener.onTimerStopped();
+            }
         }
     }
 }
