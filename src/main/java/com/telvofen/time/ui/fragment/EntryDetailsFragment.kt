@@ -604,6 +604,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         }
 
         super.onActivityResult(requestCode, resultCode, data)
+    }
 
     // Binds the entry form and memo views and wires up their listeners.
     private fun init(inflater: LayoutInflater, view: View): View {
