@@ -9,6 +9,7 @@ import android.widget.TextView
 
 import com.telvofen.time.R
 import com.telvofen.time.core.model.entity.Matter
+import com.telvofen.time.core.model.entity.Validation
 import com.telvofen.time.service.BaseValidationService
 
 /**
@@ -28,14 +29,14 @@ class MatterCursorAdapter(
     service,
     groupNames,
     selectedValidationPk,
-    recentlyUsedItems as MutableList<Matter?>,
+    recentlyUsedItems as MutableList<Validation>,
     constraint,
-    searchItems as MutableList<Matter?>
+    searchItems as MutableList<Validation>
 ) {
     override fun getChildView(
         groupPosition: Int, childPosition: Int, isLastChild: Boolean,
         view: View?, viewGroup: ViewGroup
-    ): View? {
+    ): View {
         var view = view
         var viewHolder: MatterChildViewHolder
         if (view == null) {
@@ -71,7 +72,7 @@ class MatterCursorAdapter(
         viewHolder.checked?.visibility =((if (matter != null && selectedValidationPk != null
                 && selectedValidationPk == matter.primaryKey) View.VISIBLE else View.GONE))
 
-        return view
+        return view!!
     }
 
     private class MatterChildViewHolder : ChildViewHolder() {

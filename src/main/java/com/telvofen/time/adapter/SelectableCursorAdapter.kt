@@ -27,7 +27,8 @@ abstract class SelectableCursorAdapter<E> : AbstractCursorAdapter<E> {
         return selection
     }
 
-    fun getSelectedItems(): List<E> {
+    val selectedItems: List<E>
+        get() {
         val result = ArrayList<E>()
         for (i in selection) {
             // Assumes every stored position is still within results; a shorter list throws here.
@@ -39,7 +40,8 @@ abstract class SelectableCursorAdapter<E> : AbstractCursorAdapter<E> {
         return result
     }
 
-    fun getSelectedItemsIndexes(): ArrayList<Int> {
+    val selectedItemsIndexes: ArrayList<Int>
+        get() {
         return ArrayList(selection)
     }
 

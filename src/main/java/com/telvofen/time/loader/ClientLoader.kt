@@ -23,11 +23,11 @@ class ClientLoader(context: Context,
     override fun loadInBackground(): DataWrapper<MutableList<Client>> {
         LOG.info("Loading data for Client Fragment...")
 
-        val clients = ServiceManager.clientService.getClientsOrderedByEntryModifyDate(constraint)
+        val clients = ServiceManager.getClientService().getClientsOrderedByEntryModifyDate(constraint)
 
         LOG.info("Data for Client Fragment loaded")
 
         // Wrapped in DataWrapper to match the loader's declared result type.
-        return DataWrapper(clients)
+        return DataWrapper(clients?.toMutableList())
     }
 }

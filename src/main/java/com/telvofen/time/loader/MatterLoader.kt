@@ -27,11 +27,11 @@ class MatterLoader(
     override fun loadInBackground(): DataWrapper<MutableList<Matter>> {
         LOG.info("Loading data for Matter Fragment...")
 
-        val matters = ServiceManager.matterService.getMattersWithClientResults(client, constraint)
+        val matters = ServiceManager.getMatterService().getMattersWithClientResults(client, constraint)
 
         // Logs the Client Fragment text even though it loads matters.
         LOG.info("Data for Client Fragment loaded")
 
-        return DataWrapper(matters)
+        return DataWrapper(matters?.toMutableList())
     }
 }

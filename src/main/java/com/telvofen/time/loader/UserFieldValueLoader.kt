@@ -24,7 +24,7 @@ class UserFieldValueLoader(context: Context,
      */
     override fun loadInBackground(): DataWrapper<MutableList<UserFieldValue>> {
         val userFieldValueList: MutableList<UserFieldValue> = ServiceManager.getUserFieldsService()
-                .getUserFieldValueResults(list, level, constraint)
+                .getUserFieldValueResults(list, level, constraint).orEmpty().toMutableList()
 
         return DataWrapper(userFieldValueList)
     }

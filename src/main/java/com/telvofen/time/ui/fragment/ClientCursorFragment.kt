@@ -42,7 +42,7 @@ class ClientCursorFragment : ValidationCursorFragment<Client>() {
 	 */
 	private var mAddClientDialogTag: String? = null
 	
-	override fun getSearchObject(): SearchObject {
+	override val searchObject: SearchObject get() {
 		val sv = SearchValidation()
 		sv.fieldKey = EntitiesCreatorServiceImpl.FieldKeyType.CLIENT.value
 		sv.setContains(searchKeyword)
@@ -53,20 +53,20 @@ class ClientCursorFragment : ValidationCursorFragment<Client>() {
 		return so
 	}
 
-	override fun getService(): BaseValidationService {
+	override val service: BaseValidationService get() {
 		return ServiceManager.getClientService()
 	}
 
-	override fun getLoaderId(): Int {
+	override val loaderId: Int get() {
 		return LoaderIDs.CLIENT_LOADER.ordinal
 	}
 
-	override fun getLoader(): Loader<DataWrapper<List<Client>>> {			
+	override val loader: Loader<DataWrapper<List<Client>>> get() {			
 		// Uses activity!!, so this must only be called while the fragment is attached.
 		return ClientLoader(activity!!, searchKeyword) as Loader<DataWrapper<List<Client>>>
 	}
 	
-	override fun getSelectedValidationPk(): String? {
+	override val selectedValidationPk: String? get() {
 		return if (arguments != null) arguments!!.getString(
 			"validation_pk"
 		) else null

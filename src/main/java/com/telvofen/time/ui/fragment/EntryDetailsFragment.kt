@@ -254,7 +254,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         // An explicit ARG_MEMO_MODE_ACTIVE value wins; otherwise memo mode follows the stored
         // preference, or is switched on when the bundle carries a "memo" key.
         memoModeActive = bundle.getBoolean(ARG_MEMO_MODE_ACTIVE, preferencesManager.memoMode || bundle.containsKey("memo"))
-        val singleInterval = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         // A bundle without an "entry" value gets a fresh entry for today, built for the current
         // timekeeper and operator and shaped by the server's single-interval capability.
         this.entry = (bundle.getSerializable("entry") ?: ServiceManager.getEntryService().getNewEntry(LocalDate.now(), preferencesManager.timekeeperId, preferencesManager.operatorId, singleInterval)) as Entry
@@ -675,7 +675,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         entryForm = view.findViewById(com.telvofen.time.ui.R.id.entryForm)
         // The single-interval server setting changes how interval totals are summed. It is read
         // once here and used for both the rounded amount and the displayed time.
-        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData().isSingleInterval()
+        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         if (!readOnlyEntry) {
             // Corrections take their amount from the manual adjustment alone, with no interval
             // time and no rounding. Other entries round manual adjustment plus interval total
@@ -938,7 +938,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
                 if (snackBar?.containerView?.visibility == View.VISIBLE) {
                     return true
                 }
-                snackBar?.show(entryStatus?.toString())
+                snackBar = SnackBar.Builder(this@EntryDetailsFragment.activity).withMessage(entryStatus?.toString()).show()
                 return true
             }
 
@@ -1541,13 +1541,13 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         val scData = serverCapabilitiesProvider.getServerCapabilitiesData()
         // scData is dereferenced with !!, so server capabilities must be loaded before the menu is
         // built for a non-correction entry.
-        if (!entry.isCorrection() && deleteAllowed && !readOnlyEntry && scData!!.isTemplates()) {
+        if (!entry.isCorrection() && deleteAllowed && !readOnlyEntry && scData!!.isTemplates) {
             menu.add(0, 4, 0, TranslationService.getTranslation(Translations.APPLY_TEMPLATE_CAPTION))
         }
         if (!entry.isCorrection()) {
             val itemText: String
             // The caption is singular when the server supports only a single interval per entry.
-            if (scData!!.isSingleInterval()) {
+            if (scData!!.isSingleInterval) {
                 itemText = TranslationService.getTranslation(Translations.INTERVAL)
             } else {
                 itemText = TranslationService.getTranslation(Translations.INTERVALS_CAPTION)
@@ -1581,7 +1581,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
             // save entry
             0 -> {
                 try {
-                    val isSingleInterval = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+                    val isSingleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
                     // Validation runs before saving; when it throws DayMaxReachedException the
                     // entry is not saved and the day-max message is shown with the configured
                     // hours and the work date.
@@ -1627,7 +1627,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
             // edit adjustments
             5 -> {
                 entryEditingWasCancelled = false
-                val isSingleIntervalCaptured = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+                val isSingleIntervalCaptured = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
                 showIntervalsFragment(entry, isSingleIntervalCaptured)
             }
             // toggle release
@@ -1691,7 +1691,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         }
         var showRelease = true
         try {
-            val isSingleInterval = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+            val isSingleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
             val baseAmount = entry.manualAdjustment
             val amount = baseAmount + IntervalsUtils.getTotalTimeForEntryIntervals(entry.intervals, isSingleInterval)
             // A zero total is validated as one unit so rounding and the day-max check see a
@@ -1733,7 +1733,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
             curInterval = entry.intervals[0]
         }
 
-        if (serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval) {
+        if (serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval) {
             if (entry.intervals.size == 1) {
                 if (!curInterval!!.isOpened()) {
                     if (curInterval.startTime.compareTo(curInterval.stopTime) == 0) {
@@ -1813,14 +1813,14 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         // Seconds are kept and milliseconds dropped, so stored stop times have whole-second
         // precision.
         entry.stopTimer(DateTime.now().withMillisOfSecond(0))
-        val singleInterval = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         val entryValidations = ServiceManager.getUserFieldsService().getEntryValidations(entry, ufHolder)
         val roundingParams = RoundingUtils.getRoundingParams(entryValidations)
         // The amount is manual adjustment plus interval time, then rounded.
         entry.amount = RoundingUtils.roundTime(roundingParams,
                 (entry.manualAdjustment + IntervalsUtils.getTotalTimeForEntryIntervals(entry.intervals, singleInterval)))
         val initialAdjustmentValue: Long? = EntryUtils.validateEntryAmountAndGetManualAdjustment(activity, entry, roundingParams,
-                serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval)
+                serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval)
         // When validation returns a corrected adjustment, the amount is rounded again with
         // validations rebuilt for the corrected entry.
         if (initialAdjustmentValue != null) {
@@ -1896,7 +1896,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         val startStamp = mTimerClickedStartStamp
         startStamp?.apply {
             try {
-                val singleInterval = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+                val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
                 TimerService.getTimerService().stopTimer(activity, entry, startStamp, singleInterval)
                 saveEntryAfterDayMaxValidation()
             } catch (e: DayMaxReachedException) {
@@ -1909,7 +1909,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
     }
 
     private fun saveEntryAfterDayMaxValidation() {
-        val singleInterval = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         if (entry.intervals != null) {
             // After midnight the entry is split and only today's part may restart the timer. The
             // timer restarts only when that part still has an open interval and its work date is
@@ -1975,7 +1975,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         // Kept here and written back after the loop, so the adjustment stays on this entry and is
         // not counted again on the split-off copies.
         val manualAdjustment = entry!!.manualAdjustment
-        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData().isSingleInterval
+        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         for (entryDate in intervalsByDate.keys) {
             val intervals =
                 intervalsByDate[entryDate]!!
@@ -2045,7 +2045,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
                 dialogInterface.dismiss()
                 val entriesToDelete = mergeableEntries ?: ServiceManager.getEntryService()
                     .getMergeableEntries(entry)
-                val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData().isSingleInterval
+                val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
                 // The merge returns a new entry that replaces the field. The amount is then
                 // recomputed from the merged intervals, and the absorbed entries are deleted
                 // before the merged entry is saved.
@@ -2154,7 +2154,7 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
         for (proposedEntry in checkedEntries) {
             proposedEntryIds.add(proposedEntry.id)
         }
-        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData().isSingleInterval
+        val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         ServiceManager.getEntryService().mergeEntryWithProposedEntries(activity,
             entry, checkedEntries, singleInterval, false)
     }

@@ -43,7 +43,7 @@ class MatterCursorFragment : ValidationCursorFragment<Matter>() {
     private var client: Client? = null
     private var mAddMatterDialogTag: String? = null
 
-    override fun getSearchObject(): SearchObject {
+    override val searchObject: SearchObject get() {
 
         val v: SearchValidation = SearchValidation()
         v.fieldKey = EntitiesCreatorServiceImpl.FieldKeyType.MATTER.value
@@ -60,15 +60,15 @@ class MatterCursorFragment : ValidationCursorFragment<Matter>() {
         return obj
     }
 
-    override fun getService(): BaseValidationService<*, *> {
+    override val service: BaseValidationService get() {
         return ServiceManager.getMatterService()
     }
 
-    override fun getLoaderId(): Int {
+    override val loaderId: Int get() {
         return LoaderIDs.MATTER_LOADER.ordinal
     }
 
-    override fun getLoader(): Loader<DataWrapper<List<Matter>>> {
+    override val loader: Loader<DataWrapper<List<Matter>>> get() {
 
         // The loader receives the client and keyword current at creation; a new search needs a new
         // loader.
@@ -77,7 +77,7 @@ class MatterCursorFragment : ValidationCursorFragment<Matter>() {
         ) as Loader<DataWrapper<List<Matter>>>
     }
 
-    override fun getSelectedValidationPk(): String? {
+    override val selectedValidationPk: String? get() {
         val args = arguments
         return args?.getString("validation_pk")
     }
@@ -125,7 +125,7 @@ class MatterCursorFragment : ValidationCursorFragment<Matter>() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
-    ): View? {
+    ): View {
         val rootView = super.onCreateView(inflater, container, savedInstanceState)
 
         if (savedInstanceState != null) {
@@ -228,7 +228,7 @@ class MatterCursorFragment : ValidationCursorFragment<Matter>() {
 
     override fun getValidationCursorAdapter(results: List<Matter>): ValidationCursorAdapter {
         return MatterCursorAdapter(
-            activity!!, getService(),
+            activity!!, service,
             arrayOf(
                 TranslationService.getTranslation(Translations.RECENTLY_USED),
                 TranslationService.getTranslation(Translations.SEARCH_RESULTS)

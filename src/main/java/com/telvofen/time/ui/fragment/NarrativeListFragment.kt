@@ -196,12 +196,12 @@ class NarrativeListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<Muta
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
-        menu.findItem(ACTION_EDIT).isVisible = adapter?.getSelectedItems()?.size == 1
+        menu.findItem(ACTION_EDIT).isVisible = adapter?.selectedItems?.size == 1
         return true
     }
 
     override fun onActionItemClicked(mode: ActionMode, item: MenuItem): Boolean {
-        val selected = adapter?.getSelectedItems() ?: return false
+        val selected = adapter?.selectedItems ?: return false
         when (item.itemId) {
             ACTION_EDIT -> {
                 showEditDialog(selected[0])

@@ -91,8 +91,8 @@ class TimekeeperCursorFragment : ValidationCursorFragment<Timekeeper>(), Progres
             return loader as Loader<DataWrapper<List<Timekeeper>>>
         }
 
-    override val service: BaseValidationService<String, Timekeeper>
-        get() = object : BaseValidationService<String, Timekeeper> {
+    override val service: BaseValidationService
+        get() = object : BaseValidationService {
             override fun idExists(pk: String?): Boolean {
                 return false
             }

@@ -23,9 +23,9 @@ class UserFieldValuesCursorFragment : ValidationCursorFragment<UserFieldValue>()
 
     private var userField: ValidationUserField? = null
 
-    override val service: BaseValidationService<String, UserFieldValue>
+    override val service: BaseValidationService
         @Suppress("UNCHECKED_CAST")
-        get() = ServiceManager.getUserFieldsService() as BaseValidationService<String, UserFieldValue>
+        get() = ServiceManager.getUserFieldsService() as BaseValidationService
 
     override val loaderId: Int
         get() = LoaderIDs.USERFIELD_VALUE_LOADER.ordinal

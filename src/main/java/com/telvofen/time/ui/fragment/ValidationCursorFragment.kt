@@ -88,7 +88,7 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
             val cursorFragment: ValidationCursorFragment<X>? = reference.get()
             if (cursorFragment != null && cursorFragment.isAdded) {
                 LoaderManager.getInstance(cursorFragment)
-                    .restartLoader(cursorFragment.getLoaderId(), null, cursorFragment.validationLoaderCallbacks)
+                    .restartLoader(cursorFragment.loaderId, null, cursorFragment.validationLoaderCallbacks)
             }
         }
 
@@ -118,8 +118,8 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
             searchViewExpanded = savedInstanceState.getBoolean(ARG_SEARCH_VIEW_EXPANDED)
             @Suppress("DEPRECATION")
             val holderExtra =
-                savedInstanceState.getSerializable(ARG_SEARCH_ITEMS) as? ValidationCursorAdapter.SearchItemsHolder
-            searchItems = holderExtra?.getSearchItems<T>() ?: emptyList()
+                savedInstanceState.getSerializable(ARG_SEARCH_ITEMS) as? ValidationCursorAdapter.SearchItemsHolder<*>
+            searchItems = holderExtra?.searchItems as List<T>? ?: emptyList()
             searchKeyword = savedInstanceState.getString(ARG_CONSTRAINT, "")
             searchPageNumber = savedInstanceState.getInt(ARG_SEARCH_PAGE)
             onScrollSearch = savedInstanceState.getBoolean(ARG_ON_SCROLL_SEARCH)
@@ -161,11 +161,11 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
         return view
     }
 
-    protected abstract fun getLoaderId(): Int
+    protected abstract val loaderId: Int
 
     override fun onResume() {
         super.onResume()
-        LoaderManager.getInstance(this).restartLoader(getLoaderId(), null, validationLoaderCallbacks)
+        LoaderManager.getInstance(this).restartLoader(loaderId, null, validationLoaderCallbacks)
     }
 
     override fun onStop() {
@@ -180,7 +180,7 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
 
     override fun onDestroy() {
         // Both loaders are torn down before the pending debounce messages are dropped.
-        LoaderManager.getInstance(this).destroyLoader(getLoaderId())
+        LoaderManager.getInstance(this).destroyLoader(loaderId)
         LoaderManager.getInstance(this).destroyLoader(SEARCH_LOADER_ID)
         if (offlineSearchHandler != null) {
             offlineSearchHandler!!.removeMessages(SEARCH_MESSAGE)
@@ -240,7 +240,7 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
             onScrollSearch = false
             searchKeyword = ""
             searchPageNumber = 0
-            LoaderManager.getInstance(this).restartLoader(getLoaderId(), null, validationLoaderCallbacks)
+            LoaderManager.getInstance(this).restartLoader(loaderId, null, validationLoaderCallbacks)
             hideTabs()
         }
         return true
@@ -281,11 +281,11 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
 
     protected abstract val loader: Loader<DataWrapper<List<T>>>
 
-    protected abstract fun getService(): BaseValidationService
+    protected abstract val service: BaseValidationService
 
     protected abstract val searchObject: SearchObject
 
-    protected abstract val selectedValidationPk: String
+    protected abstract val selectedValidationPk: String?
 
     /**
      * Builds the search loader from the subclass's search object, with the current page and the
@@ -354,13 +354,12 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
         } else {
             onScrollSearch = true
             val adapter = validationCursorAdapter
-            adapter!!.setConstraint(searchKeyword)
+            adapter!!.constraint = searchKeyword
             adapter.clearSearchItems()
-            adapter.setRecentlyUsedItems(
+            adapter.recentlyUsedItems =
                 prepareSearchResults(
                     dataWrapper.data ?: emptyList()
                 )
-            )
         }
     }
 
@@ -385,7 +384,7 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
         // Search pages accumulate: the adapter's existing results come first and the new filtered
         // page is appended after them.
         existingSearchResults.addAll(prepareSearchResults(validationList))
-        validationsCursorAdapter?.setSearchItems(existingSearchResults)
+        validationsCursorAdapter?.searchItems = existingSearchResults
         // Also shows the message when the search-results group is still empty after merging, even
         // if the page itself was full but every row was filtered out.
         if (validationsCursorAdapter != null
@@ -483,14 +482,14 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
         super.onSaveInstanceState(outState)
         // The search results, keyword, page, expansion and scroll-latch state saved here are read
         // back in onCreate.
-        outState.putSerializable(ARG_SEARCH_ITEMS, validationCursorAdapter?.searchItemsHolder)
+        outState.putSerializable(ARG_SEARCH_ITEMS, validationCursorAdapter?.getSearchItemsHolder())
         outState.putBoolean(ARG_SEARCH_VIEW_EXPANDED, searchViewExpanded)
         outState.putString(ARG_CONSTRAINT, searchKeyword)
         outState.putInt(ARG_SEARCH_PAGE, searchPageNumber)
         outState.putBoolean(ARG_ON_SCROLL_SEARCH, onScrollSearch)
     }
 
-    private fun prepareSearchResults(validationsFromSearchResult: List<Validation>): List<Validation> {
+    private fun prepareSearchResults(validationsFromSearchResult: List<Validation>): MutableList<Validation> {
         val result: MutableList<Validation> = ArrayList()
         for (validationFromSearchResult in validationsFromSearchResult) {
             if (isValidValidationFromSearchResult(validationFromSearchResult)) {
@@ -515,7 +514,7 @@ abstract class ValidationCursorFragment<T : Validation> : BaseFragment(), Expand
      */
     protected open fun getValidationCursorAdapter(results: List<T>): ValidationCursorAdapter {
         return ValidationCursorAdapter(
-            requireContext(), getService(), arrayOf(
+            requireContext(), service, arrayOf(
                 TranslationService.getTranslation(Translations.RECENTLY_USED),
                 TranslationService.getTranslation(Translations.SEARCH_RESULTS)
             ), selectedValidationPk, results.toMutableList(), searchKeyword, ArrayList(searchItems)
