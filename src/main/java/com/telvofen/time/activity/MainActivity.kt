@@ -395,7 +395,7 @@ class MainActivity : BaseActivity(), NavigationDrawerView.NavigationDrawerClickL
     }
 
     private fun resolveTimers() {
-        val value: Boolean = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval()
+        val value: Boolean = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         // Runs on every resume, notification and finished sync, so at most one interval stays open
         // whenever the server reports single-interval mode.
         TimerService.getTimerService().closeAllOpenedIntervalsExceptOne(value)
@@ -512,7 +512,7 @@ class MainActivity : BaseActivity(), NavigationDrawerView.NavigationDrawerClickL
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun on(event: OvernightTimerEvent) {
-        val value = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval()
+        val value = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         // 0 lets the user pick a stop time in the past; 1 stops the timer now; 2 leaves it
         // running. The other codes are ignored.
         when (event.code) {
@@ -542,7 +542,7 @@ class MainActivity : BaseActivity(), NavigationDrawerView.NavigationDrawerClickL
      */
     private fun overnightTimerEvent(msgList: List<String>) {
         if (!msgList.isEmpty()) {
-            val value = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval()
+            val value = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
             val message: String
             if (msgList.size == 1) {
                 message = TranslationService.getTranslationOvernightTimerDayMaxEntry(value,

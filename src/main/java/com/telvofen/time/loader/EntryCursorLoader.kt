@@ -47,17 +47,17 @@ class EntryCursorLoader(context: Context,
         // With unreleaseOnly the saved filter is ignored for the list, although the statistics
         // below still use it.
         val entries =
-            if (unreleaseOnly) ServiceManager.entryService.getUnreleasedEntriesForDate(from)
-            else ServiceManager.entryService.getEntriesByDateResults(from, filter)
-        val isSingleIntervalSupported = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
-        val statisticPageData = with(ServiceManager.entryService) {
+            if (unreleaseOnly) ServiceManager.getEntryService().getUnreleasedEntriesForDate(from)
+            else ServiceManager.getEntryService().getEntriesByDateResults(from, filter)
+        val isSingleIntervalSupported = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
+        val statisticPageData = with(ServiceManager.getEntryService()) {
             // Passing from as both bounds limits the statistics to one day.
             getStatisticPageData(from, from, filter, isSingleIntervalSupported)
         }
 
         // Counts the day's entries separately from results, so it can differ from the size of a
         // filtered list.
-        data.count = ServiceManager.entryService.getEntriesCountByPeriod(from, from)
+        data.count = ServiceManager.getEntryService().getEntriesCountByPeriod(from, from)
         data.results = entries
         data.statisticPageData = statisticPageData
 
@@ -65,7 +65,7 @@ class EntryCursorLoader(context: Context,
         // panel; otherwise they stay null.
         if (SettingsService.enableTimeCapture(preferencesManager.showCapturedTime())) {
             if (deviceInfo.isDualPanel) {
-                data.proposedEntries = ServiceManager.proposedEntryService.getProposedEntriesForDate(from)
+                data.proposedEntries = ServiceManager.getProposedEntryService().getProposedEntriesForDate(from)
             }
         }
 

@@ -198,7 +198,7 @@ public abstract class TimesheetAbstractView extends SwipeRefreshableFragment {
 
 		boolean singleInterval = serverCapabilitiesProvider
 				.getServerCapabilitiesData().isSingleInterval();
-		AbstractEntry entry = ServiceManager.getEntryService().getNewEntry(date,
+		Entry entry = ServiceManager.getEntryService().getNewEntry(date,
 				preferencesManager.getTimekeeperId(), preferencesManager.getOperatorId(), singleInterval);
 		openEntryDetails(entry);
 	}

@@ -274,7 +274,7 @@ public class EntriesWeekLayout extends RelativeLayout
             holder.caption.setText(captionTxt);
             holder.caption.setTypeface(null, isToday ? Typeface.BOLD : Typeface.NORMAL);
 
-            if(SettingsUtils.isDateOutsideLimitScopes(date))
+            if(SettingsUtils.isDateOutsideLimitScopes(date) != 0)
             {
                 holder.caption.setTextColor(r.getColor(R.color.calendar_day_invalid));
             }
@@ -342,7 +342,7 @@ public class EntriesWeekLayout extends RelativeLayout
 
 
 
-            if(SettingsUtils.isDateOutsideLimitScopes(date))
+            if(SettingsUtils.isDateOutsideLimitScopes(date) != 0)
             {
                 if(holder.emptyDate != null)
                 {
@@ -395,7 +395,7 @@ public class EntriesWeekLayout extends RelativeLayout
 
         // Adding is hidden, not removed, so the cell keeps its size on non-workdays and dates
         // outside the limits.
-        if(SettingsUtils.isDateOutsideLimitScopes(date) || !DateUtils.isWorkday(date))
+        if(SettingsUtils.isDateOutsideLimitScopes(date) != 0 || !DateUtils.isWorkday(date))
         {
             holder.addNewEntry.setVisibility(INVISIBLE);
         }
