@@ -53,8 +53,9 @@ class SettingsFragment : BaseFragment() {
     private lateinit var preferencesManager: PreferencesManager
     private lateinit var serverCapabilitiesProvider: ServerCapabilitiesProvider
 
-    override val title: String
-        get() = getTranslation(Translations.MENU_SETTINGS)
+    override fun getTitle(): String {
+        return getTranslation(Translations.MENU_SETTINGS)
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,7 +105,7 @@ class SettingsFragment : BaseFragment() {
 
         // With a single timekeeper there is nothing to pick, so the row is shown but does nothing
         // on tap.
-        if (serverCapabilitiesProvider.getServerCapabilitiesData().isSingleTimeKeeper) {
+        if (serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleTimeKeeper) {
             requireView().findViewById<PreferenceString>(R.id.prefTimekeeper).isClickable = false
         } else {
             requireView().findViewById<PreferenceString>(R.id.prefTimekeeper).isClickable = true
@@ -125,8 +126,8 @@ class SettingsFragment : BaseFragment() {
     }
 
     private fun initValues(savedInstanceState: Bundle?) {
-        requireView().findViewById<SectionHeader>(R.id.generalSettingsCaption).text = getTranslation(Translations.GENERAL_SETTINGS)
-        requireView().findViewById<SectionHeader>(R.id.advancedSettingsCaption).text = getTranslation(Translations.ADVANCED_SETTINGS)
+        requireView().findViewById<SectionHeader>(R.id.generalSettingsCaption).setText(getTranslation(Translations.GENERAL_SETTINGS))
+        requireView().findViewById<SectionHeader>(R.id.advancedSettingsCaption).setText(getTranslation(Translations.ADVANCED_SETTINGS))
         val prefValidationDisplay = requireView().findViewById<PreferenceString>(R.id.prefValidationDisplay)
         prefValidationDisplay.setCaption(getTranslation(Translations.NAME_DISPLAY))
         val nameDisplayValue: String?
@@ -284,6 +285,7 @@ class SettingsFragment : BaseFragment() {
             LocalDate(1660316232016L).year.toString(),
             preferencesManager.getAppVersion(activity)
         )
+        versionTv.setOnClickListener(DatabaseSettingsTapListener(this))
     }
 
     /**
