@@ -127,8 +127,8 @@ public class ActivityFragmentContainer implements IFragmentContainer {
         BundleBuilder bundleBuilder = new BundleBuilder();
         // Every registered back callback gets the same success bundle with action "back";
         // callbacks are never removed.
-        bundleBuilder.withSuccess_2();
-        bundleBuilder.withAction_2("back");
+        bundleBuilder.withSuccess();
+        bundleBuilder.withAction("back");
         bundleBuilder.emit(backButtonCallbacks);
     }
 

@@ -43,14 +43,14 @@ class ResetPasswordStep implements IWorkflowStep {
             if (response != null) {
                 // Two results are sent in order, "finish" then "next", both carrying the server
                 // message; callbacks see both.
-                bundleBuilder.withSuccess_2();
-                bundleBuilder.withAction_2("finish");
-                bundleBuilder.withValue_2(response.getMessage());
+                bundleBuilder.withSuccess();
+                bundleBuilder.withAction("finish");
+                bundleBuilder.withValue(response.getMessage());
                 bundleBuilder.emit(resultCallbacks);
 
-                bundleBuilder.withSuccess_2();
-                bundleBuilder.withAction_2("next");
-                bundleBuilder.withValue_2(response.getMessage());
+                bundleBuilder.withSuccess();
+                bundleBuilder.withAction("next");
+                bundleBuilder.withValue(response.getMessage());
                 bundleBuilder.emit(resultCallbacks);
             } else {
                 reportError();
@@ -63,10 +63,10 @@ class ResetPasswordStep implements IWorkflowStep {
 
     private void reportError() {
         // Any failure reports the fixed cannot-connect text, not the exception message.
-        bundleBuilder.withError_2();
+        bundleBuilder.withError();
 
         Context context = TelvofenTimeCoreApp.instance().getApplicationContext();
-        bundleBuilder.withValue_2(context.getString(R.string.can_t_connect_to_the_server));
+        bundleBuilder.withValue(context.getString(R.string.can_t_connect_to_the_server));
         bundleBuilder.emit(resultCallbacks);
     }
 

@@ -22,7 +22,7 @@ object SignOutUtil {
     ) {
         LOG.info("Clear registration")
         try {
-            val singleInterval = serverCapabilitiesProvider.serverCapabilitiesData.isSingleInterval
+            val singleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
             ServiceManager.getPendingDataService()
                 .persistPendingData(context, preferencesManager.timekeeperId, preferencesManager.operatorId, singleInterval)
         } catch (e: IOException) {

@@ -14,55 +14,55 @@ import java.util.Map;
  */
 public class BundleBuilder implements IBundleBuilder {
     @Override
-    public IBundleBuilder basedOn(IResultBundle bundle) {
+    public BundleBuilder basedOn(IResultBundle bundle) {
         basedOnBundle(bundle);
         return this;
     }
 
     @Override
-    public IBundleBuilder with(String name, Serializable value) {
+    public BundleBuilder with(String name, Serializable value) {
         withSerializable(name, value);
         return this;
     }
 
     @Override
-    public IBundleBuilder with(String name, String value) {
+    public BundleBuilder with(String name, String value) {
         withString(name, value);
         return this;
     }
 
     @Override
-    public IBundleBuilder withAction(String name) {
+    public BundleBuilder withAction(String name) {
         withActionName(name);
         return this;
     }
 
     @Override
-    public IBundleBuilder withError() {
+    public BundleBuilder withError() {
         withErrorResult();
         return this;
     }
 
     @Override
-    public IBundleBuilder withPreviousStep(String name) {
+    public BundleBuilder withPreviousStep(String name) {
         withPreviousStepName(name);
         return this;
     }
 
     @Override
-    public IBundleBuilder withSuccess() {
+    public BundleBuilder withSuccess() {
         withSuccessResult();
         return this;
     }
 
     @Override
-    public IBundleBuilder withValue(Serializable value) {
+    public BundleBuilder withValue(Serializable value) {
         withValueSerializable(value);
         return this;
     }
 
     @Override
-    public IBundleBuilder withValue(String value) {
+    public BundleBuilder withValue(String value) {
         withValueString(value);
         return this;
     }

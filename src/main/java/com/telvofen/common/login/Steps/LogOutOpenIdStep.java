@@ -83,7 +83,7 @@ public class LogOutOpenIdStep implements IWorkflowStep {
         }
 
         intent.setData(logoutUri);
-        intent.putExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY, CustomTabsIntent.NO_TITLE);
+        intent.putExtra(CustomTabsIntent.EXTRA_TITLE_VISIBILITY_STATE, CustomTabsIntent.NO_TITLE);
         context.startActivity(intent);
     }
 }

@@ -152,7 +152,7 @@ public class OpenIdRegistrationStep implements IWorkflowStep {
             && result.keys().contains("server-capabilities")
             && "from-openid-registration-step".equals(result.getString("id"))) {
             loadingView.stopLoading();
-            ServerValidationResult serverValidationResult = result.get("value");
+            ServerValidationResult serverValidationResult = (ServerValidationResult) result.get("value");
             // A null validation result ends the call with loading already stopped and nothing
             // emitted.
             if (serverValidationResult == null)

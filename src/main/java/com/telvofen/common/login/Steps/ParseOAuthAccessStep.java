@@ -66,7 +66,7 @@ public class ParseOAuthAccessStep implements IWorkflowStep {
 
             serverCapabilities = result.getString("server-capabilities");
 
-            ServerValidationResult serverValidationResult = result.get("value");
+            ServerValidationResult serverValidationResult = (ServerValidationResult) result.get("value");
 
             if (serverValidationResult == null)
                 return;

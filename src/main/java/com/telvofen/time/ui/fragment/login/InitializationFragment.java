@@ -43,7 +43,7 @@ import org.joda.time.DateTime;
 public class InitializationFragment extends LoginProgressFragment implements
         LoaderManager.LoaderCallbacks<AccountDataLoaderResult> {
 
-    public static final String TAG_2 = InitializationFragment.class.getName();
+    public static final String TAG = InitializationFragment.class.getName();
     public static final Logger LOG = Logger.getLogger(
             InitializationFragment.class.getSimpleName(), TelvoFenLoggerFactory.getInstance());
 

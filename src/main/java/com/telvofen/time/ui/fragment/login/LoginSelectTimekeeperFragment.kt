@@ -64,7 +64,7 @@ class LoginSelectTimekeeperFragment : LoginProgressFragment(), ExpandableListVie
     override fun onCreate(savedInstanceState: Bundle?) {
         if (savedInstanceState != null) {
             val holder = savedInstanceState.getSerializable(ARG_SEARCH_ITEMS) as? TimekeepersAdapter.SearchItemsHolder
-            searchItems = holder?.getSearchItems() ?: emptyList()
+            searchItems = holder?.searchItems ?: emptyList()
             searchPageNumber = savedInstanceState.getInt(ARG_SEARCH_PAGE)
             // Scroll-triggered search is re-enabled whenever no search results were restored, so
             // an empty list can fetch its first page again.
@@ -385,7 +385,7 @@ class LoginSelectTimekeeperFragment : LoginProgressFragment(), ExpandableListVie
                 // Keyword and page are read when the loader is created, so restartLoader picks up
                 // the current values.
                 validation.contains = searchKeyword
-                val searchObject = SearchObject(validation)
+                val searchObject = SearchObject(arrayOf(validation))
                 searchObject.searchType = SearchObject.SearchType.TIMEKEEPER
                 searchObject.searchPage = searchPageNumber
                 searchObject.limit = resources.getInteger(R.integer.search_limit)
@@ -400,7 +400,7 @@ class LoginSelectTimekeeperFragment : LoginProgressFragment(), ExpandableListVie
                 loader: Loader<DataWrapper<List<Validation>>>,
                 loadResult: DataWrapper<List<Validation>>
             ) {
-                val validations = loadResult.getData() ?: emptyList()
+                val validations = loadResult.data ?: emptyList()
                 // The page advances only when results came back, so an empty page is requested
                 // again on the next trigger.
                 if (validations.isNotEmpty()) {
@@ -426,7 +426,7 @@ class LoginSelectTimekeeperFragment : LoginProgressFragment(), ExpandableListVie
                 f.onScrollSearch = true
                 if (f.timekeepersAdapter != null) {
                     f.timekeepersAdapter!!.clearSearchItems()
-                    f.timekeepersAdapter!!.setConstraint(f.searchKeyword)
+                    f.timekeepersAdapter!!.constraint = f.searchKeyword
                     f.timekeepersAdapter!!.filter()
                     f.timekeepersAdapter!!.notifyDataSetChanged()
                 }
