@@ -2,8 +2,9 @@
 # Runs in the initialize phase (maven-antrun-plugin). Unpacks every AAR that dependency:copy put in
 # target/aars: its classes go to target/classes (so both kotlinc and javac see them), its resources
 # are linked with src/main/res by Debian's aapt (packages aapt and android-framework-res), which
-# writes target/resources.ap_ for Robolectric and an R.java for each library package and for the
-# project's own R packages (--extra-packages, last line).
+# writes target/resources.ap_ for Robolectric (with src/main/assets, where Robolectric reads the
+# app's assets) and an R.java for each library package and for the project's own R packages
+# (--extra-packages, last line).
 set -e
 cd "$(dirname "$0")"
 # Sources that don't compile yet stay out of the build: src/main/java is copied to target/src less
@@ -54,6 +55,6 @@ for path in sys.argv[1:]:
         open(path, "w", encoding="utf-8").write(t)
 PY
 extra=$(IFS=:; echo "${pkgs[*]}")
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${args[@]}" \
+aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml -A src/main/assets "${args[@]}" \
   -I /usr/share/android-framework-res/framework-res.apk -J "$out" -F target/resources.ap_ \
   --extra-packages "$extra:com.telvofen.time.ui:com.telvofen.time.service:com.telvofen.common.login"
