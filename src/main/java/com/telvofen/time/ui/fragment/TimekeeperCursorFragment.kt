@@ -52,7 +52,7 @@ class TimekeeperCursorFragment : ValidationCursorFragment<Timekeeper>(), Progres
             // The progress flag is set only from onChildClick; a re-attached loader gets its
             // progressable in onActivityCreated instead.
             if (args != null && args.getBoolean("progress", false)) {
-                loader.progressable = this@TimekeeperCursorFragment
+                loader.setProgressable(this@TimekeeperCursorFragment)
             }
             return loader
         }
@@ -102,7 +102,7 @@ class TimekeeperCursorFragment : ValidationCursorFragment<Timekeeper>(), Progres
      * Each result page is appended to the items already shown, so scrolling accumulates results
      * instead of replacing them.
      */
-    override fun onLoadFinished(loader: Loader<*>, wrapper: DataWrapper<*>) {
+    override fun onLoadFinished(loader: Loader<DataWrapper<List<Validation>>>, wrapper: DataWrapper<List<Validation>>) {
         @Suppress("UNCHECKED_CAST")
         val timekeepers = wrapper.data as List<Timekeeper>? ?: listOf()
 
@@ -129,7 +129,7 @@ class TimekeeperCursorFragment : ValidationCursorFragment<Timekeeper>(), Progres
         validationCursorAdapter?.searchItems = combinedTimekeepers
 
         footer.visibility = View.GONE
-        isLoading = false
+        loading = false
 
         // This checks only the current page after filtering, so a later page that is empty or all
         // recent calls showNoResults even if earlier pages had items.
@@ -166,7 +166,7 @@ class TimekeeperCursorFragment : ValidationCursorFragment<Timekeeper>(), Progres
             if (syncLoader != null) {
                 @Suppress("UNCHECKED_CAST")
                 val updateLoader = syncLoader as AbstractSynchronizationLoader<AccountDataLoaderResult>
-                updateLoader.progressable = this
+                updateLoader.setProgressable(this)
                 // initLoader with an existing id reuses the running loader and only swaps in this
                 // callback; the args are ignored, so null is passed.
                 loaderManager.initLoader(updateLoader.id, null, registerCallback)
