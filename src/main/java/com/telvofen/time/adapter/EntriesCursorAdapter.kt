@@ -88,7 +88,7 @@ class EntriesCursorAdapter<E : GenericEntry> : SelectableCursorAdapter<E> {
 
         // Assigned before updateColors so that constructor-order initialization of the vals stays
         // complete before any view work.
-        isSingleInterval = serverCapabilitiesProvider.getServerCapabilitiesData().isSingleInterval
+        isSingleInterval = serverCapabilitiesProvider.getServerCapabilitiesData()!!.isSingleInterval
         updateColors()
 
         res = context.resources
@@ -188,7 +188,7 @@ class EntriesCursorAdapter<E : GenericEntry> : SelectableCursorAdapter<E> {
             mCheckedListenerDisabled = true
             viewHolder.entryChecked!!.isChecked = isItemChecked(position)
             mCheckedListenerDisabled = false
-            viewHolder.entryChecked!!.visibility = if (isSelectionMode()) View.VISIBLE else View.GONE
+            viewHolder.entryChecked!!.visibility = if (isSelectionMode) View.VISIBLE else View.GONE
 
             if (entry.getClient() != null) {
                 viewHolder.entryClient!!.text = idNameFormatter.format(entry.getClient().getIdentifier(),

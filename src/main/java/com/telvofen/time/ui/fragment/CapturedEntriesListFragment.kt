@@ -100,10 +100,10 @@ class CapturedEntriesListFragment : BaseFragment(),
                 activity!!, preferencesManager, serverCapabilitiesProvider,
                 results
             )
-            entriesAdapter!!.dataCategory = 0
+            entriesAdapter!!.setDataCategory(0)
             entriesLv?.adapter = entriesAdapter
         } else {
-            entriesAdapter!!.results = results
+            entriesAdapter!!.setResults(results)
         }
     }
 
@@ -129,7 +129,7 @@ class CapturedEntriesListFragment : BaseFragment(),
                 if (proposedEntries.size > 0) {
                     // merge external and local entries logic
                     val singleInterval = serverCapabilitiesProvider
-                        .getServerCapabilitiesData().isSingleInterval()
+                        .getServerCapabilitiesData()!!.isSingleInterval
                     // The selected entry at the clicked position absorbs the proposed entries; a
                     // sync is then scheduled so the merge reaches the server.
                     ServiceManager.getEntryService().mergeEntryWithProposedEntries(
