@@ -109,7 +109,7 @@ class MainActivity : BaseActivity(), NavigationDrawerView.NavigationDrawerClickL
         viewModel.loadEntriesWithOpenedIntervals()
         // Once no entry has an open interval, any overnight timer dialog still shown no longer
         // applies and is removed.
-        viewModel.getEntriesWithOpenedIntervals().observe(this, object : Observer<Collection<Entry?>?> {
+        viewModel.entriesWithOpenedIntervals.observe(this, object : Observer<Collection<Entry?>?> {
             override fun onChanged(entries: Collection<Entry?>?) {
                 if (entries!!.isEmpty()) {
                     removeOvernightTimerDialog();

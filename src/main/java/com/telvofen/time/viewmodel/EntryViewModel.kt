@@ -16,13 +16,13 @@ class EntryViewModel : ViewModel() {
      * load method see the same LiveData instance.
      */
     val entriesWithOpenedIntervals: LiveData<Collection<Entry>>
-        get() = SharedLiveDataHolder.getEntriesWithOpenedIntervalForPastDays()
+        get() = SharedLiveDataHolder.entriesWithOpenedIntervalForPastDays
 
     /**
      * Uses setValue, so this must be called on the main thread.
      */
     fun loadEntriesWithOpenedIntervals() {
-        SharedLiveDataHolder.getEntriesWithOpenedIntervalForPastDays().setValue(
+        SharedLiveDataHolder.entriesWithOpenedIntervalForPastDays.setValue(
             ServiceManager.getEntryService().getEntriesWithOpenedIntervalForPastDays()
         )
     }
