@@ -55,5 +55,5 @@ for path in sys.argv[1:]:
 PY
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml "${args[@]}" \
-  -I /usr/share/android-framework-res/framework-res.apk -J "$out" -F target/resources.ap_ \
+  -I /usr/share/android-framework-res/framework-res.apk -A src/main/assets -J "$out" -F target/resources.ap_ \
   --extra-packages "$extra:com.telvofen.time.ui:com.telvofen.time.service:com.telvofen.common.login"

@@ -298,7 +298,8 @@ class LoginActivity : FragmentActivity() {
         asyncWorkflowStep.addResultCallback { result ->
             if ("next" == result.getString("action")) {
                 parseEnvironmentsStep.execute(result)
-            } else {
+            } else if ("finish" != result.getString("action")) {
+                // The request reports "finish" before its outcome, so that bundle ends nothing.
                 callback(false)
             }
         }
@@ -313,7 +314,7 @@ class LoginActivity : FragmentActivity() {
 
         preparationStep.addResultCallback { result ->
             if ("next" == result.getString("action")) {
-                val domain = result.get("value") as? TelvofenDomain
+                val domain = result.get("domain") as? TelvofenDomain
                 val remoteEnvironments = domain?.applications?.first()?.environments
                 val remoteEnvironment = remoteEnvironments?.find { it == environment }
                 // A result of true means the environment was updated: the stored environment no
