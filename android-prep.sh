@@ -7,14 +7,6 @@
 # (--extra-packages, last line).
 set -e
 cd "$(dirname "$0")"
-# Sources that don't compile yet stay out of the build: src/main/java is copied to target/src less
-# the files listed in build-excluded.txt (one path below src/main/java per line), and both
-# compilers read target/src.
-rm -rf target/src; mkdir -p target/src
-cp -r src/main/java/. target/src/
-# Library stand-ins (stubs/<name>/java, see the README) are compiled with the app.
-for d in stubs/*/java; do [ -d "$d" ] && cp -r "$d/." target/src/; done
-while IFS= read -r f; do [ -n "$f" ] && rm -f "target/src/$f"; done < build-excluded.txt
 # The smart memo's native text analysis (TextAnalyzer loads "native-lib"), built for this machine;
 # the tests find it through java.library.path (pom.xml, surefire).
 mkdir -p target/native
