@@ -33,7 +33,7 @@ public class SingleFragmentActivity extends BaseActivity {
             Fragment fragment = getSupportFragmentManager().getFragmentFactory()
                     .instantiate(getClassLoader(), fragmentClass.getName());
             fragment.setArguments(getIntent().getExtras());
-            getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.fragment, fragment, fragmentClass.getName()).commit();
         }
     }
 

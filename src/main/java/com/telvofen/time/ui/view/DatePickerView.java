@@ -2,8 +2,11 @@ package com.telvofen.time.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
+
+import com.telvofen.time.ui.R;
 
 import org.joda.time.LocalDate;
 
@@ -22,8 +25,8 @@ public class DatePickerView extends FrameLayout {
 
     public DatePickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        datePicker = new DatePicker(context);
-        addView(datePicker, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER_HORIZONTAL));
+        datePicker = (DatePicker) LayoutInflater.from(context).inflate(R.layout.entry_view_date_picker, this, false);
+        addView(datePicker);
     }
 
     public DatePickerView(Context context, int pastLimit, int futureLimit, LocalDate currentDate) {
