@@ -56,8 +56,9 @@ public class DatePickerView extends FrameLayout {
         // a new minimum may lie after the old maximum, so both are cleared first
         datePicker.setMinDate(new LocalDate(1900, 1, 1).toDateTimeAtStartOfDay().getMillis());
         datePicker.setMaxDate(new LocalDate(2100, 12, 31).toDateTimeAtStartOfDay().getMillis());
-        if (min != null) datePicker.setMinDate(min.toDateTimeAtStartOfDay().getMillis());
-        if (max != null) datePicker.setMaxDate(max.toDateTimeAtStartOfDay().getMillis());
+        // an unset day limit is Integer.MAX_VALUE days, beyond the years the picker can show
+        if (min != null && min.getYear() > 1900) datePicker.setMinDate(min.toDateTimeAtStartOfDay().getMillis());
+        if (max != null && max.getYear() < 2100) datePicker.setMaxDate(max.toDateTimeAtStartOfDay().getMillis());
     }
 
     public void setDate(LocalDate date) {

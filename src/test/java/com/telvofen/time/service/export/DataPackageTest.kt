@@ -7,26 +7,14 @@ import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import com.iangclifton.android.floatlabel.FloatLabel
 import com.telvofen.time.R
-import com.telvofen.time.core.TelvofenTimeCoreApp
+import com.telvofen.time.ToolsTestSetup
 import com.telvofen.time.core.model.entity.Exclusion
 import com.telvofen.time.core.model.entity.Narrative
-import com.telvofen.time.core.model.entity.Operator
-import com.telvofen.time.core.model.entity.Timekeeper
-import com.telvofen.time.core.settings.SettingsService
-import com.telvofen.time.core.utils.AppUI
 import com.telvofen.time.core.utils.PreferencesManager
-import com.telvofen.time.dao.DatabaseHelper
-import com.telvofen.time.db.SqlDbTool
 import com.telvofen.time.service.ServiceManager
-import com.telvofen.time.service.ServiceProvider
-import com.telvofen.time.service.provider.DatabaseSettingsProvider
 import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
 import com.telvofen.time.ui.utils.DataPackageDialogs
-import com.telvofen.time.utils.DatabaseHelperProxy
-import androidx.core.content.FileProvider
 import java.io.File
-import java.lang.reflect.Proxy
-import java.time.Duration
 import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,36 +31,17 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class DataPackageTest {
     private val context: Context = RuntimeEnvironment.getApplication()
-    private val db get() = DatabaseHelper.getHelper()
+    private val db get() = ToolsTestSetup.db
     private lateinit var activity: AppCompatActivity
 
     @Before
     fun start() {
-        SqlDbTool.encrypt(context)
-        DatabaseHelperProxy.initHelper(context)
-        val services = HashMap<Class<*>, Any>()
-        ServiceManager.registerServiceProvider(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(ServiceProvider::class.java)) { _, m, _ ->
-            services.getOrPut(m.returnType) {
-                val name = m.returnType.simpleName + "Impl"
-                (runCatching { Class.forName("com.telvofen.time.service.impl.$name") }.getOrNull()
-                    ?: Class.forName("com.telvofen.time.synchronization.$name")).getDeclaredConstructor()
-                    .apply { isAccessible = true }.newInstance()
-            }
-        } as ServiceProvider)
-        TelvofenTimeCoreApp.instance().setSettingsProvider(DatabaseSettingsProvider())
-        SettingsService.clearCache()
-        AppUI.init(context)
-        PreferencesManager(context).apply { putTimekeeperId("TK1"); putOperatorId("OP1") }
-        db.timekeeperDAO.createOrUpdateOrDeleteEntity(Timekeeper("TK1").apply { name = "Pat" })
-        db.operatorDAO.createOrUpdateOrDeleteEntity(Operator("OP1").apply { name = "Pat" })
+        ToolsTestSetup.start(context)
         activity = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
-        // FileProvider keeps the roots it read in a static cache, which would point at an earlier
-        // test's files directory
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     @After
-    fun release() = DatabaseHelperProxy.releaseHelper()
+    fun release() = ToolsTestSetup.stop()
 
     private fun storePendingData() {
         val entries = ServiceManager.getEntryService()
@@ -91,7 +60,7 @@ class DataPackageTest {
         val dialog = activity.supportFragmentManager.findFragmentByTag(tag.name) as LDialogFragment
         dialog.requireView().findViewById<FloatLabel>(R.id.floatLabel1).editText.setText(password)
         dialog.getButton(1).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        ToolsTestSetup.idle()
     }
 
     private fun shown(tag: LDialogFragment.TAG) = activity.supportFragmentManager.findFragmentByTag(tag.name) != null
@@ -123,7 +92,7 @@ class DataPackageTest {
         submitPassword(LDialogFragment.TAG.IMPORT_PASSCODE, "s3cret")
         val confirmation = activity.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.IMPORT_CONFIRMATION.name) as LDialogFragment
         confirmation.getButton(1).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        ToolsTestSetup.idle()
 
         assertTrue(shown(LDialogFragment.TAG.IMPORT_FINISHED))
         val entry = db.entryDAO.queryForAll().single()
