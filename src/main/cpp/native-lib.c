@@ -4,7 +4,8 @@
  * The text arrives lowercased. The analyzer's own fields hold the lowercased clients and matters
  * (lowerClients, lowerMatters: Validation name/id/parentId). A match is
  * - Duration: a number followed by an hour or minute unit ("2h", "1.5 hours", "45 min"), or hours
- *   and minutes together ("1h 30m", "1:30"); value is in hours, valid when above 0 and at most 24;
+ *   and minutes together ("1h 30m", "1:30"); value is in minutes (the entry screen scales it by 60
+ *   to the entry's seconds), valid when above 0 and at most a day;
  * - Client / Matter: a client's or matter's name standing as whole words in the text; the score is
  *   the share of the text that the name covers.
  * Matches are returned in the order of their index in the text.
@@ -147,7 +148,7 @@ static void find_durations(JNIEnv *env, const jchar *text, int length, matches_t
                 end = more_end;
             }
         }
-        match_t match = {TYPE_DURATION, pos, end - pos, (float) hours, hours > 0 && hours <= 24, 1.0f, empty, empty};
+        match_t match = {TYPE_DURATION, pos, end - pos, (float) (hours * 60), hours > 0 && hours <= 24, 1.0f, empty, empty};
         add_match(matches, match);
         pos = end;
     }

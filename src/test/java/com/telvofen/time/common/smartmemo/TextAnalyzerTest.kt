@@ -25,15 +25,15 @@ class TextAnalyzerTest {
         assertEquals("M1" to "C1", matter.id to matter.parentId)
         val duration = matches.single { it.type == Match.Type.Duration }
         assertEquals("1h 30m", duration.text)
-        assertEquals(1.5f, duration.value, 0.001f)
+        assertEquals(90f, duration.value, 0.001f)
         assertTrue(duration.isValid)
         assertEquals(listOf(Match.Type.Client, Match.Type.Matter, Match.Type.Duration), matches.map { it.type })
     }
 
     @Test
     fun durations_read_their_units_and_names_match_whole_words_only() {
-        assertEquals(0.75f, analyzer.analyzeText("45 min").single().value, 0.001f)
-        assertEquals(2.25f, analyzer.analyzeText("2:15 review").single().value, 0.001f)
+        assertEquals(45f, analyzer.analyzeText("45 min").single().value, 0.001f)
+        assertEquals(135f, analyzer.analyzeText("2:15 review").single().value, 0.001f)
         assertFalse(analyzer.analyzeText("30 hours").single().isValid)
         assertTrue(analyzer.analyzeText("globexian audits, 2 apples").isEmpty())
     }
