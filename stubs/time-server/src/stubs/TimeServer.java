@@ -10,7 +10,8 @@
  * A body sent deflated (zlib, Content-Encoding: deflate) is answered deflated. A wrong password,
  * an unknown registration or a bad token is refused with 401; an expired IDM token with 401 and
  * "the access token expired" in WWW-Authenticate; a validation cursor from before reloadData()
- * with 430.
+ * with 430. An entry sent with other values than the copy changed here since the device's last
+ * sync is a conflict: that copy stays and goes back with "conflicted": true.
  */
 package stubs;
 
@@ -144,6 +145,19 @@ public final class TimeServer {
         rebuiltAt = ref;
     }
 
+    /** Test hook: a field of a stored entry changed on the server, sent to devices at their next sync. */
+    public synchronized void changeEntry(String id, String field, Object value) {
+        Item item = entries.get(id);
+        entries.put(id, new Item(++ref, item.owner, item.node.deepCopy().set(field, Http.JSON.valueToTree(value))));
+    }
+
+    /** Test hook: a validation changed on the server (a null name deletes it), sent at the next sync. */
+    public synchronized void changeValidation(String type, String id, String name, String list) {
+        ObjectNode node = item(type, id, name);
+        if (list != null) node.put("list", list);
+        addValidation(++ref, node);
+    }
+
     void stop() {
         http.stop(0);
         https.stop(0);
@@ -272,10 +286,26 @@ public final class TimeServer {
                     break;
                 case "SynchronizeEntries":
                     long since = body.path("entryref").asLong(-1);
-                    body.path("entries").forEach(entry -> store(entries, "id", entry, reg));
+                    // An entry changed here since the device's cursor and sent with other values is
+                    // a conflict: the server copy stays and goes back flagged.
+                    Set<String> conflicts = new LinkedHashSet<>();
+                    for (JsonNode entry : body.path("entries")) {
+                        Item stored = entries.get(entry.path("id").asText());
+                        if (stored != null && since != -1 && stored.ref > since && !stored.node.equals(normalized(entry))) {
+                            conflicts.add(entry.path("id").asText());
+                        } else {
+                            store(entries, "id", entry, reg);
+                        }
+                    }
                     body.path("templates").forEach(template -> store(templates, "id", template, reg));
                     reply.put("entryref", ref);
-                    reply.set("entries", changed(entries, since, reg));
+                    ArrayNode changedEntries = changed(entries, since, reg);
+                    for (int i = 0; i < changedEntries.size(); i++) {
+                        if (conflicts.contains(changedEntries.get(i).path("id").asText())) {
+                            changedEntries.set(i, ((ObjectNode) changedEntries.get(i).deepCopy()).put("conflicted", true));
+                        }
+                    }
+                    reply.set("entries", changedEntries);
                     reply.set("templates", changed(templates, since, reg));
                     break;
                 case "GetEntries":
@@ -493,8 +523,15 @@ public final class TimeServer {
         }
     }
 
-    /** Keeps what a device sent; user fields come as a JSON string and go back as an object. */
+    /** Keeps what a device sent. */
     private void store(Map<String, Item> map, String idKey, JsonNode sent, Registration reg) {
+        ObjectNode node = normalized(sent);
+        String owner = node.path("timekeeper").asText(reg.timekeeper);
+        if (!node.path(idKey).asText("").isEmpty()) map.put(node.path(idKey).asText(), new Item(++ref, owner, node));
+    }
+
+    /** A copy of what a device sent; user fields come as a JSON string and go back as an object. */
+    private static ObjectNode normalized(JsonNode sent) {
         ObjectNode node = sent.deepCopy();
         JsonNode userFields = node.get("userfields");
         if (userFields != null && !userFields.isObject()) {
@@ -506,8 +543,7 @@ public final class TimeServer {
                 node.remove("userfields");
             }
         }
-        String owner = node.path("timekeeper").asText(reg.timekeeper);
-        if (!node.path(idKey).asText("").isEmpty()) map.put(node.path(idKey).asText(), new Item(++ref, owner, node));
+        return node;
     }
 
     private ArrayNode changed(Map<String, Item> map, long since, Registration reg) {

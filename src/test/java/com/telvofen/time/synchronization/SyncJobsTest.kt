@@ -1,0 +1,133 @@
+package com.telvofen.time.synchronization
+
+import android.content.Intent
+import android.widget.ListView
+import com.telvofen.time.R
+import com.telvofen.time.TelvofenTimeApp
+import com.telvofen.time.activity.MainActivity
+import com.telvofen.time.activity.SingleFragmentActivity
+import com.telvofen.time.core.model.DataFilter
+import com.telvofen.time.core.settings.SettingsService
+import com.telvofen.time.core.utils.DateUtils
+import com.telvofen.time.service.ServiceManager
+import com.telvofen.time.testing.SignedInApp
+import com.telvofen.time.testing.SignedInApp.Companion.click
+import com.telvofen.time.testing.SignedInApp.Companion.shown
+import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.ui.view.ConflictsView
+import com.telvofen.time.ui.view.NavigationMenuItem
+import com.telvofen.time.ui.view.preferences.PreferenceString
+import org.joda.time.DateTime
+import org.joda.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TelvofenTimeApp::class)
+class SyncJobsTest {
+    private val app = SignedInApp()
+    private val server get() = app.servers.time
+    private val entries get() = ServiceManager.getEntryService()
+
+    @After
+    fun stop() = app.close()
+
+    private fun serverEntry(id: String) = server.entries().single { it.path("id").asText() == id }
+
+    private fun MainActivity.noEntriesShown() = shown(R.id.no_entries_view)
+
+    @Test
+    fun pull_to_refresh_sends_the_device_entries_and_brings_the_server_changes_and_deletions() {
+        val first = app.newEntry("Drafted the lease")
+        val main = app.main()
+        assertEquals("Drafted the lease", serverEntry(first.id).path("narrative").asText())
+        val entry = app.newEntry("Called the client")
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals("Called the client", serverEntry(entry.id).path("narrative").asText())
+        assertTrue(entries.getEntryById(entry.id).isSynchronized)
+
+        server.changeEntry(entry.id, "narrative", "Met the client")
+        server.changeValidation("cl", "C1", "Acme Holdings", null)
+        server.changeValidation("nc", "CALL", null, null)
+        server.changeValidation("nc", "MEET", "Meeting", null)
+        server.changeValidation("u1", "T2", "Client meeting", "TASK")
+        server.changeValidation("settings", "mobiletimeentrydays", "14", null)
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals("Met the client", entries.getEntryById(entry.id).narrative)
+        assertEquals("Acme Holdings", app.db.clientDAO.queryForId("C1").name)
+        assertEquals(listOf("DRAFT", "MEET"), app.db.narrativeDAO.queryForAll().map { it.identifier }.sorted())
+        assertTrue(app.db.userFieldValueDAO.queryForAll().any { it.name == "Client meeting" })
+        assertEquals(14, SettingsService.getMobileTimEntryDays())
+
+        assertFalse(main.noEntriesShown())
+        server.changeEntry(first.id, "deleted", true)
+        server.changeEntry(entry.id, "deleted", true)
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals(listOf<Any>(), entries.getEntriesByDateResults(LocalDate.now(), DataFilter()))
+        assertTrue(main.noEntriesShown())
+    }
+
+    @Test
+    fun entries_changed_on_both_sides_are_listed_as_conflicts_and_the_chosen_version_is_sent() {
+        val kept = app.newEntry("Drafted the lease")
+        val dropped = app.newEntry("Called the client", matter = "M2")
+        val main = app.main()
+        server.changeEntry(kept.id, "narrative", "Server: reviewed the lease")
+        server.changeEntry(dropped.id, "narrative", "Server: met the client")
+        kept.narrative = "Device: drafted the lease"
+        dropped.narrative = "Device: called the client"
+        entries.saveEntry(kept, null, false)
+        entries.saveEntry(dropped, null, false)
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals(2L, entries.conflictedEntriesCount)
+
+        main.onNavigationMenuItemSelected(NavigationMenuItem.CONFLICTS)
+        fun list() = main.findViewById<ListView>(R.id.conflicted_entries_lv)
+        waitFor("the conflicts list") { main.shown(R.id.conflicted_entries_lv) && list().adapter.count == 2 }
+        fun resolve(id: String, button: Int) {
+            val list = list()
+            val position = (0 until list.adapter.count).single { (list.adapter.getItem(it) as com.telvofen.time.core.model.entity.Entry).id == id }
+            shadowOf(list).performItemClick(position)
+            val intent: Intent = shadowOf(main).nextStartedActivity
+            val details = Robolectric.buildActivity(SingleFragmentActivity::class.java, intent).setup().get()
+            waitFor("the conflict's rows") { details.findViewById<ConflictsView>(R.id.conflicted_entries_details_lv)?.adapter?.count ?: 0 > 0 }
+            with(app) { sync { details.click(button) } }
+        }
+        resolve(kept.id, R.id.btnUseLocal)
+        resolve(dropped.id, R.id.btnUseServer)
+        waitFor("both versions on the server") {
+            serverEntry(kept.id).path("narrative").asText() == "Device: drafted the lease" &&
+                serverEntry(dropped.id).path("narrative").asText() == "Server: met the client"
+        }
+        assertEquals(0L, entries.conflictedEntriesCount)
+        assertEquals("Server: met the client", entries.getEntryById(dropped.id).narrative)
+        assertFalse(entries.getEntryById(kept.id).isConflicted)
+    }
+
+    @Test
+    fun the_status_screen_shows_the_database_counts_and_the_last_sync() {
+        app.newEntry("Sent at the start")
+        val main = app.main()
+        app.newEntry("Not sent yet")
+        main.onNavigationMenuItemSelected(NavigationMenuItem.SETTINGS)
+        waitFor("the settings") { main.shown(R.id.prefStatus) }
+        main.click(R.id.prefStatus)
+        val status = Robolectric.buildActivity(SingleFragmentActivity::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        fun value(id: Int) = status.findViewById<PreferenceString>(id).value
+        waitFor("the counts") { value(R.id.entries_count) == "2" }
+        assertEquals("1", value(R.id.pending_entries_count))
+        assertEquals("1", value(R.id.clients_count))
+        assertEquals("1", value(R.id.matters_count))
+        assertEquals(DateUtils.getDateTimeInLocalFormat(DateTime(app.prefs.lastSyncDate)), value(R.id.last_synchronization))
+        assertEquals("900", value(R.id.poll_seconds))
+    }
+}

@@ -1,0 +1,151 @@
+package com.telvofen.time.testing
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.NetworkInfo
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.telvofen.time.R
+import com.telvofen.time.activity.LoginActivity
+import com.telvofen.time.activity.MainActivity
+import com.telvofen.time.core.model.entity.Client
+import com.telvofen.time.core.model.entity.Entry
+import com.telvofen.time.core.model.entity.Matter
+import com.telvofen.time.core.utils.PreferencesManager
+import com.telvofen.time.dao.DatabaseHelper
+import com.telvofen.time.service.ServiceManager
+import com.telvofen.time.synchronization.SyncWorker
+import com.telvofen.time.ui.event.synchronization.SynchronizationCompleteEvent
+import com.telvofen.time.utils.DatabaseHelperProxy
+import java.time.Duration
+import java.util.concurrent.atomic.AtomicInteger
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.joda.time.LocalDate
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkInfo
+import stubs.StubServers
+
+/**
+ * The app started from its launcher against the server stand-ins, on a device with a network, and
+ * signed in the way a new user does (e-mail, then credentials) with jdoe of stubs/time-server.
+ * Use it from a test run with `@Config(application = TelvofenTimeApp::class)` and [close] it in
+ * `@After`. The app's own WorkManager (its SyncWorkerFactory) runs the sync work it schedules; as
+ * in a new process, the first sync worker clears the clients, matters and user field values that
+ * no entry uses.
+ */
+class SignedInApp(val servers: StubServers = StubServers.start()) : AutoCloseable {
+    val context get() = RuntimeEnvironment.getApplication()
+    val prefs get() = PreferencesManager(context)
+    val db: DatabaseHelper get() = DatabaseHelper.getHelper()
+    /** Synchronizations finished so far (the app's completion events). */
+    val syncs = AtomicInteger()
+
+    init {
+        online()
+        SyncWorker.resetFlags()
+        EventBus.getDefault().register(this)
+        signIn()
+    }
+
+    @Subscribe
+    fun on(event: SynchronizationCompleteEvent) {
+        syncs.incrementAndGet()
+    }
+
+    /** From the launcher: e-mail, credentials, until the main screen is started. */
+    fun signIn(email: String = "jdoe@example.com", login: String = "jdoe", password: String = "Secret-1"): Activity {
+        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) }
+        activity.findViewById<EditText>(R.id.emailEditor).setText(email)
+        activity.click(R.id.goButton)
+        waitFor("the credentials screen") { activity.shown(R.id.usernameEditor) && !activity.shown(R.id.activityIndicator) }
+        activity.findViewById<EditText>(R.id.usernameEditor).setText(login)
+        activity.findViewById<EditText>(R.id.passwordEditor).setText(password)
+        activity.click(R.id.signInButton)
+        waitFor("the main screen") { shadowOf(activity).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        return activity
+    }
+
+    /** The main screen (the dashboard), once the sync its start schedules has finished. */
+    fun main(): MainActivity = sync { Robolectric.buildActivity(MainActivity::class.java).setup().get() }
+
+    /** Runs [start] and waits until a synchronization has finished after it. */
+    fun <T> sync(start: () -> T): T {
+        val before = syncs.get()
+        return start().also { waitFor("a synchronization") { syncs.get() > before } }
+    }
+
+    /** Pulls the dashboard down, as a user asks for a sync. */
+    fun MainActivity.pullToRefresh() {
+        val layout = findViewById<SwipeRefreshLayout>(R.id.pullToRefresh)
+        val listener = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+        layout.isRefreshing = true
+        (listener.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+    }
+
+    /**
+     * A new entry for today saved on the device, as the entry screen saves it, with a client and
+     * matter of stubs/time-server/data.json as the screen's server search gives them.
+     */
+    fun newEntry(narrative: String, matter: String = "M1", minutes: Long = 90): Entry {
+        val entries = ServiceManager.getEntryService()
+        val client = Client("C1").apply { name = "Acme Corp" }
+        val entry = entries.getNewEntry(LocalDate.now(), prefs.timekeeperId, prefs.operatorId, false).apply {
+            this.client = client
+            this.matter = Matter(matter).apply { name = matter; this.client = client }
+            this.narrative = narrative
+            manualAdjustment = minutes * 60
+        }
+        assertTrue(entries.saveEntry(entry, null, false))
+        return entry
+    }
+
+    /** The app keeps its preferences store, database helper and WorkManager in statics, which outlive a test. */
+    override fun close() {
+        EventBus.getDefault().unregister(this)
+        servers.close()
+        WorkManager.getInstance(context).cancelAllWork()
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        PreferencesManager::class.java.getDeclaredField("provider").apply { isAccessible = true }.set(null, null)
+        DatabaseHelperProxy.releaseHelper()
+    }
+
+    companion object {
+        fun Activity.shown(id: Int) = findViewById<View>(id)?.isShown == true
+        fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
+
+        /** The device is on a validated network, which the app's sync work requires. */
+        fun online() {
+            val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+            shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
+            val caps = ShadowNetworkCapabilities.newInstance()
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        }
+
+        /** Runs the main looper (and so the app's background work) until [cond] holds. */
+        fun waitFor(what: String, seconds: Int = 20, cond: () -> Boolean) {
+            val end = System.currentTimeMillis() + seconds * 1000
+            while (System.currentTimeMillis() < end) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+                if (cond()) return
+                Thread.sleep(20)
+            }
+            throw AssertionError("timed out waiting for $what")
+        }
+    }
+}
