@@ -1,7 +1,5 @@
 package com.telvofen.time.service
 
-import android.content.Context
-import com.telvofen.time.core.TelvofenTimeCoreApp
 import com.telvofen.time.core.model.DataFilter
 import com.telvofen.time.core.model.entity.BillableCategory
 import com.telvofen.time.core.model.entity.Client
@@ -15,9 +13,6 @@ import com.telvofen.time.core.model.entity.SyncParameter
 import com.telvofen.time.core.model.entity.Timekeeper
 import com.telvofen.time.core.settings.SettingsService
 import com.telvofen.time.dao.DatabaseHelper
-import com.telvofen.time.db.SqlDbTool
-import com.telvofen.time.service.provider.DatabaseSettingsProvider
-import com.telvofen.time.service.provider.ServiceProviderImpl
 import com.telvofen.time.utils.DatabaseHelperProxy
 import org.joda.time.LocalDate
 import org.junit.After
@@ -28,22 +23,14 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class DataServicesTest {
-    private val context: Context = RuntimeEnvironment.getApplication()
     private val db get() = DatabaseHelper.getHelper()
 
-    /** The app's start as far as the data layer goes (TelvofenTimeApp.onAfterCreate). */
+    /** The app's start (TelvofenTimeApp, from the manifest) has opened the database and registered the services. */
     @Before
-    fun start() {
-        SqlDbTool.encrypt(context)
-        DatabaseHelperProxy.initHelper(context)
-        ServiceManager.registerServiceProvider(ServiceProviderImpl())
-        TelvofenTimeCoreApp.instance().setSettingsProvider(DatabaseSettingsProvider())
-        SettingsService.clearCache()
-    }
+    fun start() = SettingsService.clearCache()
 
     @After
     fun release() = DatabaseHelperProxy.releaseHelper()
@@ -104,6 +91,7 @@ class DataServicesTest {
     @Test
     fun event_logs_are_kept_and_read_back_by_type() {
         val service = ServiceManager.getEventLogService()
+        service.clearAll() // the start's own "Application started"
         service.log(LogType.INFO, "Sync started", null)
         service.log(LogType.ERROR, "Sync failed", IllegalStateException("timeout"))
 

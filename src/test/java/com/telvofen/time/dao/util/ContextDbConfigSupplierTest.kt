@@ -8,8 +8,11 @@ import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+/** A plain Application: the app's own start would already have made the database file. */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ContextDbConfigSupplierTest {
     private val context: Context = RuntimeEnvironment.getApplication()
 
