@@ -16,6 +16,7 @@ import com.telvofen.time.core.settings.SettingsService
 import com.telvofen.time.core.utils.PreferencesManager
 import com.telvofen.time.dao.DatabaseHelper
 import com.telvofen.time.service.ServiceManager
+import com.telvofen.time.ui.dialog.lsupport.InfoDialog
 import java.io.File
 import org.junit.After
 import org.junit.AfterClass
@@ -94,6 +95,18 @@ class AppStartTest {
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(PassCodeActivity::class.java.name, next.component!!.className)
         assertEquals(1, next.getIntExtra("fragment", 0))
+    }
+
+    @Test
+    fun a_device_unregistered_on_the_server_returns_to_login_showing_why() {
+        ServiceManager.getExceptionHandler().onUnauthorized(null, app)
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, intent.component!!.className)
+
+        val activity = Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = activity.supportFragmentManager.findFragmentByTag("AUTH_STATUS") as InfoDialog
+        assertEquals("Your device was unregistered on server. Please contact system administrator", dialog.message)
     }
 
     private fun save(view: View, file: File) {
