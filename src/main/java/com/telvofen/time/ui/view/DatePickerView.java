@@ -2,8 +2,11 @@ package com.telvofen.time.ui.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.LayoutInflater;
 import android.widget.DatePicker;
 import android.widget.FrameLayout;
+
+import com.telvofen.time.ui.R;
 
 import org.joda.time.LocalDate;
 
@@ -22,8 +25,8 @@ public class DatePickerView extends FrameLayout {
 
     public DatePickerView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        datePicker = new DatePicker(context);
-        addView(datePicker, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, android.view.Gravity.CENTER_HORIZONTAL));
+        datePicker = (DatePicker) LayoutInflater.from(context).inflate(R.layout.entry_view_date_picker, this, false);
+        addView(datePicker);
     }
 
     public DatePickerView(Context context, int pastLimit, int futureLimit, LocalDate currentDate) {
@@ -56,8 +59,9 @@ public class DatePickerView extends FrameLayout {
         // a new minimum may lie after the old maximum, so both are cleared first
         datePicker.setMinDate(new LocalDate(1900, 1, 1).toDateTimeAtStartOfDay().getMillis());
         datePicker.setMaxDate(new LocalDate(2100, 12, 31).toDateTimeAtStartOfDay().getMillis());
-        if (min != null) datePicker.setMinDate(min.toDateTimeAtStartOfDay().getMillis());
-        if (max != null) datePicker.setMaxDate(max.toDateTimeAtStartOfDay().getMillis());
+        // an unset day limit is Integer.MAX_VALUE days, beyond the years the picker can show
+        if (min != null && min.getYear() > 1900) datePicker.setMinDate(min.toDateTimeAtStartOfDay().getMillis());
+        if (max != null && max.getYear() < 2100) datePicker.setMaxDate(max.toDateTimeAtStartOfDay().getMillis());
     }
 
     public void setDate(LocalDate date) {
