@@ -33,7 +33,7 @@ public class DefaultTranslationProvider implements TranslationsProvider {
 
     @Override
     public String getMonthTranslation(int month) {
-        LocalDate date = new LocalDate(2010, month - 1, 1);
+        LocalDate date = new LocalDate(2010, month, 1);
         DateTimeFormatter fmt = DateTimeFormat.forPattern("MMMM");
         return fmt.print(date);
     }
@@ -47,7 +47,7 @@ public class DefaultTranslationProvider implements TranslationsProvider {
 
     @Override
     public String getShortMonthTranslation(int month) {
-        LocalDate date = new LocalDate(2010, month - 1, 1);
+        LocalDate date = new LocalDate(2010, month, 1);
         DateTimeFormatter fmt = DateTimeFormat.forPattern("MMM");
         return fmt.print(date);
     }
