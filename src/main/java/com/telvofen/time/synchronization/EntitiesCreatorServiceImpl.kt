@@ -1476,7 +1476,11 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
         } else if ("deleted" == fieldName) {
             entry.isDeleted = parser.nextBooleanValue()
         } else if ("userfields" == fieldName) {
-            parser.nextToken()
+            // The pending-data backup keeps them as a request sends them, a JSON string.
+            if (parser.nextToken() == JsonToken.VALUE_STRING) {
+                entry.userFieldHoldersString = parser.text
+                return true
+            }
             val userFieldHolders = JsonUtils.OBJECT_MAPPER.createObjectNode()
             // Collects only string-valued user fields into a JSON object; null or non-text values
             // are dropped, and the result is stored as a serialized string.

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.ListView
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
+import com.telvofen.time.activity.LoginActivity
 import com.telvofen.time.activity.MainActivity
 import com.telvofen.time.activity.SingleFragmentActivity
 import com.telvofen.time.core.model.DataFilter
@@ -14,6 +15,8 @@ import com.telvofen.time.testing.SignedInApp
 import com.telvofen.time.testing.SignedInApp.Companion.click
 import com.telvofen.time.testing.SignedInApp.Companion.shown
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
+import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
 import com.telvofen.time.ui.view.ConflictsView
 import com.telvofen.time.ui.view.NavigationMenuItem
 import com.telvofen.time.ui.view.preferences.PreferenceString
@@ -129,5 +132,49 @@ class SyncJobsTest {
         assertEquals("1", value(R.id.matters_count))
         assertEquals(DateUtils.getDateTimeInLocalFormat(DateTime(app.prefs.lastSyncDate)), value(R.id.last_synchronization))
         assertEquals("900", value(R.id.poll_seconds))
+    }
+
+    @Test
+    fun unsynced_entries_are_kept_at_sign_out_and_restored_and_sent_at_the_next_login() {
+        val main = app.main()
+        val entry = app.newEntry("Written before signing out")
+        main.onNavigationMenuItemSelected(NavigationMenuItem.LOGOUT)
+        fun confirm() = main.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.CONFIRM_CLEAN_TASK.name) as YesNoDialog?
+        waitFor("the question") { confirm() != null }
+        assertTrue(confirm()!!.getButton(1).performClick())
+        waitFor("the login screen") { shadowOf(main).nextStartedActivity?.component?.className == LoginActivity::class.java.name }
+        assertFalse(app.prefs.isLoggedIn)
+        assertEquals(0L, app.db.entryDAO.countOf())
+        assertTrue(server.entries().none { it.path("id").asText() == entry.id })
+
+        app.signIn()
+        waitFor("the restored entry on the server") { server.entries().any { it.path("id").asText() == entry.id } }
+        assertEquals("Written before signing out", serverEntry(entry.id).path("narrative").asText())
+        assertEquals("Written before signing out", entries.getEntryById(entry.id).narrative)
+    }
+
+    @Test
+    fun rebuilt_validations_are_reloaded_and_a_device_the_server_refuses_is_signed_out() {
+        val main = app.main()
+        server.changeValidation("nc", "MEET", "Meeting", null)
+        with(app) { sync { main.pullToRefresh() } }
+        assertTrue(app.db.narrativeDAO.queryForAll().any { it.identifier == "MEET" })
+        server.reloadData()
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals(listOf("CALL", "DRAFT"), app.db.narrativeDAO.queryForAll().map { it.identifier }.sorted())
+        assertTrue(app.prefs.isLoggedIn)
+
+        val unregister = java.net.URL(server.httpUrl() + "Unregister").openConnection() as java.net.HttpURLConnection
+        unregister.requestMethod = "POST"
+        unregister.setRequestProperty("dte-Registration-Id", app.prefs.registrationId)
+        unregister.setRequestProperty("dte-Device-Id", com.telvofen.time.core.utils.DeviceUtils.getInstance().deviceId)
+        assertEquals(200, unregister.responseCode)
+        app.newEntry("Written while the device was refused")
+        with(app) { sync { main.pullToRefresh() } }
+        assertFalse(app.prefs.isLoggedIn)
+        val next = shadowOf(app.context).nextStartedActivity
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
+        assertTrue(next.getBooleanExtra("log-out", false))
+        assertTrue(java.io.File(app.context.filesDir, "backup").list()!!.isNotEmpty())
     }
 }

@@ -62,12 +62,15 @@ class SignedInApp(val servers: StubServers = StubServers.start()) : AutoCloseabl
         syncs.incrementAndGet()
     }
 
-    /** From the launcher: e-mail, credentials, until the main screen is started. */
+    /** From the launcher: e-mail (if asked), credentials, until the main screen is started. */
     fun signIn(email: String = "jdoe@example.com", login: String = "jdoe", password: String = "Secret-1"): Activity {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) }
-        activity.findViewById<EditText>(R.id.emailEditor).setText(email)
-        activity.click(R.id.goButton)
+        // After a sign-out the app remembers the e-mail and opens the credentials screen at once.
+        waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) || activity.shown(R.id.usernameEditor) }
+        if (activity.shown(R.id.emailEditor)) {
+            activity.findViewById<EditText>(R.id.emailEditor).setText(email)
+            activity.click(R.id.goButton)
+        }
         waitFor("the credentials screen") { activity.shown(R.id.usernameEditor) && !activity.shown(R.id.activityIndicator) }
         activity.findViewById<EditText>(R.id.usernameEditor).setText(login)
         activity.findViewById<EditText>(R.id.passwordEditor).setText(password)
