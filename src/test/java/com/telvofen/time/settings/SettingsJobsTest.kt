@@ -3,47 +3,48 @@ package com.telvofen.time.settings
 import android.app.Activity
 import android.app.admin.DevicePolicyManager
 import android.appwidget.AppWidgetManager
-import android.provider.Settings
-import android.widget.ExpandableListView
-import com.iangclifton.android.floatlabel.FloatLabel
-import com.telvofen.time.core.model.entity.EventLog
-import com.telvofen.time.core.model.entity.Validation
-import com.telvofen.time.service.ServiceManager
-import com.telvofen.time.ui.dialog.lsupport.ListBasedDialog
-import com.telvofen.time.ui.model.NameDisplay
-import com.telvofen.time.widget.provider.CreateMemoWidgetProvider
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowDevicePolicyManager
-import android.widget.ListView
-import androidx.appcompat.app.AppCompatActivity
-import com.google.android.material.textfield.TextInputLayout
-import com.telvofen.time.activity.SingleFragmentActivity
-import com.telvofen.time.ui.dialog.lsupport.ChangePassCodeLDialog
-import com.telvofen.time.ui.fragment.SettingsFragment
-import com.telvofen.time.ui.view.NavigationMenuItem
 import android.content.ComponentCallbacks2
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.hardware.fingerprint.FingerprintManager
-import androidx.fragment.app.FragmentActivity
-import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
-import com.telvofen.time.ui.fragment.FingerprintDialog
-import com.telvofen.time.ui.view.preferences.PreferenceString
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowToast
-import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.provider.Settings
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.FragmentActivity
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.databind.node.ObjectNode
+import com.google.android.material.textfield.TextInputLayout
+import com.iangclifton.android.floatlabel.FloatLabel
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
 import com.telvofen.time.activity.LoginActivity
 import com.telvofen.time.activity.MainActivity
 import com.telvofen.time.activity.PassCodeActivity
+import com.telvofen.time.activity.SingleFragmentActivity
+import com.telvofen.time.core.model.entity.EventLog
 import com.telvofen.time.core.settings.SettingsService
 import com.telvofen.time.core.utils.PreferencesManager
-import com.telvofen.time.utils.DatabaseHelperProxy
+import com.telvofen.time.service.ServiceManager
+import com.telvofen.time.testing.SignedInApp
+import com.telvofen.time.testing.SignedInApp.Companion.click
+import com.telvofen.time.testing.SignedInApp.Companion.pickTimekeeper
+import com.telvofen.time.testing.SignedInApp.Companion.shown
+import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.ui.dialog.lsupport.ChangePassCodeLDialog
+import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
+import com.telvofen.time.ui.dialog.lsupport.ListBasedDialog
+import com.telvofen.time.ui.fragment.FingerprintDialog
+import com.telvofen.time.ui.model.NameDisplay
+import com.telvofen.time.ui.view.NavigationMenuItem
+import com.telvofen.time.ui.view.preferences.PreferenceString
 import com.telvofen.time.utils.PassCodeManager
+import com.telvofen.time.widget.provider.CreateMemoWidgetProvider
 import java.nio.file.Files
 import java.nio.file.Path
 import java.time.Duration
@@ -57,97 +58,58 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowDevicePolicyManager
+import org.robolectric.shadows.ShadowFingerprintManager
+import org.robolectric.shadows.ShadowToast
 import stubs.StubServers
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TelvofenTimeApp::class)
 class SettingsJobsTest {
-    private var servers: StubServers? = null
-    private val prefs get() = PreferencesManager(RuntimeEnvironment.getApplication())
+    private lateinit var app: SignedInApp
+    private val context get() = RuntimeEnvironment.getApplication()
+    private val prefs get() = PreferencesManager(context)
 
-    /** Starts the server stand-ins with these settings added to the ones stubs/time-server/data.json sends. */
-    private fun startServers(vararg settings: Pair<String, String>, timekeepers: List<String> = listOf("TK1")): StubServers {
+    @After
+    fun stop() {
+        if (::app.isInitialized) app.close()
+    }
+
+    /**
+     * The server stand-ins with these settings added to those of stubs/time-server/data.json, and
+     * jdoe given these timekeepers (a copy of the data read through the stubs.dir property).
+     */
+    private fun servers(vararg settings: Pair<String, String>, timekeepers: List<String> = listOf("TK1")): StubServers {
         val dir = Files.createTempDirectory("stubs")
-        val json = com.fasterxml.jackson.databind.ObjectMapper()
-        val data = json.readTree(Path.of("stubs/time-server/data.json").toFile()) as com.fasterxml.jackson.databind.node.ObjectNode
-        settings.forEach { (k, v) -> (data.get("settings") as com.fasterxml.jackson.databind.node.ObjectNode).put(k, v) }
-        (data.get("users").get(0) as com.fasterxml.jackson.databind.node.ObjectNode).putArray("timekeepers").apply { timekeepers.forEach { add(it) } }
+        val json = ObjectMapper()
+        val data = json.readTree(Path.of("stubs/time-server/data.json").toFile()) as ObjectNode
+        settings.forEach { (key, value) -> (data.get("settings") as ObjectNode).put(key, value) }
+        (data.get("users").get(0) as ObjectNode).putArray("timekeepers").apply { timekeepers.forEach { add(it) } }
         Files.createDirectories(dir.resolve("time-server"))
         json.writeValue(dir.resolve("time-server/data.json").toFile(), data)
         Files.createDirectories(dir.resolve("directory"))
         Files.copy(Path.of("stubs/directory/domains.json"), dir.resolve("directory/domains.json"))
         System.setProperty("stubs.dir", dir.toString())
         try {
-            return StubServers.start().also { servers = it }
+            return StubServers.start()
         } finally {
             System.clearProperty("stubs.dir")
         }
     }
 
-    @After
-    fun stop() {
-        servers?.close()
-        PreferencesManager::class.java.getDeclaredField("provider").apply { isAccessible = true }.set(null, null)
-        DatabaseHelperProxy.releaseHelper()
-        SettingsService.clearCache()
+    /** Signs jdoe in against [servers]; returns the screen the login opened, started. */
+    private fun <T : Activity> signIn(servers: StubServers, screen: Class<T>, timekeeper: String? = null): ActivityController<T> {
+        app = SignedInApp(servers, timekeeper)
+        assertEquals(screen.name, app.started.component?.className)
+        return Robolectric.buildActivity(screen, app.started).setup()
     }
 
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            if (cond()) return
-            Thread.sleep(20)
-        }
-        throw AssertionError("timed out waiting for $what")
-    }
-
-    private fun Activity.shown(id: Int): View? = findViewById<View>(id)?.takeIf { it.isShown }
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
-    private fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
-
-    /** Signs jdoe in from the launcher as a new user does; returns the activity the login started. */
-    private fun signIn(): Intent {
-        val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        waitFor("the email screen") { activity.shown(R.id.emailEditor) != null }
-        activity.type(R.id.emailEditor, "jdoe@example.com")
-        activity.click(R.id.goButton)
-        waitFor("the credentials screen") { activity.shown(R.id.usernameEditor) != null && activity.shown(R.id.activityIndicator) == null }
-        activity.type(R.id.usernameEditor, "jdoe")
-        activity.type(R.id.passwordEditor, "Secret-1")
-        activity.click(R.id.signInButton)
-        var next: Intent? = null
-        waitFor("the next screen") { shadowOf(activity).nextStartedActivity?.also { next = it } != null || activity.shown(R.id.list) != null }
-        if (next == null) {
-            pickTimekeeper(activity, "TK1")
-            waitFor("the next screen") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
-        }
-        return next!!
-    }
-
-    /** Picks a timekeeper in the list the server offers. */
-    private fun pickTimekeeper(activity: Activity, id: String) {
-        val list = activity.findViewById<ExpandableListView>(R.id.list)
-        fun find() = (0 until list.expandableListAdapter.groupCount).flatMap { g -> (0 until list.expandableListAdapter.getChildrenCount(g)).map { g to it } }
-            .firstOrNull { (g, c) -> (list.expandableListAdapter.getChild(g, c) as Validation).identifier == id }
-        waitFor("the timekeepers") { activity.shown(R.id.list) != null && find() != null }
-        val (group, child) = find()!!
-        val row = list.expandableListAdapter.getChildView(group, child, false, null, list)
-        list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 1)
-    }
-
-    private val app get() = RuntimeEnvironment.getApplication()
-
-    /** The device's fingerprint service, as Robolectric provides it, with one enrolled finger. */
-    private fun enrollFingerprint(): org.robolectric.shadows.ShadowFingerprintManager {
-        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
-        return org.robolectric.shadow.api.Shadow.extract<org.robolectric.shadows.ShadowFingerprintManager>(app.getSystemService(FingerprintManager::class.java)).apply {
-            setIsHardwareDetected(true)
-            setDefaultFingerprints(1)
-        }
-    }
+    private fun Activity.toggle(id: Int) = findViewById<View>(id).findViewById<View>(R.id.prefBoolValue).performClick()
+    private fun latestToast() = ShadowToast.getTextOfLatestToast()
 
     private fun FragmentActivity.dialog(tag: String): LDialogFragment? {
         shadowOf(Looper.getMainLooper()).idle()
@@ -160,30 +122,31 @@ class SettingsJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
-    private fun latestToast() = ShadowToast.getTextOfLatestToast()
+    private fun findList(view: View): ListView = if (view is ListView) view else
+        (0 until (view as ViewGroup).childCount).firstNotNullOf { runCatching { findList(view.getChildAt(it)) }.getOrNull() }
 
-    /** The app leaves the screen as the system tells it: every window of it hidden. */
-    private fun sendToBackground(main: ActivityController<out Activity>) {
-        main.pause().stop()
-        app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
-        main.start().resume()
+    /** The device's fingerprint service, as Robolectric provides it, with one enrolled finger. */
+    private fun enrollFingerprint(): ShadowFingerprintManager {
+        shadowOf(context.packageManager).setSystemFeature(PackageManager.FEATURE_FINGERPRINT, true)
+        return Shadow.extract<ShadowFingerprintManager>(context.getSystemService(FingerprintManager::class.java)).apply {
+            setIsHardwareDetected(true)
+            setDefaultFingerprints(1)
+        }
     }
 
-    /** Signs in against servers with these settings and starts the main screen the login opens. */
-    private fun signInToMain(vararg settings: Pair<String, String>, timekeepers: List<String> = listOf("TK1")): ActivityController<MainActivity> {
-        startServers(*settings, timekeepers = timekeepers)
-        val next = signIn()
-        assertEquals(MainActivity::class.java.name, next.component?.className)
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup()
+    /** The app leaves the screen as the system tells it (all its windows hidden), and comes back. */
+    private fun backgroundAndBack(main: ActivityController<out Activity>): Intent? {
+        main.pause().stop()
+        context.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
+        main.start().resume()
+        return shadowOf(main.get()).nextStartedActivity
     }
 
     /** Opens Settings from the main screen's drawer. */
-    private fun openSettings(main: MainActivity): SettingsFragment {
+    private fun openSettings(main: MainActivity) {
         val drawer = main.findViewById<ListView>(R.id.drawer_list)
-        val position = (0 until drawer.adapter.count).first { drawer.adapter.getItem(it) == NavigationMenuItem.SETTINGS }
-        shadowOf(drawer).performItemClick(position)
+        shadowOf(drawer).performItemClick((0 until drawer.adapter.count).first { drawer.adapter.getItem(it) == NavigationMenuItem.SETTINGS })
         shadowOf(Looper.getMainLooper()).idle()
-        return main.supportFragmentManager.findFragmentById(R.id.content_frame) as SettingsFragment
     }
 
     /** Starts the screen the activity asked for last (a SingleFragmentActivity). */
@@ -192,8 +155,6 @@ class SettingsJobsTest {
         assertEquals(SingleFragmentActivity::class.java.name, intent.component?.className)
         return Robolectric.buildActivity(SingleFragmentActivity::class.java, intent).setup().get()
     }
-
-    private fun Activity.toggle(id: Int) = findViewById<View>(id).findViewById<View>(R.id.prefBoolValue).performClick()
 
     /** Types a PIN twice in the change-PIN dialog and saves it. */
     private fun FragmentActivity.setPinInDialog(pin: String) {
@@ -205,11 +166,8 @@ class SettingsJobsTest {
 
     @Test
     fun a_required_pin_is_created_after_login_then_asked_after_the_background_and_fingerprint_unlocks() {
-        startServers("passwordrequired" to "Y", "minpasswordlength" to "4")
         val sensor = enrollFingerprint()
-        val next = signIn()
-        assertEquals(PassCodeActivity::class.java.name, next.component?.className)
-        val create = Robolectric.buildActivity(PassCodeActivity::class.java, next).setup().get()
+        val create = signIn(servers("passwordrequired" to "Y", "minpasswordlength" to "4"), PassCodeActivity::class.java).get()
         create.type(R.id.pass_code, "1234")
         create.type(R.id.confirm_pass_code, "1234")
         create.click(R.id.btn_create_pass_code)
@@ -217,20 +175,19 @@ class SettingsJobsTest {
         create.dialog(LDialogFragment.TAG.ENABLE_FINGERPRINT_DIALOG.name)!!.press(1)
         assertEquals("1234", prefs.passCode)
         assertTrue(prefs.isFingerprintEnabled)
-        val mainIntent = shadowOf(create).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, mainIntent.component?.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, mainIntent).setup()
+        val opened = shadowOf(create).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, opened.component?.className)
+        val main = Robolectric.buildActivity(MainActivity::class.java, opened).setup()
         assertEquals(null, shadowOf(main.get()).nextStartedActivity)
 
-        sendToBackground(main)
-        val ask = shadowOf(main.get()).nextStartedActivity
+        val ask = backgroundAndBack(main)!!
         assertEquals(PassCodeActivity::class.java.name, ask.component?.className)
         val enter = Robolectric.buildActivity(PassCodeActivity::class.java, ask).setup().get()
         waitFor("the fingerprint dialog") { enter.supportFragmentManager.fragments.any { it is FingerprintDialog } }
         enter.type(R.id.pass_code, "9999")
         enter.click(R.id.btn_enter_pass_code)
-        assertFalse(enter.isFinishing)
         assertEquals("Wrong PIN. 2 attempts left", latestToast())
+        assertFalse(enter.isFinishing)
         sensor.authenticationSucceeds()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(enter.isFinishing)
@@ -239,7 +196,7 @@ class SettingsJobsTest {
 
     @Test
     fun the_pin_is_set_changed_and_disabled_from_settings() {
-        val main = signInToMain().get()
+        val main = signIn(StubServers.start(), MainActivity::class.java).get()
         openSettings(main)
         assertEquals("Disabled", main.findViewById<PreferenceString>(R.id.prefPassCode).value)
         main.click(R.id.prefPassCode)
@@ -264,7 +221,8 @@ class SettingsJobsTest {
 
     @Test
     fun each_setting_changes_what_it_names() {
-        val main = signInToMain("supportemail" to "help@example.com", timekeepers = listOf("TK1", "TK3")).get()
+        val servers = servers("supportemail" to "help@example.com", timekeepers = listOf("TK1", "TK3"))
+        val main = signIn(servers, MainActivity::class.java, timekeeper = "TK1").get()
         openSettings(main)
         main.click(R.id.prefValidationDisplay)
         val names = main.dialog(LDialogFragment.TAG.NAME_DISPLAY_DIALOG.name) as ListBasedDialog
@@ -279,8 +237,8 @@ class SettingsJobsTest {
         assertFalse(prefs.isHighlightSeen(PreferencesManager.TAG_DASHBOARD))
         assertEquals("The hints will be shown again", latestToast())
 
-        // a placed memo widget follows the entry creation mode
-        val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        // a memo widget on the home screen follows the entry creation mode
+        val widgets = shadowOf(AppWidgetManager.getInstance(context))
         val widget = widgets.createWidget(CreateMemoWidgetProvider::class.java, R.layout.widget_create_memo)
         main.toggle(R.id.prefMemoMode)
         shadowOf(Looper.getMainLooper()).idle()
@@ -288,7 +246,7 @@ class SettingsJobsTest {
         assertEquals("Add memo", widgets.getViewFor(widget).findViewById<TextView>(R.id.btn_name).text.toString())
 
         val captured = prefs.showCapturedTime()
-        assertTrue(main.shown(R.id.prefShowCapturedTime) != null)
+        assertTrue(main.shown(R.id.prefShowCapturedTime))
         main.toggle(R.id.prefShowCapturedTime)
         assertEquals(!captured, prefs.showCapturedTime())
 
@@ -299,20 +257,17 @@ class SettingsJobsTest {
 
         assertTrue(main.findViewById<TextView>(R.id.versionTv).text.toString().endsWith("Version 2022.2.2.895"))
 
-        // another timekeeper is picked from the list the server offers
+        // another of the user's timekeepers is picked from the list the server offers
         main.click(R.id.prefTimekeeper)
         val picker = main.openedScreen()
         pickTimekeeper(picker, "TK3")
         waitFor("the new timekeeper") { prefs.timekeeperId == "TK3" && picker.isFinishing }
-        assertTrue(servers!!.time.calls().contains("SelectTimekeeper"))
+        assertTrue(servers.time.calls().contains("SelectTimekeeper"))
     }
-
-    private fun findList(view: View): ListView =
-        if (view is ListView) view else (0 until (view as android.view.ViewGroup).childCount).firstNotNullOf { runCatching { findList(view.getChildAt(it)) }.getOrNull() }
 
     @Test
     fun event_logs_are_listed_filtered_opened_sent_and_cleared() {
-        val main = signInToMain().get()
+        val main = signIn(StubServers.start(), MainActivity::class.java).get()
         ServiceManager.getEventLogService().log(EventLog.LogType.WARNING, "Disk nearly full", null)
         openSettings(main)
         main.click(R.id.prefEventLog)
@@ -323,10 +278,8 @@ class SettingsJobsTest {
         assertTrue(shown().any { it.type == EventLog.LogType.INFO })
         logs.findViewById<View>(R.id.info_cb).performClick()
         waitFor("the filter") { shown().none { it.type == EventLog.LogType.INFO } }
-        assertTrue(shown().any { it.type == EventLog.LogType.WARNING })
 
-        val warning = shown().indexOfFirst { it.description == "Disk nearly full" }
-        shadowOf(list).performItemClick(warning)
+        shadowOf(list).performItemClick(shown().indexOfFirst { it.description == "Disk nearly full" })
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals("Disk nearly full", logs.findViewById<TextView>(R.id.event_log_description).text.toString())
         logs.onBackPressed()
@@ -335,10 +288,9 @@ class SettingsJobsTest {
         assertTrue(shadowOf(logs).clickMenuItem(R.id.send_event_logs))
         val send = shadowOf(logs).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Intent.ACTION_SEND, send.action)
-        val file = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
+        val file = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.telvofen.time", file.authority)
-        val text = app.contentResolver.openInputStream(file)!!.reader().readText()
-        assertTrue(text.contains("Disk nearly full"))
+        assertTrue(context.contentResolver.openInputStream(file)!!.reader().readText().contains("Disk nearly full"))
 
         assertTrue(shadowOf(logs).clickMenuItem(R.id.clear_event_logs))
         waitFor("the cleared list") { shown().isEmpty() }
@@ -346,15 +298,14 @@ class SettingsJobsTest {
 
     @Test
     fun seven_taps_on_the_version_open_the_database_settings_which_edit_a_setting() {
-        val main = signInToMain().get()
+        val main = signIn(StubServers.start(), MainActivity::class.java).get()
         openSettings(main)
         repeat(6) { main.click(R.id.versionTv) }
         assertEquals(null, shadowOf(main).peekNextStartedActivity())
         main.click(R.id.versionTv)
         val screen = main.openedScreen()
         val list = findList(screen.findViewById(R.id.fragment))
-        val poll = (0 until list.adapter.count).first { list.adapter.getItem(it) == "pollseconds = 900" }
-        shadowOf(list).performItemClick(poll)
+        shadowOf(list).performItemClick((0 until list.adapter.count).first { list.adapter.getItem(it) == "pollseconds = 900" })
         val edit = screen.dialog(LDialogFragment.TAG.EDIT_SETTING_DIALOG.name)!!
         edit.requireView().findViewById<FloatLabel>(R.id.floatLabel1).editText.setText("600")
         edit.press(1)
@@ -364,9 +315,9 @@ class SettingsJobsTest {
 
     @Test
     fun the_servers_forced_encryption_shows_its_dialog_which_opens_the_security_settings() {
-        Shadow.extract<ShadowDevicePolicyManager>(app.getSystemService(DevicePolicyManager::class.java))
+        Shadow.extract<ShadowDevicePolicyManager>(context.getSystemService(DevicePolicyManager::class.java))
             .setStorageEncryptionStatus(DevicePolicyManager.ENCRYPTION_STATUS_INACTIVE)
-        val main = signInToMain("forcedeviceencryptionandroid" to "Y").get()
+        val main = signIn(servers("forcedeviceencryptionandroid" to "Y"), MainActivity::class.java).get()
         val dialog = main.dialog(LDialogFragment.TAG.FORCE_ENCRYPTION_DIALOG.name)!!
         assertEquals("Your organization requires this device to be encrypted.", dialog.requireView().findViewById<TextView>(R.id.message).text.toString())
         dialog.press(0)
@@ -375,8 +326,8 @@ class SettingsJobsTest {
 
     @Test
     fun pin_rules_length_match_retries_and_the_lock_that_signs_out() {
-        startServers("passwordrequired" to "Y", "minpasswordlength" to "4", "maxchangepasswordtrials" to "2")
-        val create = Robolectric.buildActivity(PassCodeActivity::class.java, signIn()).setup().get()
+        val servers = servers("passwordrequired" to "Y", "minpasswordlength" to "4", "maxchangepasswordtrials" to "2")
+        val create = signIn(servers, PassCodeActivity::class.java).get()
         create.type(R.id.pass_code, "12")
         create.type(R.id.confirm_pass_code, "12")
         create.click(R.id.btn_create_pass_code)
@@ -391,15 +342,14 @@ class SettingsJobsTest {
         assertEquals("1234", prefs.passCode)
 
         val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(create).nextStartedActivity).setup()
-        sendToBackground(main)
-        val enter = Robolectric.buildActivity(PassCodeActivity::class.java, shadowOf(main.get()).nextStartedActivity).setup().get()
+        val enter = Robolectric.buildActivity(PassCodeActivity::class.java, backgroundAndBack(main)).setup().get()
         enter.type(R.id.pass_code, "0000")
         enter.click(R.id.btn_enter_pass_code)
         assertEquals("Wrong PIN. 1 attempt left", latestToast())
         enter.type(R.id.pass_code, "0000")
         enter.click(R.id.btn_enter_pass_code)
-        val lock = enter.dialog(LDialogFragment.TAG.PIN_INCORRECT_SIGN_OUT.name)!!
-        lock.press(0)
+        // the last attempt locks: the user is signed out and the PIN goes with the data
+        enter.dialog(LDialogFragment.TAG.PIN_INCORRECT_SIGN_OUT.name)!!.press(0)
         waitFor("the sign-out") { shadowOf(enter).peekNextStartedActivity()?.component?.className == LoginActivity::class.java.name }
         assertFalse(prefs.isLoggedIn)
         assertEquals(null, prefs.passCode)

@@ -1,21 +1,26 @@
 package com.telvofen.time.testing
 
 import android.app.Activity
+import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.ExpandableListView
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.telvofen.time.R
 import com.telvofen.time.activity.LoginActivity
 import com.telvofen.time.activity.MainActivity
+import com.telvofen.time.activity.PassCodeActivity
 import com.telvofen.time.core.model.entity.Client
 import com.telvofen.time.core.model.entity.Entry
 import com.telvofen.time.core.model.entity.Matter
+import com.telvofen.time.core.model.entity.Validation
+import com.telvofen.time.core.settings.SettingsService
 import com.telvofen.time.core.utils.PreferencesManager
 import com.telvofen.time.dao.DatabaseHelper
 import com.telvofen.time.service.ServiceManager
@@ -43,18 +48,20 @@ import stubs.StubServers
  * in a new process, the first sync worker clears the clients, matters and user field values that
  * no entry uses.
  */
-class SignedInApp(val servers: StubServers = StubServers.start()) : AutoCloseable {
+class SignedInApp(val servers: StubServers = StubServers.start(), timekeeper: String? = null) : AutoCloseable {
     val context get() = RuntimeEnvironment.getApplication()
     val prefs get() = PreferencesManager(context)
     val db: DatabaseHelper get() = DatabaseHelper.getHelper()
     /** Synchronizations finished so far (the app's completion events). */
     val syncs = AtomicInteger()
+    /** The screen the login opened: the main screen, or the PIN screen when the server requires a PIN. */
+    lateinit var started: Intent
 
     init {
         online()
         SyncWorker.resetFlags()
         EventBus.getDefault().register(this)
-        signIn()
+        signIn(timekeeper = timekeeper)
     }
 
     @Subscribe
@@ -62,8 +69,8 @@ class SignedInApp(val servers: StubServers = StubServers.start()) : AutoCloseabl
         syncs.incrementAndGet()
     }
 
-    /** From the launcher: e-mail, credentials, until the main screen is started. */
-    fun signIn(email: String = "jdoe@example.com", login: String = "jdoe", password: String = "Secret-1"): Activity {
+    /** From the launcher: e-mail, credentials (and [timekeeper] when the user has several), until the main screen is started. */
+    fun signIn(email: String = "jdoe@example.com", login: String = "jdoe", password: String = "Secret-1", timekeeper: String? = null): Activity {
         val activity = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) }
         activity.findViewById<EditText>(R.id.emailEditor).setText(email)
@@ -72,7 +79,9 @@ class SignedInApp(val servers: StubServers = StubServers.start()) : AutoCloseabl
         activity.findViewById<EditText>(R.id.usernameEditor).setText(login)
         activity.findViewById<EditText>(R.id.passwordEditor).setText(password)
         activity.click(R.id.signInButton)
-        waitFor("the main screen") { shadowOf(activity).nextStartedActivity?.component?.className == MainActivity::class.java.name }
+        if (timekeeper != null) pickTimekeeper(activity, timekeeper)
+        val opened = listOf(MainActivity::class.java.name, PassCodeActivity::class.java.name)
+        waitFor("the main screen") { shadowOf(activity).nextStartedActivity?.also { started = it }?.component?.className in opened }
         return activity
     }
 
@@ -110,7 +119,7 @@ class SignedInApp(val servers: StubServers = StubServers.start()) : AutoCloseabl
         return entry
     }
 
-    /** The app keeps its preferences store, database helper and WorkManager in statics, which outlive a test. */
+    /** The app keeps its preferences store, database helper, settings cache and WorkManager in statics, which outlive a test. */
     override fun close() {
         EventBus.getDefault().unregister(this)
         servers.close()
@@ -120,11 +129,25 @@ class SignedInApp(val servers: StubServers = StubServers.start()) : AutoCloseabl
         }
         PreferencesManager::class.java.getDeclaredField("provider").apply { isAccessible = true }.set(null, null)
         DatabaseHelperProxy.releaseHelper()
+        SettingsService.clearCache()
     }
 
     companion object {
         fun Activity.shown(id: Int) = findViewById<View>(id)?.isShown == true
         fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
+
+        /** Picks a timekeeper in the list the server offers (R.id.list of the login or the settings). */
+        fun pickTimekeeper(activity: Activity, id: String) {
+            fun find() = activity.findViewById<ExpandableListView>(R.id.list).expandableListAdapter.let { tks ->
+                (0 until tks.groupCount).flatMap { g -> (0 until tks.getChildrenCount(g)).map { g to it } }
+                    .firstOrNull { (g, c) -> (tks.getChild(g, c) as Validation).identifier == id }
+            }
+            waitFor("the timekeeper $id") { activity.shown(R.id.list) && find() != null }
+            val list = activity.findViewById<ExpandableListView>(R.id.list)
+            val (group, child) = find()!!
+            val row = list.expandableListAdapter.getChildView(group, child, false, null, list)
+            list.performItemClick(row, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 1)
+        }
 
         /** The device is on a validated network, which the app's sync work requires. */
         fun online() {
