@@ -1,0 +1,246 @@
+package com.telvofen.time.entry
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.DatePicker
+import android.widget.EditText
+import android.widget.ExpandableListView
+import android.widget.ListView
+import androidx.appcompat.widget.Toolbar
+import androidx.fragment.app.FragmentActivity
+import com.telvofen.time.R
+import com.telvofen.time.TelvofenTimeApp
+import com.telvofen.time.activity.MainActivity
+import com.telvofen.time.activity.SingleFragmentActivity
+import com.telvofen.time.core.model.DataFilter
+import com.telvofen.time.core.model.entity.Validation
+import com.telvofen.time.service.ServiceManager
+import com.telvofen.time.testing.SignedInApp
+import com.telvofen.time.testing.SignedInApp.Companion.click
+import com.telvofen.time.testing.SignedInApp.Companion.shown
+import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.ui.dialog.lsupport.DatePickerDialog
+import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
+import com.telvofen.time.ui.view.NavigationMenuItem
+import org.joda.time.LocalDate
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+/** Creating and editing time entries on the entry screen, from the app's start (issue 8). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TelvofenTimeApp::class)
+class EntryJobsTest {
+    private val app = SignedInApp()
+    private val server get() = app.servers.time
+    private val entries get() = ServiceManager.getEntryService()
+
+    @After
+    fun stop() = app.close()
+
+    private fun open(intent: Intent): SingleFragmentActivity =
+        Robolectric.buildActivity(SingleFragmentActivity::class.java, intent).setup().get()
+
+    /** The entry screen that a tap on the dashboard's "add" opens. */
+    private fun MainActivity.add(): SingleFragmentActivity {
+        click(R.id.add_time)
+        return open(shadowOf(this).nextStartedActivity)
+    }
+
+    /** The timesheet's day list, as the drawer and its day tab show it. */
+    private fun MainActivity.dayList(): ListView {
+        selectMenuItemManually(NavigationMenuItem.TIMESHEET, Bundle())
+        waitFor("the day tab") { shown(R.id.tab_day) }
+        click(R.id.tab_day)
+        waitFor("the day list") { shown(R.id.entries_list) }
+        return findViewById(R.id.entries_list)
+    }
+
+    private fun Activity.menu(id: Int) = assertTrue(findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0))
+
+    /** Taps a row of the entry form, then the list's value whose id is [id], found online if need be. */
+    private fun Activity.pick(row: Int, id: String) {
+        click(row)
+        fun list() = findViewById<ExpandableListView>(R.id.list)
+        fun position(): Int? {
+            val adapter = list()?.expandableListAdapter ?: return null
+            for (g in 0 until adapter.groupCount) for (c in 0 until adapter.getChildrenCount(g)) {
+                if ((adapter.getChild(g, c) as Validation).identifier == id) {
+                    return list().getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, c))
+                }
+            }
+            return null
+        }
+        waitFor("$id in the list") { position() != null }
+        val at = position()!!
+        assertTrue(list().performItemClick(list().adapter.getView(at, null, list()), at, 0))
+        waitFor("the entry form") { shown(R.id.entryForm) }
+    }
+
+    /** Hours typed on the numpad that the hours row opens. */
+    private fun Activity.hours(vararg keys: Int) {
+        click(R.id.entry_details_hours)
+        waitFor("the numpad") { shown(R.id.numpad) }
+        for (key in keys) click(key)
+        onBackPressed()
+        waitFor("the entry form") { shown(R.id.entryForm) }
+    }
+
+    /** A work date set in the date dialog that the date row opens. */
+    private fun Activity.date(day: LocalDate) {
+        click(R.id.entry_details_workdate)
+        val dialog = dialog(DatePickerDialog.TAG)
+        dialog.dialog!!.window!!.decorView.find<DatePicker>().updateDate(day.year, day.monthOfYear - 1, day.dayOfMonth)
+        dialog.press(1) { !dialog.isAdded }
+    }
+
+    private fun View.all(): Sequence<View> = sequenceOf(this) + ((this as? ViewGroup)?.let { g -> (0 until g.childCount).asSequence().flatMap { g.getChildAt(it).all() } } ?: emptySequence())
+    private inline fun <reified T : View> View.find(): T = all().filterIsInstance<T>().first()
+
+    private fun Activity.dialog(tag: String): LDialogFragment {
+        waitFor("the dialog $tag") { (this as FragmentActivity).supportFragmentManager.findFragmentByTag(tag)?.isResumed == true }
+        return (this as FragmentActivity).supportFragmentManager.findFragmentByTag(tag) as LDialogFragment
+    }
+
+    /** Presses a dialog's button (1 is the positive one) and waits for its delayed action. */
+    private fun LDialogFragment.press(button: Int, done: () -> Boolean) {
+        assertTrue(getButton(button).performClick())
+        waitFor("the dialog's action", cond = done)
+    }
+
+    @Test
+    fun a_new_entry_is_saved_shown_in_the_timesheet_and_sent_on_the_next_sync() {
+        val main = app.main()
+        val screen = main.add()
+        screen.pick(R.id.entry_details_client_layout, "C1")
+        screen.pick(R.id.entry_details_matter_layout, "M2")
+        val yesterday = LocalDate.now().minusDays(1)
+        screen.date(yesterday)
+        screen.hours(R.id.btn_1, R.id.btn_colon, R.id.btn_5)
+        screen.findViewById<EditText>(R.id.entry_form_narrative).setText("Reviewed the filing")
+        screen.menu(0)
+        assertTrue(screen.isFinishing)
+        val saved = entries.getEntriesByDateResults(yesterday, DataFilter()).single()
+        assertEquals(listOf("C1", "M2", 5400L, "Reviewed the filing"),
+            listOf(saved.client.identifier, saved.matter.identifier, saved.amount, saved.narrative))
+
+        with(app) { app.sync { main.pullToRefresh() } }
+        val sent = server.entries().single { it.path("id").asText() == saved.id }
+        assertEquals("Reviewed the filing", sent.path("narrative").asText())
+        assertTrue(entries.getEntryById(saved.id).isSynchronized)
+    }
+
+    @Test
+    fun an_entry_from_the_day_list_is_edited_released_unreleased_and_deleted() {
+        val entry = app.newEntry("Drafted the lease")
+        val main = app.main()
+        val list = main.dayList()
+        waitFor("the entry in the day list") { list.adapter?.count == 1 }
+        assertTrue(list.performItemClick(list.adapter.getView(0, null, list), 0, 0))
+        var screen = open(shadowOf(main).nextStartedActivity)
+        screen.findViewById<EditText>(R.id.entry_form_narrative).setText("Drafted and sent the lease")
+        screen.menu(0)
+        assertEquals("Drafted and sent the lease", entries.getEntryById(entry.id).narrative)
+
+        fun reopen() = open(Intent(app.context, SingleFragmentActivity::class.java)
+            .putExtra("fragment", com.telvofen.time.ui.fragment.EntryDetailsFragment::class.java)
+            .putExtra("entry", entries.getEntryById(entry.id)))
+        screen = reopen()
+        screen.menu(2)
+        assertTrue(screen.isFinishing)
+        assertTrue(entries.getEntryById(entry.id).isReleased)
+        screen = reopen()
+        screen.menu(2)
+        assertFalse(entries.getEntryById(entry.id).isReleased)
+
+        screen = reopen()
+        screen.menu(1)
+        screen.dialog(LDialogFragment.TAG.DELETE_ENTRIES_DIALOG.name).press(1) { screen.isFinishing }
+        assertNull(entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).firstOrNull { it.id == entry.id })
+    }
+
+    @Test
+    fun a_new_entry_like_an_existing_one_is_merged_into_it_when_the_user_agrees() {
+        server.changeValidation("settings", "dupcheckfields", "cl ma", null)
+        val first = app.newEntry("Drafted the lease", minutes = 90)
+        val screen = app.main().add()
+        screen.pick(R.id.entry_details_client_layout, "C1")
+        screen.pick(R.id.entry_details_matter_layout, "M1")
+        screen.hours(R.id.btn_1)
+        screen.findViewById<EditText>(R.id.entry_form_narrative).setText("Sent it")
+        screen.menu(0)
+        screen.dialog(LDialogFragment.TAG.MERGE_ENTRIES_DIALOG.name).press(1) { screen.isFinishing }
+        val merged = entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).single()
+        assertEquals(150 * 60L, merged.amount)
+        assertTrue(merged.id != first.id)
+        assertTrue(merged.narrative, merged.narrative.startsWith("Sent it"))
+    }
+
+    @Test
+    fun hours_over_the_day_maximum_are_refused_on_the_numpad_and_by_the_date() {
+        server.changeValidation("settings", "daymax", "2", null)
+        app.newEntry("Drafted the lease", minutes = 90)
+        val screen = app.main().add()
+        screen.pick(R.id.entry_details_client_layout, "C1")
+        // Today has half an hour left: the numpad takes no full hour.
+        screen.hours(R.id.btn_1)
+        val yesterday = LocalDate.now().minusDays(1)
+        screen.date(yesterday)
+        screen.hours(R.id.btn_1)
+        screen.date(LocalDate.now())
+        val warning = screen.dialog(LDialogFragment.TAG.ENTRY_AMOUNT_CORRECTED_DIALOG.name)
+        assertTrue(warning.dialog!!.window!!.decorView.all().filterIsInstance<android.widget.TextView>().any { "2" in it.text })
+        warning.dismiss()
+        screen.menu(0)
+        assertTrue(screen.isFinishing)
+        assertEquals(3600L, entries.getEntriesByDateResults(yesterday, DataFilter()).single().amount)
+    }
+
+    @Test
+    fun a_temporary_client_made_in_the_picker_is_set_on_the_entry() {
+        val screen = app.main().add()
+        screen.click(R.id.entry_details_client_layout)
+        waitFor("the client list") { screen.shown(R.id.list) }
+        screen.menu(R.id.action_add)
+        fun dialog() = screen.supportFragmentManager.fragments.firstNotNullOfOrNull {
+            it.childFragmentManager.findFragmentByTag(com.telvofen.time.ui.dialog.lsupport.NewTempValidationDialog.TAG) as LDialogFragment?
+        }
+        waitFor("the new client dialog") { dialog()?.isResumed == true }
+        val dialog = dialog()!!
+        dialog.dialog!!.window!!.decorView.find<EditText>().setText("Initech")
+        dialog.press(1) { screen.shown(R.id.entryForm) }
+        screen.hours(R.id.btn_2)
+        screen.menu(0)
+        val saved = entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).single()
+        assertEquals("Initech", saved.client.name)
+        assertTrue(saved.client.isTemp)
+    }
+
+    @Test
+    fun a_smart_memo_fills_client_matter_and_duration_from_the_recent_clients() {
+        app.newEntry("Drafted the lease")
+        val main = app.main()
+        // The recent clients the memo is read against: those of the device's entries.
+        assertEquals(listOf("C1"), ServiceManager.getClientService().getClientsOrderedByEntryModifyDate("")!!.map { it.identifier })
+        val screen = main.add()
+        screen.click(R.id.tab_memo)
+        // The device knows the matter by the name its entry gave it.
+        val matter = ServiceManager.getMatterService().getMattersWithClientResults(null, null)!!.single().name
+        screen.findViewById<EditText>(R.id.memoEditText).setText("Call with Acme Corp on $matter, 45 min")
+        screen.menu(0)
+        assertTrue(screen.isFinishing)
+        val saved = entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).single { it.narrative.startsWith("Call") }
+        assertEquals(listOf("C1", "M1", 45 * 60L), listOf(saved.client.identifier, saved.matter.identifier, saved.amount))
+    }
+}
