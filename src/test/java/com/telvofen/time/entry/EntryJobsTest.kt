@@ -9,13 +9,16 @@ import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.ListView
+import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
+import com.iangclifton.android.floatlabel.FloatLabel
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
 import com.telvofen.time.activity.MainActivity
 import com.telvofen.time.activity.SingleFragmentActivity
 import com.telvofen.time.core.model.DataFilter
+import com.telvofen.time.core.model.entity.Narrative
 import com.telvofen.time.core.model.entity.Validation
 import com.telvofen.time.service.ServiceManager
 import com.telvofen.time.testing.SignedInApp
@@ -24,6 +27,7 @@ import com.telvofen.time.testing.SignedInApp.Companion.shown
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
 import com.telvofen.time.ui.dialog.lsupport.DatePickerDialog
 import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
+import com.telvofen.time.ui.fragment.TemplatesListFragment
 import com.telvofen.time.ui.view.NavigationMenuItem
 import org.joda.time.LocalDate
 import org.junit.After
@@ -208,6 +212,30 @@ class EntryJobsTest {
     }
 
     @Test
+    fun a_narrative_code_and_a_comment_go_into_the_entry() {
+        server.changeValidation("settings", "showcomment", "Y", null)
+        val screen = app.main().add()
+        screen.pick(R.id.entry_details_client_layout, "C1")
+
+        screen.menu(3)
+        waitFor("the narrative codes") { screen.findViewById<ListView>(R.id.entry_narratives_list)?.adapter?.isEmpty == false }
+        val codes = screen.findViewById<ListView>(R.id.entry_narratives_list)
+        val call = (0 until codes.adapter.count).first { (codes.adapter.getItem(it) as Narrative).identifier == "CALL" }
+        assertTrue(codes.performItemClick(codes.adapter.getView(call, null, codes), call, 0))
+        waitFor("the entry form") { screen.shown(R.id.entryForm) }
+
+        screen.click(R.id.comment_field)
+        waitFor("the comment") { screen.shown(R.id.edit_comment) }
+        screen.findViewById<EditText>(R.id.edit_comment).setText("Sent the draft")
+        screen.menu(com.telvofen.time.ui.R.id.action_save)
+        waitFor("the entry form") { screen.shown(R.id.entryForm) }
+        screen.hours(R.id.btn_1)
+        screen.menu(0)
+        val saved = entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).single()
+        assertEquals(listOf("Phone call with client", "Sent the draft"), listOf(saved.narrative.trim(), saved.comment))
+    }
+
+    @Test
     fun a_temporary_client_made_in_the_picker_is_set_on_the_entry() {
         val screen = app.main().add()
         screen.click(R.id.entry_details_client_layout)
@@ -242,5 +270,56 @@ class EntryJobsTest {
         assertTrue(screen.isFinishing)
         val saved = entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).single { it.narrative.startsWith("Call") }
         assertEquals(listOf("C1", "M1", 45 * 60L), listOf(saved.client.identifier, saved.matter.identifier, saved.amount))
+    }
+
+    /** The entry screen's template list, once it shows [count] templates. */
+    private fun SingleFragmentActivity.templates(count: Int): ListView {
+        waitFor("$count templates") { findViewById<ListView>(R.id.templates_list)?.adapter?.count == count }
+        return findViewById(R.id.templates_list)
+    }
+
+    /** Long-presses the first template and picks [action] in the action mode it starts. */
+    private fun SingleFragmentActivity.templateAction(action: Int) {
+        val rows = templates(1)
+        rows.onItemLongClickListener.onItemLongClick(rows, rows.adapter.getView(0, null, rows), 0, 0)
+        val list = supportFragmentManager.findFragmentByTag(TemplatesListFragment.TAG) as TemplatesListFragment
+        val mode = TemplatesListFragment::class.java.getDeclaredField("actionMode").apply { isAccessible = true }.get(list) as ActionMode
+        assertTrue(list.onActionItemClicked(mode, mode.menu.findItem(action)))
+    }
+
+    @Test
+    fun a_template_is_created_edited_applied_to_an_entry_and_deleted() {
+        val screen = app.main().add()
+        fun nickname(): EditText {
+            waitFor("the template form") { screen.shown(R.id.nickname) }
+            return screen.findViewById<FloatLabel>(R.id.nickname).editText
+        }
+        screen.menu(4)
+        screen.templates(0)
+        screen.menu(R.id.action_add)
+        nickname().setText("Patent")
+        screen.pick(R.id.entry_details_client_layout, "C1")
+        screen.pick(R.id.entry_details_matter_layout, "M2")
+        screen.findViewById<EditText>(R.id.entry_form_narrative).setText("Filed the patent")
+        screen.menu(0)
+
+        screen.templateAction(R.id.entry_templates_am_edit)
+        nickname().setText("Patent filing")
+        screen.menu(0)
+        val rows = screen.templates(1)
+        assertEquals("Patent filing", ServiceManager.getEntryTemplateService().getEntryTemplatesOrderByNickname("").single().nickname)
+
+        assertTrue(rows.performItemClick(rows.adapter.getView(0, null, rows), 0, 0))
+        waitFor("the entry form") { screen.shown(R.id.entryForm) }
+        screen.hours(R.id.btn_2)
+        screen.menu(0)
+        val saved = entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).single()
+        assertEquals(listOf("C1", "M2", "Filed the patent"), listOf(saved.client.identifier, saved.matter.identifier, saved.narrative))
+
+        val again = app.main().add()
+        again.menu(4)
+        again.templateAction(R.id.entry_templates_am_delete)
+        again.dialog(LDialogFragment.TAG.DELETE_TEMPLATES_DIALOG.name).press(1) { again.templates(0).adapter.count == 0 }
+        assertEquals(0, ServiceManager.getEntryTemplateService().getEntryTemplatesOrderByNickname("").size)
     }
 }
