@@ -42,8 +42,9 @@ public class IntentReceiverActivity extends Activity {
                 Intent intentLogin = new Intent(this, LoginActivity.class);
                 startActivity(intentLogin);
             } else if (uri.getPath().equals("/set_url")) {
-                Intent intentLogin = new Intent(this, LoginActivity.class);
-                intentLogin.setData(uri);
+                // Handed on as a view of the link, the form DeepLinkHandler reads its url and
+                // dbalias from.
+                Intent intentLogin = new Intent(Intent.ACTION_VIEW, uri, this, LoginActivity.class);
                 startActivity(intentLogin);
             }
         }

@@ -1,0 +1,269 @@
+package com.telvofen.time.login
+
+import android.app.Activity
+import android.content.ComponentName
+import android.content.DialogInterface
+import android.content.Intent
+import android.content.IntentFilter
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.net.Uri
+import android.webkit.WebView
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import com.google.android.material.textfield.TextInputLayout
+import com.telvofen.time.R
+import com.telvofen.time.TelvofenTimeApp
+import com.telvofen.time.activity.IntentReceiverActivity
+import com.telvofen.time.activity.LoginActivity
+import com.telvofen.time.activity.MainActivity
+import com.telvofen.time.core.entity.LoginType
+import com.telvofen.time.core.settings.SettingsService
+import com.telvofen.time.core.utils.PreferencesManager
+import com.telvofen.time.dao.DatabaseHelper
+import com.telvofen.time.testing.SignedInApp.Companion.click
+import com.telvofen.time.testing.SignedInApp.Companion.pickTimekeeper
+import com.telvofen.time.testing.SignedInApp.Companion.shown
+import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.utils.DatabaseHelperProxy
+import java.net.HttpURLConnection
+import java.net.URL
+import net.openid.appauth.AuthorizationManagementActivity
+import net.openid.appauth.RedirectUriReceiverActivity
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The login jobs from the launcher, as a new user meets them, against the server stand-ins. These
+ * tests drive the sign-in itself; tests of signed-in jobs use testing/SignedInApp.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = TelvofenTimeApp::class)
+class LoginJobsTest {
+    private var servers = stubs.StubServers.start()
+    private val prefs get() = PreferencesManager(RuntimeEnvironment.getApplication())
+
+    /** The app keeps its preferences store and database helper in statics: made again for this test's application, as its start makes them. */
+    @Before
+    fun freshStart() {
+        PreferencesManager::class.java.getDeclaredField("provider").apply { isAccessible = true }.set(null, null)
+        PreferencesManager(RuntimeEnvironment.getApplication())
+        DatabaseHelperProxy.releaseHelper()
+        DatabaseHelperProxy.initHelper(RuntimeEnvironment.getApplication())
+    }
+
+    @After
+    fun stop() {
+        servers.close()
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork()
+        for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
+            WorkManagerImpl::class.java.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        }
+        SettingsService.clearCache()
+    }
+
+    private fun launch(intent: Intent? = null): Activity =
+        Robolectric.buildActivity(LoginActivity::class.java, intent).setup().get()
+
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun dialogText(): String? =
+        ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }?.findViewById<TextView>(android.R.id.message)?.text?.toString()
+    private fun pressOk() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+
+    private fun Activity.startedMain() = shadowOf(this).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+    private fun narratives() = DatabaseHelper.getHelper().narrativeDAO.queryForAll().map { it.name }.sorted()
+
+    /** The launcher's e-mail screen; [email] is typed and sent. */
+    private fun enterEmail(email: String): Activity = launch().apply {
+        waitFor("the e-mail screen") { shown(R.id.emailEditor) }
+        type(R.id.emailEditor, email)
+        click(R.id.goButton)
+    }
+
+    private fun signIn(activity: Activity, login: String, password: String) {
+        waitFor("the credentials screen") { activity.shown(R.id.usernameEditor) && !activity.shown(R.id.activityIndicator) }
+        activity.type(R.id.usernameEditor, login)
+        activity.type(R.id.passwordEditor, password)
+        activity.click(R.id.signInButton)
+    }
+
+    @Test
+    fun email_one_environment_credentials_register_and_first_sync_open_the_main_screen() {
+        val activity = enterEmail("jdoe@example.com")
+        signIn(activity, "jdoe", "Secret-1")
+        waitFor("the main screen") { activity.startedMain() }
+        assertEquals(servers.time.url(), prefs.baseUrl)
+        assertEquals("TK1", prefs.timekeeperId)
+        assertTrue(prefs.isLoggedIn)
+        assertTrue(prefs.registrationId.isNotEmpty())
+        assertTrue(servers.time.calls().containsAll(listOf("Register", "SynchronizeValidation", "SynchronizeEntries")))
+        assertEquals(listOf("Call", "Draft"), narratives())
+    }
+
+    @Test
+    fun empty_malformed_or_unknown_addresses_and_a_wrong_password_are_refused() {
+        val activity = launch()
+        waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) }
+        val go = activity.findViewById<android.view.View>(R.id.goButton)
+        activity.type(R.id.emailEditor, "")
+        assertFalse(go.isEnabled)
+        activity.type(R.id.emailEditor, "jdoe@")
+        assertFalse(go.isEnabled)
+        activity.type(R.id.emailEditor, "nobody@unknown.example")
+        activity.click(R.id.goButton)
+        waitFor("the directory's refusal") { dialogText() != null }
+        assertEquals("We could not find your firm registration information. To proceed, enter the server address manually.", dialogText())
+        ShadowDialog.getLatestDialog().dismiss()
+
+        activity.type(R.id.emailEditor, "jdoe@example.com")
+        activity.click(R.id.goButton)
+        signIn(activity, "jdoe", "wrong")
+        waitFor("the server's refusal") { dialogText() != null }
+        assertEquals("Invalid username or password are specified", dialogText())
+        assertFalse(prefs.isLoggedIn)
+    }
+
+    @Test
+    fun several_environments_are_offered_and_a_timekeeper_is_chosen_when_the_server_has_no_default() {
+        val activity = enterEmail("asmith@corp.example.com")
+        waitFor("the environment list") { activity.shown(R.id.environment_list) }
+        val environments = activity.findViewById<ListView>(R.id.environment_list)
+        assertEquals(2, environments.adapter.count - environments.footerViewsCount)
+        shadowOf(environments).performItemClick(0)
+        activity.click(R.id.goButton)
+        signIn(activity, "CORP\\asmith", "Secret-2")
+        pickTimekeeper(activity, "TK3")
+        waitFor("the main screen") { activity.startedMain() }
+        assertEquals("TK3", prefs.timekeeperId)
+        assertTrue(servers.time.calls().contains("SelectTimekeeper"))
+    }
+
+    @Test
+    fun a_restart_keeps_the_user_while_the_directory_lists_the_environment_and_signs_out_when_it_does_not() {
+        signIn(enterEmail("jdoe@example.com"), "jdoe", "Secret-1")
+        waitFor("the main screen") { prefs.isLoggedIn }
+        launch().let { again -> waitFor("the main screen at the restart") { again.startedMain() } }
+        assertTrue(prefs.isLoggedIn)
+        // The directory now lists the environment at another address.
+        servers.close()
+        servers = stubs.StubServers.start()
+        val activity = launch()
+        waitFor("the notice") { dialogText() != null }
+        pressOk()
+        var next: Intent? = null
+        waitFor("the new start") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        assertFalse(prefs.isLoggedIn)
+        assertEquals("", prefs.registrationId)
+        assertEquals(listOf<String>(), narratives())
+        val login = launch(next)
+        waitFor("the sign-in screen") { login.shown(R.id.usernameEditor) }
+    }
+
+    @Test
+    fun a_server_url_and_alias_typed_in_the_login_settings_are_checked_and_used() {
+        val activity = launch()
+        waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) }
+        activity.click(R.id.settingsButton)
+        waitFor("the settings screen") { activity.shown(R.id.server_url_edit_text) }
+        activity.type(R.id.server_url_edit_text, servers.time.url())
+        activity.findViewById<TextInputLayout>(R.id.server_db_alias_text).editText!!.setText("TIME")
+        Thread.sleep(1000) // the screen checks the URL once typing has paused for a second (by the wall clock)
+        waitFor("the server check") { activity.shown(R.id.txt_status) }
+        assertEquals("Server version 8.1.0.123", activity.findViewById<TextView>(R.id.txt_status).text.toString())
+        assertTrue(activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_save, 0))
+        signIn(activity, "jdoe", "Secret-1")
+        waitFor("the main screen") { activity.startedMain() }
+        assertEquals(servers.time.url(), prefs.baseUrl)
+        assertEquals("TIME", prefs.databaseAlias)
+    }
+
+    @Test
+    fun reset_password_from_the_credentials_screen_shows_the_server_answer() {
+        val activity = enterEmail("jdoe@example.com")
+        waitFor("the forgot-password link") { activity.shown(R.id.forgotPassword) }
+        activity.type(R.id.usernameEditor, "jdoe")
+        activity.click(R.id.forgotPassword)
+        waitFor("the question") { dialogText() != null }
+        assertEquals("Send password reset instructions?", dialogText())
+        pressOk()
+        waitFor("the answer") { dialogText()?.contains("jdoe@example.com") == true }
+        assertTrue(servers.time.calls().contains("ForgotCredentials"))
+    }
+
+    @Test
+    fun a_deep_link_sets_the_server_when_logged_out() {
+        val link = Uri.parse("https://time.telvofen.example/set_url").buildUpon()
+            .appendQueryParameter("url", servers.time.url()).appendQueryParameter("dbalias", "TIME").build()
+        val receiver = Robolectric.buildActivity(IntentReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
+        val activity = launch(shadowOf(receiver).nextStartedActivity)
+        signIn(activity, "jdoe", "Secret-1")
+        waitFor("the main screen") { activity.startedMain() }
+        assertEquals(servers.time.url(), prefs.baseUrl)
+        assertEquals("TIME", prefs.databaseAlias)
+    }
+
+    /** The host's browser: AppAuth opens the sign-in page in one. */
+    private fun installBrowser() {
+        val pm = shadowOf(RuntimeEnvironment.getApplication().packageManager)
+        val component = ComponentName("org.example.browser", "org.example.browser.Browser")
+        pm.installPackage(PackageInfo().apply { packageName = component.packageName; signatures = arrayOf(Signature("00")) })
+        pm.addActivityIfNotPresent(component)
+        pm.addIntentFilterForActivity(component, IntentFilter(Intent.ACTION_VIEW).apply {
+            addCategory(Intent.CATEGORY_BROWSABLE); addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("http"); addDataScheme("https")
+        })
+    }
+
+    /** What the browser does with the sign-in page: the identity provider signs the user in and redirects. */
+    private fun redirectOf(url: String): String = (URL(url).openConnection() as HttpURLConnection).run {
+        instanceFollowRedirects = false
+        assertEquals(302, responseCode)
+        getHeaderField("Location")
+    }
+
+    @Test
+    fun idm_sign_in_continues_from_the_redirect_to_the_token_exchange_and_registration() {
+        installBrowser()
+        val activity = enterEmail("mlee@idm.example.com")
+        var request: Intent? = null
+        waitFor("the sign-in request") { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
+        val manager = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, request).setup()
+        val page = shadowOf(manager.get()).nextStartedActivity.data.toString()
+        val receiver = Robolectric.buildActivity(IntentReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirectOf(page)))).setup().get()
+        val appAuth = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, shadowOf(receiver).nextStartedActivity).setup().get()
+        manager.newIntent(shadowOf(appAuth).nextStartedActivity).resume()
+        val login = launch(shadowOf(manager.get()).nextStartedActivity)
+        waitFor("the main screen") { login.startedMain() }
+        assertEquals(LoginType.IDM, prefs.loginType)
+        assertEquals("TK4", prefs.timekeeperId)
+        assertTrue(prefs.refreshToken.isNotEmpty())
+        assertTrue(servers.time.calls().contains("Register"))
+    }
+
+    @Test
+    fun oauth2_sign_in_in_the_web_view_continues_from_its_redirect() {
+        val activity = enterEmail("kchan@sso.example.com")
+        waitFor("the sign-in page") { activity.shown(R.id.webView) }
+        val webView = activity.findViewById<WebView>(R.id.webView)
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, redirectOf(shadowOf(webView).lastLoadedUrl)))
+        waitFor("the main screen") { activity.startedMain() }
+        assertEquals(LoginType.OAuth, prefs.loginType)
+        assertEquals("TK5", prefs.timekeeperId)
+        assertTrue(servers.time.calls().contains("Register"))
+    }
+}
