@@ -58,9 +58,7 @@ class MainScreenJobsTest {
 
     @Before
     fun start() {
-        // The clock reads 10:00 and goes on with the looper's clock, which the timer's chronometer reads.
-        val at = LocalDateTime(2024, 3, 13, 10, 0).toDateTime().millis - SystemClock.elapsedRealtime()
-        DateTimeUtils.setCurrentMillisProvider { at + SystemClock.elapsedRealtime() }
+        clock(LocalDateTime(2024, 3, 13, 10, 0))
         // The timesheet's date lives as long as the app's process, which here outlives a test.
         TimesheetFragment.setStartDate(today)
         app = SignedInApp()
@@ -70,6 +68,12 @@ class MainScreenJobsTest {
     fun stop() {
         if (::app.isInitialized) app.close()
         DateTimeUtils.setCurrentMillisSystem()
+    }
+
+    /** The clock reads [time] and goes on with the looper's clock, which the timer's chronometer reads. */
+    private fun clock(time: LocalDateTime) {
+        val at = time.toDateTime().millis - SystemClock.elapsedRealtime()
+        DateTimeUtils.setCurrentMillisProvider { at + SystemClock.elapsedRealtime() }
     }
 
     /** An entry of [hours] on [day], saved on the device as the entry screen saves it. */
@@ -147,6 +151,16 @@ class MainScreenJobsTest {
         timer.button.performClick()
         waitFor("the stopped timer") { entries.getEntryById(timed.id).openedInterval == null }
         assertEquals(listOf(60L, 30L), entries.getEntryById(timed.id).intervals.map { (it.stopTime.millis - it.startTime.millis) / 60000 })
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp-w1024dp-h768dp")
+    fun dashboard_week_on_its_first_day_is_the_week_its_caption_names() {
+        clock(LocalDateTime(2024, 3, 17, 10, 0))
+        entry(LocalDate(2024, 3, 17), 1.0); entry(LocalDate(2024, 3, 16), 2.0)
+        val week = app.main().findViewById<View>(R.id.week_statistic)
+        assertEquals("Mar 17 - Mar 23", week.findViewById<TextView>(R.id.time).text.toString())
+        assertEquals("1", week.findViewById<TextView>(R.id.tv_total_time).text.toString().substringBefore(' '))
     }
 
     @Test

@@ -374,10 +374,8 @@ public class DashboardFragment extends SwipeRefreshableFragment implements View.
         }
 
         if(deviceInfo.isDualPanel()) {
-            // Joda numbers days Monday=1 to Sunday=7, so this goes back to the previous Sunday.
-            // For example, on Wednesday (3) it goes back 3 days to Sunday. With plusDays(6), the
-            // week runs Sunday to Saturday.
-            LocalDate startDate = LocalDate.now().minusDays(LocalDate.now().getDayOfWeek());
+            // The week that the week block's caption names and its click opens in the timesheet.
+            LocalDate startDate = DateUtils.getStartDateOfWeek(LocalDate.now());
             List<StatisticChartView.StatisticPageData> weekStatistic = ServiceManager.getEntryService().getStatisticPageData(
                     startDate, startDate.plusDays(6), singleInterval);
 
