@@ -45,6 +45,7 @@ object ToolsTestSetup {
             }
         } as ServiceProvider)
         TelvofenTimeCoreApp.instance().setSettingsProvider(DatabaseSettingsProvider())
+        TelvofenTimeCoreApp.instance().setApplicationContext(context)
         SettingsService.clearCache()
         AppUI.init(context)
         DateUtils.LocalPattern.getInstance().init(context)
@@ -66,6 +67,16 @@ object ToolsTestSetup {
 
     /** Runs what the main looper has, including the dialog buttons' delayed clicks. */
     fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+
+    /** Lets the loaders' background work finish and their results arrive, until the condition holds. */
+    fun idleUntil(condition: () -> Boolean) {
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("timed out")
+    }
 
     fun <T : View> View.find(type: Class<T>): T? {
         if (type.isInstance(this)) return type.cast(this)
