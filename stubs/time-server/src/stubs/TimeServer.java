@@ -11,7 +11,8 @@
  * an unknown registration or a bad token is refused with 401; an expired IDM token with 401 and
  * "the access token expired" in WWW-Authenticate; a validation cursor from before reloadData()
  * with 430. An entry sent with other values than the copy changed here since the device's last
- * sync is a conflict: that copy stays and goes back with "conflicted": true.
+ * sync is a conflict: that copy stays and goes back with "conflicted": true. Test hooks change
+ * entries and validations, add captured items, read what devices sent, and make every call fail.
  */
 package stubs;
 
@@ -151,6 +152,26 @@ public final class TimeServer {
         entries.put(id, new Item(++ref, item.owner, item.node.deepCopy().set(field, Http.JSON.valueToTree(value))));
     }
 
+    /** Test hook: an item captured on the server (a proposed entry, by its uid) for a timekeeper, sent at the next capture sync. */
+    public synchronized void capture(String timekeeper, String json) throws IOException {
+        ObjectNode node = (ObjectNode) Http.JSON.readTree(json);
+        proposedEntries.put(node.path("uid").asText(), new Item(++ref, timekeeper, node));
+    }
+
+    /** The proposed entries and the exclusions stored so far. */
+    public synchronized List<JsonNode> proposedEntries() {
+        List<JsonNode> list = new ArrayList<>();
+        proposedEntries.values().forEach(item -> list.add(item.node.deepCopy()));
+        return list;
+    }
+
+    public synchronized List<JsonNode> exclusions() {
+        return new ArrayList<>(exclusions);
+    }
+
+    /** Test hook: while not 0, every method call is answered with this status, as a failing server does. */
+    public volatile int failWith;
+
     /** Test hook: a validation changed on the server (a null name deletes it), sent at the next sync. */
     public synchronized void changeValidation(String type, String id, String name, String list) {
         ObjectNode node = item(type, id, name);
@@ -220,7 +241,9 @@ public final class TimeServer {
             try {
                 String path = ex.getRequestURI().getPath();
                 String method = path.substring(path.lastIndexOf('/') + 1);
-                if (METHODS.contains(method)) {
+                if (METHODS.contains(method) && failWith != 0) {
+                    Http.text(ex, failWith, "Server error");
+                } else if (METHODS.contains(method)) {
                     calls.add(method);
                     serve(ex, method);
                 } else if ("GET".equals(ex.getRequestMethod())) {

@@ -9,6 +9,8 @@ import com.telvofen.time.activity.MainActivity
 import com.telvofen.time.activity.SingleFragmentActivity
 import com.telvofen.time.core.model.DataFilter
 import com.telvofen.time.core.settings.SettingsService
+import com.telvofen.time.core.translations.TranslationService
+import com.telvofen.time.core.translations.Translations
 import com.telvofen.time.core.utils.DateUtils
 import com.telvofen.time.service.ServiceManager
 import com.telvofen.time.testing.SignedInApp
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TelvofenTimeApp::class)
@@ -114,6 +117,34 @@ class SyncJobsTest {
         assertEquals(0L, entries.conflictedEntriesCount)
         assertEquals("Server: met the client", entries.getEntryById(dropped.id).narrative)
         assertFalse(entries.getEntryById(kept.id).isConflicted)
+    }
+
+    @Test
+    fun captured_items_and_contacts_reach_the_device_and_its_exclusions_reach_the_server() {
+        server.capture("TK1", """{"uid":"{P1}","client":"C1","matter":"M1","narrative":"E-mail to Bob","sourceid":"mail-7",
+            "eventtypeid":2,"eventtype":"Email","contactid":42}""")
+        val main = app.main()
+        val proposed = app.db.proposedEntryDAO.queryForId("{P1}")
+        assertEquals("E-mail to Bob", proposed.narrative)
+        assertEquals("Bob Client", app.db.contactDAO.getContactNameById(42))
+
+        ServiceManager.getProposedEntryService().excludeCapturedEntries(listOf(proposed), false, app.prefs.timekeeperId)
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals("mail-7", server.exclusions().single().path("exclusionstring").asText())
+        assertEquals(1, app.db.exclusionDAO.queryForAll().single().exclusionId)
+        assertTrue(server.proposedEntries().single().path("isexcluded").asBoolean())
+        assertTrue(app.db.proposedEntryDAO.queryForId("{P1}").isSynchronized)
+    }
+
+    @Test
+    fun a_pull_to_refresh_the_server_fails_shows_the_error_and_when_the_app_last_synced() {
+        val main = app.main()
+        val lastSync = app.prefs.lastSyncDate
+        server.failWith = 500
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals(TranslationService.getTranslation(Translations.SERVER_SYNC_ERROR) + "\n" + DateUtils.getLastSyncTimeMessage(lastSync),
+            ShadowToast.getTextOfLatestToast().toString())
+        assertEquals(lastSync, app.prefs.lastSyncDate)
     }
 
     @Test
