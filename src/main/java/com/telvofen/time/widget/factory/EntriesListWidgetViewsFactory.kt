@@ -70,7 +70,7 @@ class EntriesListWidgetViewsFactory(private val context: Context, private val pr
         }
 
         item.setTextViewText(R.id.entry_client_tv, if (entry.client != null) String.format(validationFormat, if (entry.client.name != null) entry.client.name else "", entry.client.identifier) else "")
-        item.setTextViewText(R.id.entry_matter_tv, if (entry.client != null) String.format(validationFormat, if (entry.client.name != null) entry.client.name else "", entry.client.identifier) else "")
+        item.setTextViewText(R.id.entry_matter_tv, if (entry.matter != null) String.format(validationFormat, if (entry.matter.name != null) entry.matter.name else "", entry.matter.identifier) else "")
         item.setTextViewText(R.id.entry_narrative_tv, entry.narrative ?: "")
         item.setTextViewText(R.id.entry_total_tv, DateUtils.getDateStringFromLong(entry.amount, SettingsService.getDisplayTimeMode()) + " " + TranslationService.getTranslation(Translations.HOUR_SHORT))
         var color = unreleasedColor

@@ -243,17 +243,16 @@ public class StatisticWidgetProvider extends AppWidgetProvider {
         if (appendLastItem) {
             item4.getLayoutParams().width = (int) (chartSize * data[3] / minTotalValue);
         }
-        setBackground(item1, 0, resources.getColor(colors[0]), appendLastItem);
-        setBackground(item2, 1, resources.getColor(colors[1]), appendLastItem);
-        setBackground(item3, 2, resources.getColor(colors[2]), appendLastItem);
+        setBackground(item1, 0, colors[0], appendLastItem);
+        setBackground(item2, 1, colors[1], appendLastItem);
+        setBackground(item3, 2, colors[2], appendLastItem);
         return view;
     }
 
     private SpannableStringBuilder getValue(int position) {
         String timeValue = data[position] <= 0 ? "-" : "" + data[position];
-        // Drops the first three characters of the colour resource string (assumed to be "#" plus
-        // two alpha digits) to get an RGB hex for the font tag.
-        String color = resources.getString(colors[position]).substring(3, resources.getString(colors[position]).length());
+        // The colours are ARGB values (LinechartView's category colours): the RGB hex for the font tag.
+        String color = String.format("%06X", colors[position] & 0xFFFFFF);
         return new SpannableStringBuilder(Html.fromHtml("<font color='#" + color + "'>" + timeValue
                 + "</font>"));
     }
