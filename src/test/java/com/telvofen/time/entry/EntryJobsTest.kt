@@ -12,6 +12,7 @@ import android.widget.ListView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
+import androidx.work.WorkManager
 import com.iangclifton.android.floatlabel.FloatLabel
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
@@ -27,9 +28,12 @@ import com.telvofen.time.testing.SignedInApp.Companion.shown
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
 import com.telvofen.time.ui.dialog.lsupport.DatePickerDialog
 import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
+import com.telvofen.time.ui.fragment.EntryDetailsFragment
 import com.telvofen.time.ui.fragment.TemplatesListFragment
 import com.telvofen.time.ui.view.NavigationMenuItem
+import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
+import org.joda.time.LocalTime
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,11 +54,22 @@ class EntryJobsTest {
     private val server get() = app.servers.time
     private val entries get() = ServiceManager.getEntryService()
 
+    /** The syncs that the screen's saves start (flags 3, and 35 on release) finish before the app is closed. */
     @After
-    fun stop() = app.close()
+    fun stop() {
+        val work = WorkManager.getInstance(app.context)
+        for (name in listOf("Sync3", "Sync35")) {
+            waitFor("the sync of a save") { work.getWorkInfosForUniqueWork(name).get().all { it.state.isFinished } }
+        }
+        app.close()
+    }
 
     private fun open(intent: Intent): SingleFragmentActivity =
         Robolectric.buildActivity(SingleFragmentActivity::class.java, intent).setup().get()
+
+    /** The entry screen as the timesheet opens a stored entry. */
+    private fun entryIntent(id: String) = Intent(app.context, SingleFragmentActivity::class.java)
+        .putExtra("fragment", EntryDetailsFragment::class.java).putExtra("entry", entries.getEntryById(id))
 
     /** The entry screen that a tap on the dashboard's "add" opens. */
     private fun MainActivity.add(): SingleFragmentActivity {
@@ -129,6 +144,8 @@ class EntryJobsTest {
         val screen = main.add()
         screen.pick(R.id.entry_details_client_layout, "C1")
         screen.pick(R.id.entry_details_matter_layout, "M2")
+        // A new user's device holds no clients yet: they were found online.
+        assertTrue("SearchValidation" in server.calls())
         val yesterday = LocalDate.now().minusDays(1)
         screen.date(yesterday)
         screen.hours(R.id.btn_1, R.id.btn_colon, R.id.btn_5)
@@ -157,9 +174,7 @@ class EntryJobsTest {
         screen.menu(0)
         assertEquals("Drafted and sent the lease", entries.getEntryById(entry.id).narrative)
 
-        fun reopen() = open(Intent(app.context, SingleFragmentActivity::class.java)
-            .putExtra("fragment", com.telvofen.time.ui.fragment.EntryDetailsFragment::class.java)
-            .putExtra("entry", entries.getEntryById(entry.id)))
+        fun reopen() = open(entryIntent(entry.id))
         screen = reopen()
         screen.menu(2)
         assertTrue(screen.isFinishing)
@@ -189,6 +204,30 @@ class EntryJobsTest {
         assertEquals(150 * 60L, merged.amount)
         assertTrue(merged.id != first.id)
         assertTrue(merged.narrative, merged.narrative.startsWith("Sent it"))
+    }
+
+    @Test
+    fun a_timer_running_past_midnight_is_split_into_one_entry_a_day_on_save() {
+        val main = app.main()
+        val today = LocalDate.now()
+        fun at(day: LocalDate, h: Int, m: Int) = day.toDateTime(LocalTime(h, m))
+        try {
+            DateTimeUtils.setCurrentMillisFixed(at(today, 23, 30).millis)
+            val entry = app.newEntry("Drafted the lease", minutes = 0)
+            entry.startTimer(at(today, 23, 0))
+            assertTrue(entries.saveEntry(entry, false))
+            val screen = open(entryIntent(entry.id))
+            // The clock passes midnight and the main screen's time receiver sees the new day.
+            DateTimeUtils.setCurrentMillisFixed(at(today.plusDays(1), 0, 30).millis)
+            main.sendBroadcast(Intent(Intent.ACTION_TIME_TICK))
+            shadowOf(main.mainLooper).idle()
+            screen.menu(0)
+            assertEquals(today.toDateTime(LocalTime(23, 59, 59)).millis, entries.getEntryById(entry.id).intervals.single().stopTime.millis)
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
+        }
+        val next = entries.getEntriesByDateResults(today.plusDays(1), DataFilter()).single()
+        assertEquals(today.plusDays(1).toDateTimeAtStartOfDay().millis, next.openedInterval.startTime.millis)
     }
 
     @Test
