@@ -26,7 +26,9 @@ import com.telvofen.time.core.entity.LoginType
 import com.telvofen.time.core.settings.SettingsService
 import com.telvofen.time.core.utils.PreferencesManager
 import com.telvofen.time.dao.DatabaseHelper
+import com.telvofen.time.synchronization.SyncWorkerScheduler
 import com.telvofen.time.testing.SignedInApp.Companion.click
+import com.telvofen.time.testing.SignedInApp.Companion.online
 import com.telvofen.time.testing.SignedInApp.Companion.pickTimekeeper
 import com.telvofen.time.testing.SignedInApp.Companion.shown
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
@@ -236,8 +238,8 @@ class LoginJobsTest {
         getHeaderField("Location")
     }
 
-    @Test
-    fun idm_sign_in_continues_from_the_redirect_to_the_token_exchange_and_registration() {
+    /** IDM sign-in of mlee: the browser's part (the identity provider's redirect) as the host gives it. */
+    private fun signInWithIdm(): Activity {
         installBrowser()
         val activity = enterEmail("mlee@idm.example.com")
         var request: Intent? = null
@@ -249,6 +251,12 @@ class LoginJobsTest {
         manager.newIntent(shadowOf(appAuth).nextStartedActivity).resume()
         val login = launch(shadowOf(manager.get()).nextStartedActivity)
         waitFor("the main screen") { login.startedMain() }
+        return login
+    }
+
+    @Test
+    fun idm_sign_in_continues_from_the_redirect_to_the_token_exchange_and_registration() {
+        signInWithIdm()
         assertEquals(LoginType.IDM, prefs.loginType)
         assertEquals("TK4", prefs.timekeeperId)
         assertTrue(prefs.refreshToken.isNotEmpty())
@@ -265,5 +273,48 @@ class LoginJobsTest {
         assertEquals(LoginType.OAuth, prefs.loginType)
         assertEquals("TK5", prefs.timekeeperId)
         assertTrue(servers.time.calls().contains("Register"))
+    }
+
+    /** Tokens now expired: the identity provider's refresh grant, answered with no lifetime left. */
+    private fun expiredTokens(): Pair<String, String> {
+        servers.idp.lifetimeSeconds = -60
+        val form = "grant_type=refresh_token&client_id=time-android&refresh_token=" + prefs.refreshToken
+        val reply = (URL(servers.idp.url() + "/token").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            outputStream.use { it.write(form.toByteArray()) }
+            com.google.gson.JsonParser.parseReader(inputStream.reader()).asJsonObject
+        }
+        servers.idp.lifetimeSeconds = 3600
+        return reply["id_token"].asString to reply["refresh_token"].asString
+    }
+
+    private fun syncs() = servers.time.calls().count { it == "SynchronizeEntries" }
+
+    @Test
+    fun an_expired_idm_token_is_refreshed_and_a_refused_refresh_signs_out() {
+        online()
+        signInWithIdm()
+        val app = RuntimeEnvironment.getApplication()
+        val (expired, refresh) = expiredTokens()
+        prefs.putAccessToken(expired)
+        prefs.putRefreshToken(refresh)
+        val before = syncs()
+        // The periodic sync, as the main screen schedules it; refreshed, the app syncs again at once.
+        SyncWorkerScheduler.reschedule(app, prefs)
+        waitFor("the refreshed token and the sync again") { prefs.accessToken != expired && syncs() > before }
+        assertTrue(prefs.isLoggedIn)
+        waitFor("the end of that sync") { WorkManager.getInstance(app).getWorkInfosForUniqueWork("Sync31").get().all { it.state.isFinished } }
+
+        prefs.putAccessToken(expired)
+        prefs.putRefreshToken("revoked")
+        SyncWorkerScheduler.scheduleOneTimeSync(app, prefs)
+        waitFor("the sign-out") { !prefs.isLoggedIn }
+        var next: Intent? = null
+        waitFor("the login screen") {
+            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == LoginActivity::class.java.name }?.also { next = it } != null
+        }
+        assertTrue(next!!.getBooleanExtra("log-out", false))
+        assertEquals("", prefs.registrationId)
     }
 }
