@@ -183,12 +183,17 @@ class LoginJobsTest {
         waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) }
         activity.click(R.id.settingsButton)
         waitFor("the settings screen") { activity.shown(R.id.server_url_edit_text) }
-        activity.type(R.id.server_url_edit_text, servers.time.url())
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        fun check(url: String, status: String) {
+            activity.type(R.id.server_url_edit_text, url)
+            Thread.sleep(1000) // the screen checks the URL once typing has paused for a second (by the wall clock)
+            waitFor("\"$status\"") { activity.shown(R.id.txt_status) && activity.findViewById<TextView>(R.id.txt_status).text.toString() == status }
+        }
         activity.findViewById<TextInputLayout>(R.id.server_db_alias_text).editText!!.setText("TIME")
-        Thread.sleep(1000) // the screen checks the URL once typing has paused for a second (by the wall clock)
-        waitFor("the server check") { activity.shown(R.id.txt_status) }
-        assertEquals("Server version 8.1.0.123", activity.findViewById<TextView>(R.id.txt_status).text.toString())
-        assertTrue(activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_save, 0))
+        check("https://localhost:1/api/", "Can't connect to the server")
+        assertFalse(menu.findItem(R.id.action_save).isEnabled)
+        check(servers.time.url(), "Server version 8.1.0.123")
+        assertTrue(menu.performIdentifierAction(R.id.action_save, 0))
         signIn(activity, "jdoe", "Secret-1")
         waitFor("the main screen") { activity.startedMain() }
         assertEquals(servers.time.url(), prefs.baseUrl)
