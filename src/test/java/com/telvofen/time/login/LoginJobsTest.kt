@@ -32,6 +32,9 @@ import com.telvofen.time.testing.SignedInApp.Companion.online
 import com.telvofen.time.testing.SignedInApp.Companion.pickTimekeeper
 import com.telvofen.time.testing.SignedInApp.Companion.shown
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
+import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
+import com.telvofen.time.ui.view.NavigationMenuItem
 import com.telvofen.time.utils.DatabaseHelperProxy
 import java.net.HttpURLConnection
 import java.net.URL
@@ -269,7 +272,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun oauth2_sign_in_in_the_web_view_continues_from_its_redirect() {
+    fun oauth2_sign_in_in_the_web_view_continues_from_its_redirect_and_sign_out_returns_to_its_page() {
         val activity = enterEmail("kchan@sso.example.com")
         waitFor("the sign-in page") { activity.shown(R.id.webView) }
         val webView = activity.findViewById<WebView>(R.id.webView)
@@ -278,6 +281,18 @@ class LoginJobsTest {
         assertEquals(LoginType.OAuth, prefs.loginType)
         assertEquals("TK5", prefs.timekeeperId)
         assertTrue(servers.time.calls().contains("Register"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        main.onNavigationMenuItemSelected(NavigationMenuItem.LOGOUT)
+        fun confirm() = main.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.CONFIRM_CLEAN_TASK.name) as YesNoDialog?
+        waitFor("the question") { confirm() != null }
+        assertTrue(confirm()!!.getButton(1).performClick())
+        var next: Intent? = null
+        waitFor("the login screen") { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == LoginActivity::class.java.name }?.also { next = it } != null }
+        assertFalse(prefs.isLoggedIn)
+        assertTrue(servers.time.calls().contains("Unregister"))
+        val login = launch(next)
+        waitFor("the identity provider's sign-in page again") { login.shown(R.id.webView) }
     }
 
     /** Tokens now expired: the identity provider's refresh grant, answered with no lifetime left. */
