@@ -92,6 +92,16 @@ class LoginJobsTest {
     private fun pressOk() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     private fun Activity.startedMain() = shadowOf(this).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+    /** The login screen started anew (the screens started before it passed over). */
+    private fun startedLogin(): Intent {
+        var next: Intent? = null
+        waitFor("the login screen") {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.component?.className == LoginActivity::class.java.name }?.also { next = it } != null
+        }
+        return next!!
+    }
+
     private fun narratives() = DatabaseHelper.getHelper().narrativeDAO.queryForAll().map { it.name }.sorted()
 
     /** The launcher's e-mail screen; [email] is typed and sent. */
@@ -161,8 +171,10 @@ class LoginJobsTest {
 
     @Test
     fun a_restart_keeps_the_user_while_the_directory_lists_the_environment_and_signs_out_when_it_does_not() {
-        signIn(enterEmail("jdoe@example.com"), "jdoe", "Secret-1")
-        waitFor("the main screen") { prefs.isLoggedIn }
+        val first = enterEmail("jdoe@example.com")
+        signIn(first, "jdoe", "Secret-1")
+        waitFor("the main screen") { first.startedMain() }
+        shadowOf(first).nextStartedActivity
         launch().let { again -> waitFor("the main screen at the restart") { again.startedMain() } }
         assertTrue(prefs.isLoggedIn)
         // The directory now lists the environment at another address.
@@ -171,8 +183,7 @@ class LoginJobsTest {
         val activity = launch()
         waitFor("the notice") { dialogText() != null }
         pressOk()
-        var next: Intent? = null
-        waitFor("the new start") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        val next = startedLogin()
         assertFalse(prefs.isLoggedIn)
         assertEquals("", prefs.registrationId)
         assertEquals(listOf<String>(), narratives())
@@ -287,8 +298,7 @@ class LoginJobsTest {
         fun confirm() = main.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.CONFIRM_CLEAN_TASK.name) as YesNoDialog?
         waitFor("the question") { confirm() != null }
         assertTrue(confirm()!!.getButton(1).performClick())
-        var next: Intent? = null
-        waitFor("the login screen") { shadowOf(main).nextStartedActivity?.takeIf { it.component?.className == LoginActivity::class.java.name }?.also { next = it } != null }
+        val next = startedLogin()
         assertFalse(prefs.isLoggedIn)
         assertTrue(servers.time.calls().contains("Unregister"))
         val login = launch(next)
@@ -330,11 +340,7 @@ class LoginJobsTest {
         prefs.putRefreshToken("revoked")
         SyncWorkerScheduler.scheduleOneTimeSync(app, prefs)
         waitFor("the sign-out") { !prefs.isLoggedIn }
-        var next: Intent? = null
-        waitFor("the login screen") {
-            generateSequence { shadowOf(app).nextStartedActivity }.firstOrNull { it.component?.className == LoginActivity::class.java.name }?.also { next = it } != null
-        }
-        assertTrue(next!!.getBooleanExtra("log-out", false))
+        assertTrue(startedLogin().getBooleanExtra("log-out", false))
         assertEquals("", prefs.registrationId)
     }
 }
