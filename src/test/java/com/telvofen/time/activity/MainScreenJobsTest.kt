@@ -155,12 +155,16 @@ class MainScreenJobsTest {
 
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")
-    fun dashboard_week_on_its_first_day_is_the_week_its_caption_names() {
+    fun dashboard_week_on_its_first_day_is_the_week_its_caption_names_and_opens() {
         clock(LocalDateTime(2024, 3, 17, 10, 0))
         entry(LocalDate(2024, 3, 17), 1.0); entry(LocalDate(2024, 3, 16), 2.0)
-        val week = app.main().findViewById<View>(R.id.week_statistic)
+        val main = app.main()
+        val week = main.findViewById<View>(R.id.week_statistic)
         assertEquals("Mar 17 - Mar 23", week.findViewById<TextView>(R.id.time).text.toString())
-        assertEquals("1", week.findViewById<TextView>(R.id.tv_total_time).text.toString().substringBefore(' '))
+        val total = week.findViewById<TextView>(R.id.tv_total_time)
+        assertEquals("1", total.text.toString().substringBefore(' '))
+        assertTrue(total.performClick())
+        waitFor("the timesheet's week") { main.findViewById<TextView>(R.id.week_dates_header)?.text?.toString() == "March 17 - March 23" }
     }
 
     @Test
@@ -227,9 +231,10 @@ class MainScreenJobsTest {
 
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(EntryDetailsFragment::class.java, opened.getSerializableExtra("fragment"))
-        assertEquals("Call the client about the lease", opened.getStringExtra("memo"))
         assertEquals(today, (opened.getSerializableExtra("entry") as Entry).workDate)
         val form = Robolectric.buildActivity(SingleFragmentActivity::class.java, opened).setup().get()
-        waitFor("the entry form") { form.supportFragmentManager.findFragmentById(R.id.fragment) is EntryDetailsFragment }
+        waitFor("the memo in the entry form") {
+            form.findViewById<TextView>(R.id.memoEditText)?.text?.toString() == "Call the client about the lease"
+        }
     }
 }
