@@ -107,10 +107,12 @@ class MainScreenJobsTest {
     fun drawer_switches_screens_and_shows_the_sync_and_conflict_counts() {
         val first = entry(today, 1.0)
         entry(today.minusDays(1), 2.0)
-        // The counts are read as the screen opens, before the sync its start schedules has run.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The counts are read as the screen is created, before its resume schedules a sync.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).create()
+        val main = screen.get()
         assertEquals("2", badge(main, NavigationMenuItem.TIMESHEET))
         assertEquals(null, badge(main, NavigationMenuItem.CONFLICTS))
+        screen.start().postCreate(null).resume().visible()
         waitFor("the sync") { app.syncs.get() > 0 && badge(main, NavigationMenuItem.TIMESHEET) == "" }
 
         app.servers.time.changeEntry(first.id, "narrative", "Server: reviewed the lease")
