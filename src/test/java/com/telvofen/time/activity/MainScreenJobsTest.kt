@@ -187,12 +187,9 @@ class MainScreenJobsTest {
             (0 until 7).map { week.getChildAt(it).findViewById<TextView>(R.id.tv_total_time).text.toString().substringBefore(' ') })
 
         main.findViewById<View>(R.id.tab_month).performClick()
-        fun daysWithTotals(): List<LocalDate> {
-            fun cells(v: View): List<CalendarCellView> = if (v is CalendarCellView) listOf(v)
-                else if (v is ViewGroup) (0 until v.childCount).flatMap { cells(v.getChildAt(it)) } else emptyList()
-            return cells(main.findViewById(R.id.calendar_layout))
-                .filter { it.isShown && it.findViewById<View>(R.id.chart).visibility == View.VISIBLE }.map { it.date }
-        }
+        fun cells(v: View = main.findViewById(R.id.calendar_layout)): List<CalendarCellView> = if (v is CalendarCellView) listOf(v)
+            else if (v is ViewGroup) (0 until v.childCount).flatMap { cells(v.getChildAt(it)) }.filter { it.isShown } else emptyList()
+        fun daysWithTotals() = cells().filter { it.findViewById<View>(R.id.chart).visibility == View.VISIBLE }.map { it.date }
         waitFor("the month") { main.text(R.id.header_date_tv) == "March 2024" && daysWithTotals() == listOf(8, 11, 13).map { LocalDate(2024, 3, it) } }
         main.findViewById<View>(R.id.btn_left_date).performClick()
         waitFor("February") { main.text(R.id.header_date_tv) == "February 2024" && daysWithTotals() == listOf(LocalDate(2024, 2, 29)) }
@@ -201,6 +198,10 @@ class MainScreenJobsTest {
         assertTrue(entries.getEntryById(february.id).isReleased)
         assertEquals(listOf(false), entries.getEntriesByDateResults(LocalDate(2024, 3, 8), DataFilter()).map(Entry::isReleased))
         assertTrue(app.servers.time.entries().single { it.path("id").asText() == february.id }.path("released").asBoolean())
+
+        // A day tapped in the month opens in the day tab.
+        assertTrue(cells().first { it.date == LocalDate(2024, 2, 29) }.performClick())
+        waitFor("29 February's day") { main.text(R.id.header_date_tv) == "29 Feb 2024" && main.dayList()?.count == 1 }
     }
 
     @Test
