@@ -2,6 +2,10 @@ package com.telvofen.time.synchronization
 
 import android.content.Intent
 import android.widget.ListView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
 import com.telvofen.time.activity.LoginActivity
@@ -22,6 +26,7 @@ import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
 import com.telvofen.time.ui.view.ConflictsView
 import com.telvofen.time.ui.view.NavigationMenuItem
 import com.telvofen.time.ui.view.preferences.PreferenceString
+import kotlin.concurrent.thread
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.junit.After
@@ -117,6 +122,17 @@ class SyncJobsTest {
         assertEquals(0L, entries.conflictedEntriesCount)
         assertEquals("Server: met the client", entries.getEntryById(dropped.id).narrative)
         assertFalse(entries.getEntryById(kept.id).isConflicted)
+    }
+
+    @Test
+    fun the_open_app_keeps_a_periodic_sync_at_the_poll_interval_which_ran_at_its_start() {
+        app.main()
+        val work = WorkManager.getInstance(app.context).getWorkInfosForUniqueWork("Sync23").get().single()
+        var spec: WorkSpec? = null
+        thread { spec = WorkManagerImpl.getInstance(app.context).workDatabase.workSpecDao().getWorkSpec(work.id.toString()) }.join()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(SettingsService.getPollSeconds() * 1000L, spec!!.intervalDuration)
+        assertTrue(spec!!.periodStartTime > 0)
     }
 
     @Test
