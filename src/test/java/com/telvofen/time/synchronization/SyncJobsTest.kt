@@ -136,6 +136,24 @@ class SyncJobsTest {
     }
 
     @Test
+    fun an_opened_screen_syncs_at_once_only_when_the_last_sync_is_older_than_the_poll_interval_or_ahead_of_the_clock() {
+        app.main()
+        fun oneTimeSyncs() = WorkManager.getInstance(app.context).getWorkInfosForUniqueWork("Sync31").get().map { it.id }.toSet()
+        fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val before = oneTimeSyncs()
+        app.prefs.putLastSyncDate(System.currentTimeMillis() - 10_000)
+        open()
+        waitFor("the scheduling") { true }
+        assertEquals(before, oneTimeSyncs())
+        for (last in listOf(System.currentTimeMillis() - 3600_000, System.currentTimeMillis() + 60_000)) {
+            app.prefs.putLastSyncDate(last)
+            val syncs = oneTimeSyncs()
+            with(app) { sync { open() } }
+            assertTrue((oneTimeSyncs() - syncs).isNotEmpty())
+        }
+    }
+
+    @Test
     fun captured_items_and_contacts_reach_the_device_and_its_exclusions_reach_the_server() {
         server.capture("TK1", """{"uid":"{P1}","client":"C1","matter":"M1","narrative":"E-mail to Bob","sourceid":"mail-7",
             "eventtypeid":2,"eventtype":"Email","contactid":42}""")
