@@ -150,8 +150,8 @@ public class EntryForm extends LinearLayout {
      * its most severe kind the status holds.
      */
     private void showEbillingStatus(String statusXml) {
-        EbillingStatusUtils.EbillingStatus status = EbillingStatusUtils.getEbillingStatus(statusXml != null ? statusXml : "");
-        if (TextUtils.isEmpty(statusXml) || !status.exist()) {
+        EbillingStatusUtils.EbillingStatus status = TextUtils.isEmpty(statusXml) ? null : EbillingStatusUtils.getEbillingStatus(statusXml);
+        if (status == null || !status.exist()) {
             ebillingStatusLayout.setVisibility(GONE);
             return;
         }
