@@ -26,10 +26,15 @@ import com.telvofen.time.core.entity.LoginType
 import com.telvofen.time.core.settings.SettingsService
 import com.telvofen.time.core.utils.PreferencesManager
 import com.telvofen.time.dao.DatabaseHelper
+import com.telvofen.time.synchronization.SyncWorkerScheduler
 import com.telvofen.time.testing.SignedInApp.Companion.click
+import com.telvofen.time.testing.SignedInApp.Companion.online
 import com.telvofen.time.testing.SignedInApp.Companion.pickTimekeeper
 import com.telvofen.time.testing.SignedInApp.Companion.shown
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
+import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
+import com.telvofen.time.ui.view.NavigationMenuItem
 import com.telvofen.time.utils.DatabaseHelperProxy
 import java.net.HttpURLConnection
 import java.net.URL
@@ -87,6 +92,16 @@ class LoginJobsTest {
     private fun pressOk() = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
     private fun Activity.startedMain() = shadowOf(this).peekNextStartedActivity()?.component?.className == MainActivity::class.java.name
+    /** The login screen started anew (the screens started before it passed over). */
+    private fun startedLogin(): Intent {
+        var next: Intent? = null
+        waitFor("the login screen") {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+                .firstOrNull { it.component?.className == LoginActivity::class.java.name }?.also { next = it } != null
+        }
+        return next!!
+    }
+
     private fun narratives() = DatabaseHelper.getHelper().narrativeDAO.queryForAll().map { it.name }.sorted()
 
     /** The launcher's e-mail screen; [email] is typed and sent. */
@@ -156,8 +171,10 @@ class LoginJobsTest {
 
     @Test
     fun a_restart_keeps_the_user_while_the_directory_lists_the_environment_and_signs_out_when_it_does_not() {
-        signIn(enterEmail("jdoe@example.com"), "jdoe", "Secret-1")
-        waitFor("the main screen") { prefs.isLoggedIn }
+        val first = enterEmail("jdoe@example.com")
+        signIn(first, "jdoe", "Secret-1")
+        waitFor("the main screen") { first.startedMain() }
+        shadowOf(first).nextStartedActivity
         launch().let { again -> waitFor("the main screen at the restart") { again.startedMain() } }
         assertTrue(prefs.isLoggedIn)
         // The directory now lists the environment at another address.
@@ -166,8 +183,7 @@ class LoginJobsTest {
         val activity = launch()
         waitFor("the notice") { dialogText() != null }
         pressOk()
-        var next: Intent? = null
-        waitFor("the new start") { shadowOf(activity).nextStartedActivity?.also { next = it } != null }
+        val next = startedLogin()
         assertFalse(prefs.isLoggedIn)
         assertEquals("", prefs.registrationId)
         assertEquals(listOf<String>(), narratives())
@@ -181,12 +197,17 @@ class LoginJobsTest {
         waitFor("the e-mail screen") { activity.shown(R.id.emailEditor) }
         activity.click(R.id.settingsButton)
         waitFor("the settings screen") { activity.shown(R.id.server_url_edit_text) }
-        activity.type(R.id.server_url_edit_text, servers.time.url())
+        val menu = activity.findViewById<Toolbar>(R.id.toolbar).menu
+        fun check(url: String, status: String) {
+            activity.type(R.id.server_url_edit_text, url)
+            Thread.sleep(1000) // the screen checks the URL once typing has paused for a second (by the wall clock)
+            waitFor("\"$status\"") { activity.shown(R.id.txt_status) && activity.findViewById<TextView>(R.id.txt_status).text.toString() == status }
+        }
         activity.findViewById<TextInputLayout>(R.id.server_db_alias_text).editText!!.setText("TIME")
-        Thread.sleep(1000) // the screen checks the URL once typing has paused for a second (by the wall clock)
-        waitFor("the server check") { activity.shown(R.id.txt_status) }
-        assertEquals("Server version 8.1.0.123", activity.findViewById<TextView>(R.id.txt_status).text.toString())
-        assertTrue(activity.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_save, 0))
+        check("https://localhost:1/api/", "Can't connect to the server")
+        assertFalse(menu.findItem(R.id.action_save).isEnabled)
+        check(servers.time.url(), "Server version 8.1.0.123")
+        assertTrue(menu.performIdentifierAction(R.id.action_save, 0))
         signIn(activity, "jdoe", "Secret-1")
         waitFor("the main screen") { activity.startedMain() }
         assertEquals(servers.time.url(), prefs.baseUrl)
@@ -236,8 +257,8 @@ class LoginJobsTest {
         getHeaderField("Location")
     }
 
-    @Test
-    fun idm_sign_in_continues_from_the_redirect_to_the_token_exchange_and_registration() {
+    /** IDM sign-in of mlee: the browser's part (the identity provider's redirect) as the host gives it. */
+    private fun signInWithIdm(): Activity {
         installBrowser()
         val activity = enterEmail("mlee@idm.example.com")
         var request: Intent? = null
@@ -249,6 +270,12 @@ class LoginJobsTest {
         manager.newIntent(shadowOf(appAuth).nextStartedActivity).resume()
         val login = launch(shadowOf(manager.get()).nextStartedActivity)
         waitFor("the main screen") { login.startedMain() }
+        return login
+    }
+
+    @Test
+    fun idm_sign_in_continues_from_the_redirect_to_the_token_exchange_and_registration() {
+        signInWithIdm()
         assertEquals(LoginType.IDM, prefs.loginType)
         assertEquals("TK4", prefs.timekeeperId)
         assertTrue(prefs.refreshToken.isNotEmpty())
@@ -256,7 +283,7 @@ class LoginJobsTest {
     }
 
     @Test
-    fun oauth2_sign_in_in_the_web_view_continues_from_its_redirect() {
+    fun oauth2_sign_in_in_the_web_view_continues_from_its_redirect_and_sign_out_returns_to_its_page() {
         val activity = enterEmail("kchan@sso.example.com")
         waitFor("the sign-in page") { activity.shown(R.id.webView) }
         val webView = activity.findViewById<WebView>(R.id.webView)
@@ -265,5 +292,55 @@ class LoginJobsTest {
         assertEquals(LoginType.OAuth, prefs.loginType)
         assertEquals("TK5", prefs.timekeeperId)
         assertTrue(servers.time.calls().contains("Register"))
+
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        main.onNavigationMenuItemSelected(NavigationMenuItem.LOGOUT)
+        fun confirm() = main.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.CONFIRM_CLEAN_TASK.name) as YesNoDialog?
+        waitFor("the question") { confirm() != null }
+        assertTrue(confirm()!!.getButton(1).performClick())
+        val next = startedLogin()
+        assertFalse(prefs.isLoggedIn)
+        assertTrue(servers.time.calls().contains("Unregister"))
+        val login = launch(next)
+        waitFor("the identity provider's sign-in page again") { login.shown(R.id.webView) }
+    }
+
+    /** Tokens now expired: the identity provider's refresh grant, answered with no lifetime left. */
+    private fun expiredTokens(): Pair<String, String> {
+        servers.idp.lifetimeSeconds = -60
+        val form = "grant_type=refresh_token&client_id=time-android&refresh_token=" + prefs.refreshToken
+        val reply = (URL(servers.idp.url() + "/token").openConnection() as HttpURLConnection).run {
+            requestMethod = "POST"; doOutput = true
+            setRequestProperty("Content-Type", "application/x-www-form-urlencoded")
+            outputStream.use { it.write(form.toByteArray()) }
+            com.google.gson.JsonParser.parseReader(inputStream.reader()).asJsonObject
+        }
+        servers.idp.lifetimeSeconds = 3600
+        return reply["id_token"].asString to reply["refresh_token"].asString
+    }
+
+    private fun syncs() = servers.time.calls().count { it == "SynchronizeEntries" }
+
+    @Test
+    fun an_expired_idm_token_is_refreshed_and_a_refused_refresh_signs_out() {
+        online()
+        signInWithIdm()
+        val app = RuntimeEnvironment.getApplication()
+        val (expired, refresh) = expiredTokens()
+        prefs.putAccessToken(expired)
+        prefs.putRefreshToken(refresh)
+        val before = syncs()
+        // The periodic sync, as the main screen schedules it; refreshed, the app syncs again at once.
+        SyncWorkerScheduler.reschedule(app, prefs)
+        waitFor("the refreshed token and the sync again") { prefs.accessToken != expired && syncs() > before }
+        assertTrue(prefs.isLoggedIn)
+        waitFor("the end of that sync") { WorkManager.getInstance(app).getWorkInfosForUniqueWork("Sync31").get().all { it.state.isFinished } }
+
+        prefs.putAccessToken(expired)
+        prefs.putRefreshToken("revoked")
+        SyncWorkerScheduler.scheduleOneTimeSync(app, prefs)
+        waitFor("the sign-out") { !prefs.isLoggedIn }
+        assertTrue(startedLogin().getBooleanExtra("log-out", false))
+        assertEquals("", prefs.registrationId)
     }
 }

@@ -2,6 +2,10 @@ package com.telvofen.time.synchronization
 
 import android.content.Intent
 import android.widget.ListView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
 import com.telvofen.time.activity.LoginActivity
@@ -22,6 +26,7 @@ import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
 import com.telvofen.time.ui.view.ConflictsView
 import com.telvofen.time.ui.view.NavigationMenuItem
 import com.telvofen.time.ui.view.preferences.PreferenceString
+import kotlin.concurrent.thread
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.junit.After
@@ -117,6 +122,35 @@ class SyncJobsTest {
         assertEquals(0L, entries.conflictedEntriesCount)
         assertEquals("Server: met the client", entries.getEntryById(dropped.id).narrative)
         assertFalse(entries.getEntryById(kept.id).isConflicted)
+    }
+
+    @Test
+    fun the_open_app_keeps_a_periodic_sync_at_the_poll_interval_which_ran_at_its_start() {
+        app.main()
+        val work = WorkManager.getInstance(app.context).getWorkInfosForUniqueWork("Sync23").get().single()
+        var spec: WorkSpec? = null
+        thread { spec = WorkManagerImpl.getInstance(app.context).workDatabase.workSpecDao().getWorkSpec(work.id.toString()) }.join()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(SettingsService.getPollSeconds() * 1000L, spec!!.intervalDuration)
+        assertTrue(spec!!.periodStartTime > 0)
+    }
+
+    @Test
+    fun an_opened_screen_syncs_at_once_only_when_the_last_sync_is_older_than_the_poll_interval_or_ahead_of_the_clock() {
+        app.main()
+        fun oneTimeSyncs() = WorkManager.getInstance(app.context).getWorkInfosForUniqueWork("Sync31").get().map { it.id }.toSet()
+        fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val before = oneTimeSyncs()
+        app.prefs.putLastSyncDate(System.currentTimeMillis() - 10_000)
+        open()
+        waitFor("the scheduling") { true }
+        assertEquals(before, oneTimeSyncs())
+        for (last in listOf(System.currentTimeMillis() - 3600_000, System.currentTimeMillis() + 60_000)) {
+            app.prefs.putLastSyncDate(last)
+            val syncs = oneTimeSyncs()
+            with(app) { sync { open() } }
+            assertTrue((oneTimeSyncs() - syncs).isNotEmpty())
+        }
     }
 
     @Test
