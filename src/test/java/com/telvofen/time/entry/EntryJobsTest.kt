@@ -139,7 +139,7 @@ class EntryJobsTest {
     }
 
     @Test
-    fun a_new_entry_is_saved_shown_in_the_timesheet_and_sent_on_the_next_sync() {
+    fun a_new_entry_with_client_matter_date_hours_and_narrative_is_saved_and_sent_on_the_next_sync() {
         val main = app.main()
         val screen = main.add()
         screen.pick(R.id.entry_details_client_layout, "C1")
