@@ -1,6 +1,7 @@
 package com.telvofen.time.synchronization
 
 import android.content.Intent
+import android.os.Looper
 import android.widget.ListView
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
@@ -143,7 +144,7 @@ class SyncJobsTest {
         val before = oneTimeSyncs()
         app.prefs.putLastSyncDate(System.currentTimeMillis() - 10_000)
         open()
-        waitFor("the scheduling") { true }
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, oneTimeSyncs())
         for (last in listOf(System.currentTimeMillis() - 3600_000, System.currentTimeMillis() + 60_000)) {
             app.prefs.putLastSyncDate(last)
