@@ -107,10 +107,12 @@ class MainScreenJobsTest {
     fun drawer_switches_screens_and_shows_the_sync_and_conflict_counts() {
         val first = entry(today, 1.0)
         entry(today.minusDays(1), 2.0)
-        // The counts are read as the screen opens, before the sync its start schedules has run.
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        // The counts are read as the screen is created, before its resume schedules a sync.
+        val screen = Robolectric.buildActivity(MainActivity::class.java).create()
+        val main = screen.get()
         assertEquals("2", badge(main, NavigationMenuItem.TIMESHEET))
         assertEquals(null, badge(main, NavigationMenuItem.CONFLICTS))
+        screen.start().postCreate(null).resume().visible()
         waitFor("the sync") { app.syncs.get() > 0 && badge(main, NavigationMenuItem.TIMESHEET) == "" }
 
         app.servers.time.changeEntry(first.id, "narrative", "Server: reviewed the lease")
@@ -155,12 +157,16 @@ class MainScreenJobsTest {
 
     @Test
     @Config(qualifiers = "sw600dp-w1024dp-h768dp")
-    fun dashboard_week_on_its_first_day_is_the_week_its_caption_names() {
+    fun dashboard_week_on_its_first_day_is_the_week_its_caption_names_and_opens() {
         clock(LocalDateTime(2024, 3, 17, 10, 0))
         entry(LocalDate(2024, 3, 17), 1.0); entry(LocalDate(2024, 3, 16), 2.0)
-        val week = app.main().findViewById<View>(R.id.week_statistic)
+        val main = app.main()
+        val week = main.findViewById<View>(R.id.week_statistic)
         assertEquals("Mar 17 - Mar 23", week.findViewById<TextView>(R.id.time).text.toString())
-        assertEquals("1", week.findViewById<TextView>(R.id.tv_total_time).text.toString().substringBefore(' '))
+        val total = week.findViewById<TextView>(R.id.tv_total_time)
+        assertEquals("1", total.text.toString().substringBefore(' '))
+        assertTrue(total.performClick())
+        waitFor("the timesheet's week") { main.findViewById<TextView>(R.id.week_dates_header)?.text?.toString() == "March 17 - March 23" }
     }
 
     @Test
@@ -181,12 +187,9 @@ class MainScreenJobsTest {
             (0 until 7).map { week.getChildAt(it).findViewById<TextView>(R.id.tv_total_time).text.toString().substringBefore(' ') })
 
         main.findViewById<View>(R.id.tab_month).performClick()
-        fun daysWithTotals(): List<LocalDate> {
-            fun cells(v: View): List<CalendarCellView> = if (v is CalendarCellView) listOf(v)
-                else if (v is ViewGroup) (0 until v.childCount).flatMap { cells(v.getChildAt(it)) } else emptyList()
-            return cells(main.findViewById(R.id.calendar_layout))
-                .filter { it.isShown && it.findViewById<View>(R.id.chart).visibility == View.VISIBLE }.map { it.date }
-        }
+        fun cells(v: View = main.findViewById(R.id.calendar_layout)): List<CalendarCellView> = if (v is CalendarCellView) listOf(v)
+            else if (v is ViewGroup) (0 until v.childCount).flatMap { cells(v.getChildAt(it)) }.filter { it.isShown } else emptyList()
+        fun daysWithTotals() = cells().filter { it.findViewById<View>(R.id.chart).visibility == View.VISIBLE }.map { it.date }
         waitFor("the month") { main.text(R.id.header_date_tv) == "March 2024" && daysWithTotals() == listOf(8, 11, 13).map { LocalDate(2024, 3, it) } }
         main.findViewById<View>(R.id.btn_left_date).performClick()
         waitFor("February") { main.text(R.id.header_date_tv) == "February 2024" && daysWithTotals() == listOf(LocalDate(2024, 2, 29)) }
@@ -195,6 +198,10 @@ class MainScreenJobsTest {
         assertTrue(entries.getEntryById(february.id).isReleased)
         assertEquals(listOf(false), entries.getEntriesByDateResults(LocalDate(2024, 3, 8), DataFilter()).map(Entry::isReleased))
         assertTrue(app.servers.time.entries().single { it.path("id").asText() == february.id }.path("released").asBoolean())
+
+        // A day tapped in the month opens in the day tab.
+        assertTrue(cells().first { it.date == LocalDate(2024, 2, 29) }.performClick())
+        waitFor("29 February's day") { main.text(R.id.header_date_tv) == "29 Feb 2024" && main.dayList()?.count == 1 }
     }
 
     @Test
@@ -227,9 +234,10 @@ class MainScreenJobsTest {
 
         val opened = shadowOf(main).nextStartedActivity
         assertEquals(EntryDetailsFragment::class.java, opened.getSerializableExtra("fragment"))
-        assertEquals("Call the client about the lease", opened.getStringExtra("memo"))
         assertEquals(today, (opened.getSerializableExtra("entry") as Entry).workDate)
         val form = Robolectric.buildActivity(SingleFragmentActivity::class.java, opened).setup().get()
-        waitFor("the entry form") { form.supportFragmentManager.findFragmentById(R.id.fragment) is EntryDetailsFragment }
+        waitFor("the memo in the entry form") {
+            form.findViewById<TextView>(R.id.memoEditText)?.text?.toString() == "Call the client about the lease"
+        }
     }
 }
