@@ -42,6 +42,7 @@ import com.telvofen.time.synchronization.SyncWorker
 import com.telvofen.time.synchronization.SyncWorkerScheduler
 import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
 import com.telvofen.time.ui.dialog.lsupport.OvernightTimerLDialog
+import com.telvofen.time.ui.utils.DataPackageDialogs
 import com.telvofen.time.ui.dialog.lsupport.WarningDialog
 import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
 import com.telvofen.time.ui.event.CloseActivityEvent
@@ -162,6 +163,8 @@ class MainActivity : BaseActivity(), NavigationDrawerView.NavigationDrawerClickL
         enableColorForStatus(R.id.main_container)
         restoreDialogs()
         processNewUrlAndDb(savedInstanceState)
+        // A data package opened with the app (an export's attachment) is offered for import.
+        if (savedInstanceState == null) intent.data?.let { DataPackageDialogs.startImport(this, it) }
         val eventBus = EventBus.getDefault()
         handlerBuilder = EventsHandlerBuilder(eventBus, this)
         handlerBuilder!!.build()

@@ -25,6 +25,7 @@ import com.telvofen.time.core.utils.PreferencesManager
 import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
 import com.telvofen.time.ui.dialog.lsupport.ListBasedDialog
 import com.telvofen.time.ui.event.PreferenceEvent
+import com.telvofen.time.ui.utils.DataPackageDialogs
 import com.telvofen.time.ui.model.NameDisplay
 import com.telvofen.time.ui.view.SectionHeader
 import com.telvofen.time.ui.view.SecureTextView
@@ -197,6 +198,10 @@ class SettingsFragment : BaseFragment() {
                 it.startActivity(intent)
             }
         }
+
+        val prefExport = requireView().findViewById<PreferenceString>(R.id.prefExportPendingEntries)
+        prefExport.setCaption(getTranslation(Translations.SETTINGS_EXPORT_PENDING_ENTRIES))
+        prefExport.setOnClickListener { DataPackageDialogs.startExport(requireActivity()) }
 
         val prefFeedback = requireView().findViewById<PreferenceString>(R.id.prefFeedback)
         prefFeedback.setCaption(getTranslation(Translations.MENU_FEEDBACK))

@@ -92,6 +92,9 @@ public abstract class TimesheetAbstractView extends SwipeRefreshableFragment {
 			case R.id.action_filter:
 				showFilter();
 				break;
+			case R.id.action_transfer:
+				startSingleFragmentActivity(TransferFragment.class, null);
+				break;
 		}
 		return super.onOptionsItemSelected(item);
 	}

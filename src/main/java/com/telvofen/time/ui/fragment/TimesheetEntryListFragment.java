@@ -2,17 +2,22 @@ package com.telvofen.time.ui.fragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.Loader;
 
 import com.getbase.floatingactionbutton.FloatingActionButton;
+import com.telvofen.common.login.Common.IddLog;
 import com.telvofen.time.R;
+import com.telvofen.time.activity.SimpleFragmentContainer;
 import com.telvofen.time.activity.MainActivity;
 import com.telvofen.time.core.model.entity.Entry;
 import com.telvofen.time.core.translations.TranslationService;
@@ -34,6 +39,7 @@ import com.telvofen.time.ui.view.NoEntriesView;
 import com.telvofen.time.ui.view.ScrollableChildSwipeToRefreshLayout;
 import com.telvofen.time.ui.view.chart.StatisticChartView;
 import com.telvofen.time.ui.view.list.adapter.EntriesListAdapter;
+import com.telvofen.time.workflows.duplicate.DuplicationWorkflowBuilder;
 
 import java.util.ArrayList;
 
@@ -68,6 +74,39 @@ public class TimesheetEntryListFragment extends TimesheetAbstractView implements
     private FloatingActionButton fabButton;
     private EntriesListAdapter<Entry> adapter;
 
+    private final ActionMode.Callback selectionMode = new ActionMode.Callback() {
+        @Override
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            menu.add(Menu.NONE, Menu.FIRST, Menu.NONE, TranslationService.getTranslation(Translations.MENU_DUPLICATE));
+            return true;
+        }
+
+        @Override
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+            return false;
+        }
+
+        @Override
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+            ArrayList<Entry> selection = new ArrayList<>(adapter.getSelectedItems());
+            mode.finish();
+            new DuplicationWorkflowBuilder()
+                    .inside(new SimpleFragmentContainer(requireActivity().getSupportFragmentManager(), requireActivity()))
+                    .logs(new IddLog())
+                    .preferenceManager(preferencesManager)
+                    .serverCapabilities(serverCapabilitiesProvider)
+                    .doOnFinish(result -> restartLoader())
+                    .attach()
+                    .start(selection);
+            return true;
+        }
+
+        @Override
+        public void onDestroyActionMode(ActionMode mode) {
+            adapter.setSelectable(false);
+        }
+    };
+
     public static void setCaptureOpened(boolean opened) {
         captureOpened = opened;
     }
@@ -96,6 +135,12 @@ public class TimesheetEntryListFragment extends TimesheetAbstractView implements
         entriesList = v.findViewById(R.id.entries_list);
         entriesList.setAdapter(adapter);
         entriesList.setOnItemClickListener((parent, view, position, id) -> openEntryDetails(adapter.getEntries().get(position)));
+        // A long press selects entries (the rows' check boxes) for the action mode's duplication.
+        entriesList.setOnItemLongClickListener((parent, view, position, id) -> {
+            adapter.attachActionMode(((AppCompatActivity) requireActivity()).startSupportActionMode(selectionMode));
+            adapter.setItemSelection(position, true);
+            return true;
+        });
         noEntriesView = v.findViewById(com.telvofen.time.ui.R.id.no_entries_view);
         noEntriesView.setOnNewEntryClickListener(view -> openNewEntry());
         swipeRefreshLayout = v.findViewById(com.telvofen.time.ui.R.id.ptr_layout);

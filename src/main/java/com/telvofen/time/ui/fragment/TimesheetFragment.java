@@ -154,6 +154,7 @@ public class TimesheetFragment extends BaseFragment implements View.OnClickListe
         menu.findItem(R.id.action_today).setTitle(TranslationService.getTranslation(Translations.MENU_TODAY));
         menu.findItem(R.id.action_filter).setTitle(TranslationService.getTranslation(Translations.MENU_FILTER));
         menu.findItem(R.id.action_releaseall).setTitle(TranslationService.getTranslation(Translations.MENU_RELEASE_ALL));
+        menu.findItem(R.id.action_transfer).setTitle(TranslationService.getTranslation(Translations.TRANSFER_ENTRIES));
         super.onCreateOptionsMenu(menu, inflater);
     }
 

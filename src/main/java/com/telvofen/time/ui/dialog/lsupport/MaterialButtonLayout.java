@@ -65,8 +65,11 @@ public class MaterialButtonLayout extends LinearLayout {
                 ((Button) getChildAt(i)).setGravity(Gravity.END | Gravity.CENTER_VERTICAL);
             }
         }
+        // Only a change of orientation needs another pass; requesting one every time would lay
+        // out without end.
+        boolean reorient = getOrientation() != (stackable ? VERTICAL : HORIZONTAL);
         setOrientation(stackable ? VERTICAL : HORIZONTAL);
-        if (stackable) {
+        if (stackable && reorient) {
             // The orientation change only takes effect on the next pass, so a layout is requested
             // after this one finishes.
             post(new Runnable() {
