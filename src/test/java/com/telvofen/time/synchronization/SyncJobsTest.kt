@@ -2,6 +2,10 @@ package com.telvofen.time.synchronization
 
 import android.content.Intent
 import android.widget.ListView
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.impl.WorkManagerImpl
+import androidx.work.impl.model.WorkSpec
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
 import com.telvofen.time.activity.LoginActivity
@@ -9,6 +13,8 @@ import com.telvofen.time.activity.MainActivity
 import com.telvofen.time.activity.SingleFragmentActivity
 import com.telvofen.time.core.model.DataFilter
 import com.telvofen.time.core.settings.SettingsService
+import com.telvofen.time.core.translations.TranslationService
+import com.telvofen.time.core.translations.Translations
 import com.telvofen.time.core.utils.DateUtils
 import com.telvofen.time.service.ServiceManager
 import com.telvofen.time.testing.SignedInApp
@@ -20,6 +26,7 @@ import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
 import com.telvofen.time.ui.view.ConflictsView
 import com.telvofen.time.ui.view.NavigationMenuItem
 import com.telvofen.time.ui.view.preferences.PreferenceString
+import kotlin.concurrent.thread
 import org.joda.time.DateTime
 import org.joda.time.LocalDate
 import org.junit.After
@@ -33,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = TelvofenTimeApp::class)
@@ -114,6 +122,63 @@ class SyncJobsTest {
         assertEquals(0L, entries.conflictedEntriesCount)
         assertEquals("Server: met the client", entries.getEntryById(dropped.id).narrative)
         assertFalse(entries.getEntryById(kept.id).isConflicted)
+    }
+
+    @Test
+    fun the_open_app_keeps_a_periodic_sync_at_the_poll_interval_which_ran_at_its_start() {
+        app.main()
+        val work = WorkManager.getInstance(app.context).getWorkInfosForUniqueWork("Sync23").get().single()
+        var spec: WorkSpec? = null
+        thread { spec = WorkManagerImpl.getInstance(app.context).workDatabase.workSpecDao().getWorkSpec(work.id.toString()) }.join()
+        assertEquals(WorkInfo.State.ENQUEUED, work.state)
+        assertEquals(SettingsService.getPollSeconds() * 1000L, spec!!.intervalDuration)
+        assertTrue(spec!!.periodStartTime > 0)
+    }
+
+    @Test
+    fun an_opened_screen_syncs_at_once_only_when_the_last_sync_is_older_than_the_poll_interval_or_ahead_of_the_clock() {
+        app.main()
+        fun oneTimeSyncs() = WorkManager.getInstance(app.context).getWorkInfosForUniqueWork("Sync31").get().map { it.id }.toSet()
+        fun open() = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val before = oneTimeSyncs()
+        app.prefs.putLastSyncDate(System.currentTimeMillis() - 10_000)
+        open()
+        waitFor("the scheduling") { true }
+        assertEquals(before, oneTimeSyncs())
+        for (last in listOf(System.currentTimeMillis() - 3600_000, System.currentTimeMillis() + 60_000)) {
+            app.prefs.putLastSyncDate(last)
+            val syncs = oneTimeSyncs()
+            with(app) { sync { open() } }
+            assertTrue((oneTimeSyncs() - syncs).isNotEmpty())
+        }
+    }
+
+    @Test
+    fun captured_items_and_contacts_reach_the_device_and_its_exclusions_reach_the_server() {
+        server.capture("TK1", """{"uid":"{P1}","client":"C1","matter":"M1","narrative":"E-mail to Bob","sourceid":"mail-7",
+            "eventtypeid":2,"eventtype":"Email","contactid":42}""")
+        val main = app.main()
+        val proposed = app.db.proposedEntryDAO.queryForId("{P1}")
+        assertEquals("E-mail to Bob", proposed.narrative)
+        assertEquals("Bob Client", app.db.contactDAO.getContactNameById(42))
+
+        ServiceManager.getProposedEntryService().excludeCapturedEntries(listOf(proposed), false, app.prefs.timekeeperId)
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals("mail-7", server.exclusions().single().path("exclusionstring").asText())
+        assertEquals(1, app.db.exclusionDAO.queryForAll().single().exclusionId)
+        assertTrue(server.proposedEntries().single().path("isexcluded").asBoolean())
+        assertTrue(app.db.proposedEntryDAO.queryForId("{P1}").isSynchronized)
+    }
+
+    @Test
+    fun a_pull_to_refresh_the_server_fails_shows_the_error_and_when_the_app_last_synced() {
+        val main = app.main()
+        val lastSync = app.prefs.lastSyncDate
+        server.failWith = 500
+        with(app) { sync { main.pullToRefresh() } }
+        assertEquals(TranslationService.getTranslation(Translations.SERVER_SYNC_ERROR) + "\n" + DateUtils.getLastSyncTimeMessage(lastSync),
+            ShadowToast.getTextOfLatestToast().toString())
+        assertEquals(lastSync, app.prefs.lastSyncDate)
     }
 
     @Test
