@@ -32,6 +32,7 @@ import com.telvofen.time.testing.SignedInApp.Companion.online
 import com.telvofen.time.testing.SignedInApp.Companion.pickTimekeeper
 import com.telvofen.time.testing.SignedInApp.Companion.shown
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
+import com.telvofen.time.testing.SignedInApp
 import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
 import com.telvofen.time.ui.dialog.lsupport.YesNoDialog
 import com.telvofen.time.ui.view.NavigationMenuItem
@@ -75,6 +76,7 @@ class LoginJobsTest {
 
     @After
     fun stop() {
+        SignedInApp.settle()
         servers.close()
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork()
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
