@@ -59,8 +59,6 @@ class MainScreenJobsTest {
     @Before
     fun start() {
         clock(LocalDateTime(2024, 3, 13, 10, 0))
-        // The timesheet's date lives as long as the app's process, which here outlives a test.
-        TimesheetFragment.setStartDate(today)
         app = SignedInApp()
     }
 

@@ -27,6 +27,7 @@ import com.telvofen.time.dao.DatabaseHelper
 import com.telvofen.time.service.ServiceManager
 import com.telvofen.time.synchronization.SyncWorker
 import com.telvofen.time.ui.event.synchronization.SynchronizationCompleteEvent
+import com.telvofen.time.ui.fragment.TimesheetFragment
 import com.telvofen.time.utils.DatabaseHelperProxy
 import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
@@ -60,6 +61,8 @@ class SignedInApp(val servers: StubServers = StubServers.start(), timekeeper: St
     lateinit var started: Intent
 
     init {
+        // The timesheet's date lives as long as the app's process, which here outlives a test.
+        TimesheetFragment.setStartDate(LocalDate.now())
         online()
         SyncWorker.resetFlags()
         EventBus.getDefault().register(this)
