@@ -158,6 +158,12 @@ public final class TimeServer {
         proposedEntries.put(node.path("uid").asText(), new Item(++ref, timekeeper, node));
     }
 
+    /** Test hook: a time captured on the server (by its id, for the proposed entry its entryuid names), sent at the next capture sync. */
+    public synchronized void captureTime(String timekeeper, String json) throws IOException {
+        ObjectNode node = (ObjectNode) Http.JSON.readTree(json);
+        capturedTimes.put(node.path("id").asText(), new Item(++ref, timekeeper, node));
+    }
+
     /** The proposed entries and the exclusions stored so far. */
     public synchronized List<JsonNode> proposedEntries() {
         List<JsonNode> list = new ArrayList<>();

@@ -3,18 +3,23 @@
  * with: the served com.github.bmelnychuk:atv lacks the fork's selection members
  * (SelectionChangeListener, AndroidTreeView.getSelectedValue/selectModeEnabled/setLongClickListener).
  * A node of the tree: its value, children, expanded and selected state, and the holder that draws it.
+ * The app sorts nodes with its comparators of ComparableByString / ComparableByDate: a node compares as its value.
  */
 package com.unnamed.b.atv.model;
 
 import android.content.Context;
 import android.view.View;
 
+import com.telvofen.time.core.model.ComparableByDate;
+import com.telvofen.time.core.model.ComparableByString;
 import com.unnamed.b.atv.view.AndroidTreeView;
+
+import org.joda.time.DateTime;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class TreeNode {
+public class TreeNode implements ComparableByString, ComparableByDate {
 
     /** Told by a node holder when a selection change has left nothing selected in the tree. */
     public interface SelectionChangeListener {
@@ -52,6 +57,16 @@ public class TreeNode {
 
     public Object getValue() {
         return value;
+    }
+
+    @Override
+    public String getStringValue() {
+        return value instanceof ComparableByString ? ((ComparableByString) value).getStringValue() : null;
+    }
+
+    @Override
+    public DateTime getDateTime() {
+        return value instanceof ComparableByDate ? ((ComparableByDate) value).getDateTime() : null;
     }
 
     public boolean isLeaf() {
