@@ -195,12 +195,12 @@ public final class TimeServer {
             addValidation(at, item("op", user.path("operator").asText(), user.path("name").asText()));
         }
         for (JsonNode client : data.path("clients")) {
-            addValidation(at, item("cl", client.path("id").asText(), client.path("name").asText())
-                    .put("iswalled", false).put("isrestricted", false));
+            addValidation(at, links(item("cl", client.path("id").asText(), client.path("name").asText())
+                    .put("iswalled", false).put("isrestricted", false), client));
         }
         for (JsonNode matter : data.path("matters")) {
-            addValidation(at, item("ma", matter.path("id").asText(), matter.path("name").asText())
-                    .put("list", matter.path("client").asText()).put("iswalled", false).put("isrestricted", false));
+            addValidation(at, links(item("ma", matter.path("id").asText(), matter.path("name").asText())
+                    .put("list", matter.path("client").asText()).put("iswalled", false).put("isrestricted", false), matter));
         }
         for (JsonNode narrative : data.path("narratives")) {
             addValidation(at, item("nc", narrative.path("id").asText(), narrative.path("name").asText())
@@ -223,6 +223,11 @@ public final class TimeServer {
     private static ObjectNode item(String type, String id, String name) {
         // The app reads the first key of each item as its type.
         return Http.JSON.createObjectNode().put("fieldkey", type).put("id", id).put("name", name);
+    }
+
+    /** The user fields that a client or matter of data.json brings onto its entries, e.g. "R1L=TASK". */
+    private static ObjectNode links(ObjectNode node, JsonNode source) {
+        return source.has("links") ? node.put("links", source.path("links").asText()) : node;
     }
 
     private void addValidation(long at, ObjectNode node) {

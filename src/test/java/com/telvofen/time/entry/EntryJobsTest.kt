@@ -12,7 +12,6 @@ import android.widget.ListView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
-import androidx.work.WorkManager
 import com.iangclifton.android.floatlabel.FloatLabel
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
@@ -31,6 +30,7 @@ import com.telvofen.time.ui.dialog.lsupport.LDialogFragment
 import com.telvofen.time.ui.fragment.EntryDetailsFragment
 import com.telvofen.time.ui.fragment.TemplatesListFragment
 import com.telvofen.time.ui.view.NavigationMenuItem
+import com.telvofen.time.ui.view.udf.UserFieldForm
 import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
 import org.joda.time.LocalTime
@@ -54,15 +54,8 @@ class EntryJobsTest {
     private val server get() = app.servers.time
     private val entries get() = ServiceManager.getEntryService()
 
-    /** The syncs that the screen's saves start (flags 3, and 35 on release) finish before the app is closed. */
     @After
-    fun stop() {
-        val work = WorkManager.getInstance(app.context)
-        for (name in listOf("Sync3", "Sync35")) {
-            waitFor("the sync of a save") { work.getWorkInfosForUniqueWork(name).get().all { it.state.isFinished } }
-        }
-        app.close()
-    }
+    fun stop() = app.close()
 
     private fun open(intent: Intent): SingleFragmentActivity =
         Robolectric.buildActivity(SingleFragmentActivity::class.java, intent).setup().get()
@@ -89,8 +82,10 @@ class EntryJobsTest {
     private fun Activity.menu(id: Int) = assertTrue(findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(id, 0))
 
     /** Taps a row of the entry form, then the list's value whose id is [id], found online if need be. */
-    private fun Activity.pick(row: Int, id: String) {
-        click(row)
+    private fun Activity.pick(row: Int, id: String) = pick(findViewById<View>(row), id)
+
+    private fun Activity.pick(row: View, id: String) {
+        assertTrue(row.performClick())
         fun list() = findViewById<ExpandableListView>(R.id.list)
         fun position(): Int? {
             val adapter = list()?.expandableListAdapter ?: return null
@@ -187,6 +182,23 @@ class EntryJobsTest {
         screen.menu(1)
         screen.dialog(LDialogFragment.TAG.DELETE_ENTRIES_DIALOG.name).press(1) { screen.isFinishing }
         assertNull(entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).firstOrNull { it.id == entry.id })
+    }
+
+    @Test
+    fun a_user_field_value_picked_from_its_list_is_saved_and_sent_on_the_next_sync() {
+        val main = app.main()
+        val screen = main.add()
+        screen.pick(R.id.entry_details_client_layout, "C2")
+        // Globex brings the Task field onto the entry; a new user's device holds no Task values: its list finds them online.
+        val task = screen.window.decorView.all().filterIsInstance<UserFieldForm>().single { it.level == 1 }
+        screen.pick(task, "T2")
+        screen.hours(R.id.btn_1)
+        screen.menu(0)
+        val saved = entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).single()
+        assertEquals("T2", saved.getUserFieldValue(1))
+
+        with(app) { app.sync { main.pullToRefresh() } }
+        assertEquals("T2", server.entries().single { it.path("id").asText() == saved.id }.path("userfields").path("u1").asText())
     }
 
     @Test
