@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.NetworkInfo
+import android.os.AsyncTask
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -26,8 +27,10 @@ import com.telvofen.time.dao.DatabaseHelper
 import com.telvofen.time.service.ServiceManager
 import com.telvofen.time.synchronization.SyncWorker
 import com.telvofen.time.ui.event.synchronization.SynchronizationCompleteEvent
+import com.telvofen.time.ui.fragment.TimesheetFragment
 import com.telvofen.time.utils.DatabaseHelperProxy
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.atomic.AtomicInteger
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
@@ -58,6 +61,8 @@ class SignedInApp(val servers: StubServers = StubServers.start(), timekeeper: St
     lateinit var started: Intent
 
     init {
+        // The timesheet's date lives as long as the app's process, which here outlives a test.
+        TimesheetFragment.setStartDate(LocalDate.now())
         online()
         SyncWorker.resetFlags()
         EventBus.getDefault().register(this)
@@ -124,11 +129,7 @@ class SignedInApp(val servers: StubServers = StubServers.start(), timekeeper: St
 
     /** The app keeps its preferences store, database helper, settings cache and WorkManager in statics, which outlive a test. */
     override fun close() {
-        // A sync that a save started (flags 3, and 35 on release) and that outlives close leaves the next sign-in on a stale database.
-        for (name in listOf("Sync3", "Sync35")) {
-            waitFor("the sync of a save") { WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().all { it.state.isFinished } }
-        }
-        EventBus.getDefault().unregister(this)
+        settle()
         servers.close()
         WorkManager.getInstance(context).cancelAllWork()
         for (name in listOf("sDelegatedInstance", "sDefaultInstance")) {
@@ -140,6 +141,17 @@ class SignedInApp(val servers: StubServers = StubServers.start(), timekeeper: St
     }
 
     companion object {
+        /**
+         * Before a test clears the app's statics: loaders still running on the AsyncTask pool would read
+         * them (and fail on a pool thread, which ends the JVM), and the screens' subscriptions on the
+         * default EventBus would outlive the test.
+         */
+        fun settle() {
+            val loaders = AsyncTask.THREAD_POOL_EXECUTOR as ThreadPoolExecutor
+            waitFor("the loaders") { loaders.activeCount == 0 && loaders.queue.isEmpty() }
+            EventBus::class.java.getDeclaredField("defaultInstance").apply { isAccessible = true }.set(null, null)
+        }
+
         fun Activity.shown(id: Int) = findViewById<View>(id)?.isShown == true
         fun Activity.click(id: Int) = assertTrue(findViewById<View>(id).performClick())
 
