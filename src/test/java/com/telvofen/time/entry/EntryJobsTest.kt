@@ -12,7 +12,6 @@ import android.widget.ListView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
-import androidx.work.WorkManager
 import com.iangclifton.android.floatlabel.FloatLabel
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
@@ -55,15 +54,8 @@ class EntryJobsTest {
     private val server get() = app.servers.time
     private val entries get() = ServiceManager.getEntryService()
 
-    /** The syncs that the screen's saves start (flags 3, and 35 on release) finish before the app is closed. */
     @After
-    fun stop() {
-        val work = WorkManager.getInstance(app.context)
-        for (name in listOf("Sync3", "Sync35")) {
-            waitFor("the sync of a save") { work.getWorkInfosForUniqueWork(name).get().all { it.state.isFinished } }
-        }
-        app.close()
-    }
+    fun stop() = app.close()
 
     private fun open(intent: Intent): SingleFragmentActivity =
         Robolectric.buildActivity(SingleFragmentActivity::class.java, intent).setup().get()

@@ -129,6 +129,10 @@ class SignedInApp(val servers: StubServers = StubServers.start(), timekeeper: St
 
     /** The app keeps its preferences store, database helper, settings cache and WorkManager in statics, which outlive a test. */
     override fun close() {
+        // A sync that a save started (flags 3, and 35 on release) and that outlives close leaves the next sign-in on a stale database.
+        for (name in listOf("Sync3", "Sync35")) {
+            waitFor("the sync of a save") { WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().all { it.state.isFinished } }
+        }
         settle()
         servers.close()
         WorkManager.getInstance(context).cancelAllWork()
