@@ -9,5 +9,14 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
  * before the app starts. Registered in META-INF/services.
  */
 class AndroidKeyStoreHost : TestEnvironmentLifecyclePlugin {
-    override fun onSetupApplicationState() = AndroidKeyStoreProvider.install()
+    override fun onSetupApplicationState() {
+        AndroidKeyStoreProvider.install()
+        // A device ends the app's process on an uncaught exception in a background thread (the app's
+        // crash reporter does so when no handler stands before it); here that process is the test
+        // JVM of every later test class, so the host prints the exception instead.
+        Thread.setDefaultUncaughtExceptionHandler { thread, e ->
+            System.err.println("Uncaught in $thread:")
+            e.printStackTrace()
+        }
+    }
 }
