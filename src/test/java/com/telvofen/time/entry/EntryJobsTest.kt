@@ -9,6 +9,7 @@ import android.widget.DatePicker
 import android.widget.EditText
 import android.widget.ExpandableListView
 import android.widget.ListView
+import android.widget.TimePicker
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.FragmentActivity
@@ -21,6 +22,7 @@ import com.telvofen.time.core.model.DataFilter
 import com.telvofen.time.core.model.entity.Narrative
 import com.telvofen.time.core.model.entity.Validation
 import com.telvofen.time.service.ServiceManager
+import com.telvofen.time.ui.dialog.IntervalPickerDialog
 import com.telvofen.time.testing.SignedInApp
 import com.telvofen.time.testing.SignedInApp.Companion.click
 import com.telvofen.time.testing.SignedInApp.Companion.shown
@@ -199,6 +201,39 @@ class EntryJobsTest {
 
         with(app) { app.sync { main.pullToRefresh() } }
         assertEquals("T2", server.entries().single { it.path("id").asText() == saved.id }.path("userfields").path("u1").asText())
+    }
+
+    /** Sets the interval dialog's start and stop times and saves it. */
+    private fun SingleFragmentActivity.interval(start: Int, stop: Int) {
+        waitFor("the interval dialog") { (supportFragmentManager.findFragmentByTag(IntervalPickerDialog.TAG) as IntervalPickerDialog?)?.isResumed == true }
+        val dialog = supportFragmentManager.findFragmentByTag(IntervalPickerDialog.TAG) as IntervalPickerDialog
+        val window = dialog.dialog!!.window!!.decorView
+        for ((id, hour) in listOf(R.id.start_time_picker to start, R.id.stop_time_picker to stop)) {
+            window.findViewById<TimePicker>(id).apply { currentHour = hour; currentMinute = 0 }
+        }
+        assertTrue((dialog.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick())
+        waitFor("the interval saved") { !dialog.isAdded }
+    }
+
+    @Test
+    fun an_interval_added_and_edited_in_the_intervals_editor_changes_the_saved_hours() {
+        val entry = app.newEntry("Drafted the lease", minutes = 30)
+        val screen = open(entryIntent(entry.id))
+        screen.menu(5)
+        waitFor("the intervals") { screen.shown(R.id.time_intervals_lv) }
+        // The editor's "add" handles the tap but answers as unhandled.
+        screen.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(0, 0)
+        screen.interval(9, 10)
+        val list = screen.findViewById<ListView>(R.id.time_intervals_lv)
+        waitFor("the interval in the list") { list.adapter.count == 1 }
+        assertTrue(list.performItemClick(list.adapter.getView(0, null, list), 0, 0))
+        screen.interval(9, 11)
+        screen.onBackPressed()
+        waitFor("the entry form") { screen.shown(R.id.entryForm) }
+        screen.menu(0)
+        val saved = entries.getEntryById(entry.id)
+        assertEquals(150 * 60L, saved.amount)
+        assertEquals(listOf(9, 11), saved.intervals.single().let { listOf(it.startTime.hourOfDay, it.stopTime.hourOfDay) })
     }
 
     @Test
