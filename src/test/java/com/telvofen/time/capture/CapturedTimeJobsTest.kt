@@ -5,7 +5,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.view.ActionMode
 import androidx.appcompat.widget.Toolbar
-import androidx.work.WorkManager
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
 import com.telvofen.time.activity.SingleFragmentActivity
@@ -36,11 +35,7 @@ class CapturedTimeJobsTest {
     private val server get() = app.servers.time
 
     @After
-    fun stop() {
-        val work = WorkManager.getInstance(app.context)
-        waitFor("the syncs") { work.getWorkInfosForUniqueWork("Sync3").get().all { it.state.isFinished } }
-        app.close()
-    }
+    fun stop() = app.close()
 
     /**
      * A proposed entry captured on the server today, with one captured time of [minutes] from 9:00. The

@@ -6,7 +6,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin
 /**
  * The host's share of the device: Robolectric has no AndroidKeyStore, so each test environment gets
  * the key store stand-in (stubs/androidkeystore), as a device's framework installs its provider
- * before the app starts. Registered in META-INF/services.
+ * before the app starts; and an uncaught exception in a background thread is printed (below).
+ * Registered in META-INF/services.
  */
 class AndroidKeyStoreHost : TestEnvironmentLifecyclePlugin {
     override fun onSetupApplicationState() {
