@@ -557,11 +557,13 @@ public final class TimeServer {
         }
     }
 
-    /** Keeps what a device sent. */
+    /** Keeps what a device sent; an item sent with autoref -1 (new to the server) gets its own. */
     private void store(Map<String, Item> map, String idKey, JsonNode sent, Registration reg) {
         ObjectNode node = normalized(sent);
         String owner = node.path("timekeeper").asText(reg.timekeeper);
-        if (!node.path(idKey).asText("").isEmpty()) map.put(node.path(idKey).asText(), new Item(++ref, owner, node));
+        if (node.path(idKey).asText("").isEmpty()) return;
+        if (node.path("autoref").asLong(0) == -1) node.put("autoref", ref + 1);
+        map.put(node.path(idKey).asText(), new Item(++ref, owner, node));
     }
 
     /** A copy of what a device sent; user fields come as a JSON string and go back as an object. */

@@ -114,8 +114,8 @@ class MainScreenJobsTest {
         waitFor("the sync") { app.syncs.get() > 0 && badge(main, NavigationMenuItem.TIMESHEET) == "" }
 
         app.servers.time.changeEntry(first.id, "narrative", "Server: reviewed the lease")
-        first.narrative = "Device: drafted the lease"
-        entries.saveEntry(first, null, false)
+        // Changed on the device as stored there since the sync (with the server's reference).
+        assertTrue(entries.saveEntry(entries.getEntryById(first.id).also { it.narrative = "Device: drafted the lease" }, null, false))
         with(app) { sync { main.pullToRefresh() } }
         waitFor("the conflict count") { badge(main, NavigationMenuItem.CONFLICTS) == "1" }
 

@@ -167,6 +167,8 @@ class EntryJobsTest {
         waitFor("the entry in the day list") { list.adapter?.count == 1 }
         assertTrue(list.performItemClick(list.adapter.getView(0, null, list), 0, 0))
         var screen = open(shadowOf(main).nextStartedActivity)
+        // The main screen's first sync sent it: the server's own reference makes it an entry to edit, not a new one.
+        assertEquals("Edit time entry", screen.findViewById<Toolbar>(R.id.toolbar).title)
         screen.findViewById<EditText>(R.id.entry_form_narrative).setText("Drafted and sent the lease")
         screen.menu(0)
         assertEquals("Drafted and sent the lease", entries.getEntryById(entry.id).narrative)
@@ -180,10 +182,12 @@ class EntryJobsTest {
         screen.menu(2)
         assertFalse(entries.getEntryById(entry.id).isReleased)
 
+        app.savesSynced()
         screen = reopen()
         screen.menu(1)
         screen.dialog(LDialogFragment.TAG.DELETE_ENTRIES_DIALOG.name).press(1) { screen.isFinishing }
         assertNull(entries.getEntriesByDateResults(LocalDate.now(), DataFilter()).firstOrNull { it.id == entry.id })
+        waitFor("the deletion on the server") { server.entries().single { it.path("id").asText() == entry.id }.path("deleted").asBoolean() }
     }
 
     @Test
@@ -218,6 +222,8 @@ class EntryJobsTest {
     @Test
     fun an_interval_added_and_edited_in_the_intervals_editor_changes_the_saved_hours() {
         val entry = app.newEntry("Drafted the lease", minutes = 30)
+        // Opened once the main screen's first sync has given the entry the server's reference.
+        app.main()
         val screen = open(entryIntent(entry.id))
         screen.menu(5)
         waitFor("the intervals") { screen.shown(R.id.time_intervals_lv) }
@@ -230,10 +236,13 @@ class EntryJobsTest {
         screen.interval(9, 11)
         screen.onBackPressed()
         waitFor("the entry form") { screen.shown(R.id.entryForm) }
+        // Two days back: the interval moves with the date, once.
+        val day = LocalDate.now().minusDays(2)
+        screen.date(day)
         screen.menu(0)
         val saved = entries.getEntryById(entry.id)
         assertEquals(150 * 60L, saved.amount)
-        assertEquals(listOf(9, 11), saved.intervals.single().let { listOf(it.startTime.hourOfDay, it.stopTime.hourOfDay) })
+        assertEquals(listOf(day, 9, 11), saved.intervals.single().let { listOf(it.startTime.toLocalDate(), it.startTime.hourOfDay, it.stopTime.hourOfDay) })
     }
 
     @Test

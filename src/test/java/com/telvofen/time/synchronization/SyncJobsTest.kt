@@ -95,10 +95,10 @@ class SyncJobsTest {
         val main = app.main()
         server.changeEntry(kept.id, "narrative", "Server: reviewed the lease")
         server.changeEntry(dropped.id, "narrative", "Server: met the client")
-        kept.narrative = "Device: drafted the lease"
-        dropped.narrative = "Device: called the client"
-        entries.saveEntry(kept, null, false)
-        entries.saveEntry(dropped, null, false)
+        // Changed on the device as stored there since the first sync (with the server's reference).
+        for ((entry, narrative) in listOf(kept to "Device: drafted the lease", dropped to "Device: called the client")) {
+            assertTrue(entries.saveEntry(entries.getEntryById(entry.id).also { it.narrative = narrative }, null, false))
+        }
         with(app) { sync { main.pullToRefresh() } }
         assertEquals(2L, entries.conflictedEntriesCount)
 

@@ -127,12 +127,17 @@ class SignedInApp(val servers: StubServers = StubServers.start(), timekeeper: St
         return entry
     }
 
-    /** The app keeps its preferences store, database helper, settings cache and WorkManager in statics, which outlive a test. */
-    override fun close() {
-        // A sync that a save started (flags 3, and 35 on release) and that outlives close leaves the next sign-in on a stale database.
+    /** Waits for the syncs that saves started (flags 3, and 35 on release). */
+    fun savesSynced() {
         for (name in listOf("Sync3", "Sync35")) {
             waitFor("the sync of a save") { WorkManager.getInstance(context).getWorkInfosForUniqueWork(name).get().all { it.state.isFinished } }
         }
+    }
+
+    /** The app keeps its preferences store, database helper, settings cache and WorkManager in statics, which outlive a test. */
+    override fun close() {
+        // A sync that a save started and that outlives close leaves the next sign-in on a stale database.
+        savesSynced()
         settle()
         servers.close()
         WorkManager.getInstance(context).cancelAllWork()

@@ -293,9 +293,8 @@ public final class StopTimerInPastFragment extends BaseFragment {
      */
     private void updateTimePickerView(LocalTime localTime) {
         if (datePickerSelectedDate.isEqual(entry.getWorkDate())) {
-            // Only the hour, or the minute within the same hour, is raised on the picker. The
-            // stored timePickerSelectedTime is left as is, so the caption below uses the value
-            // before it was pulled up.
+            // Only the hour, or the minute within the same hour, is raised on the picker, which
+            // tells its listener: timePickerSelectedTime and the caption below take the raised time.
             if (entryStartTime.getHourOfDay() > localTime.getHourOfDay()) {
                 timePickerView.setTime(localTime.withHourOfDay(entryStartTime.getHourOfDay()));
             } else if (entryStartTime.getHourOfDay() == localTime.getHourOfDay()

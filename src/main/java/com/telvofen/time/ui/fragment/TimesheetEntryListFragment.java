@@ -95,7 +95,10 @@ public class TimesheetEntryListFragment extends TimesheetAbstractView implements
                     .logs(new IddLog())
                     .preferenceManager(preferencesManager)
                     .serverCapabilities(serverCapabilitiesProvider)
-                    .doOnFinish(result -> restartLoader())
+                    .doOnFinish(result -> {
+                        restartLoader();
+                        SyncWorkerScheduler.INSTANCE.scheduleOneTimeSync(requireActivity(), preferencesManager);
+                    })
                     .attach()
                     .start(selection);
             return true;

@@ -10,7 +10,8 @@ import org.joda.time.LocalTime;
 
 /**
  * Picks a time of day (hour and minute wheels), optionally between a first and a last time. The
- * listener is told of each time the user picks.
+ * listener is told of each time the user picks, and of each time that setTime or resetAdapter moves
+ * the wheels to.
  */
 public class TimePickerView extends LinearLayout {
 
@@ -64,6 +65,7 @@ public class TimePickerView extends LinearLayout {
     }
 
     public void setTime(LocalTime time) {
+        LocalTime shown = getTime();
         LocalTime first = minTime != null ? minTime.withSecondOfMinute(0).withMillisOfSecond(0) : null;
         if (first != null && time.isBefore(first)) time = first;
         if (maxTime != null && time.isAfter(maxTime)) time = maxTime;
@@ -72,6 +74,9 @@ public class TimePickerView extends LinearLayout {
         hourPicker.setValue(time.getHourOfDay());
         updateRanges();
         minutePicker.setValue(time.getMinuteOfHour());
+        if (!getTime().isEqual(shown)) {
+            notifyChanged();
+        }
     }
 
     private void updateRanges() {

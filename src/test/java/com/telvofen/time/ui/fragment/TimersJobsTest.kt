@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ExpandableListView
 import android.widget.ListView
 import android.widget.NumberPicker
+import android.widget.TextView
 import com.iangclifton.android.floatlabel.FloatLabel
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
@@ -15,6 +16,7 @@ import com.telvofen.time.core.model.TimeSaverEntry
 import com.telvofen.time.core.model.entity.Entry
 import com.telvofen.time.core.model.entity.EntryTemplate
 import com.telvofen.time.core.model.entity.Interval
+import com.telvofen.time.core.utils.DateUtils
 import com.telvofen.time.service.ServiceManager
 import com.telvofen.time.testing.SignedInApp
 import com.telvofen.time.testing.SignedInApp.Companion.waitFor
@@ -23,6 +25,7 @@ import com.telvofen.time.ui.dialog.lsupport.NewTempValidationDialog
 import com.telvofen.time.ui.dialog.lsupport.OvernightTimerLDialog
 import com.telvofen.time.ui.view.NavigationMenuItem
 import org.joda.time.DateTime
+import org.joda.time.DateTimeUtils
 import org.joda.time.LocalDate
 import org.joda.time.LocalTime
 import org.joda.time.Minutes
@@ -247,6 +250,25 @@ class TimersJobsTest {
         app.sync { dialog.getButton(1).performClick() } // stop now, and the stop is synced
         assertTrue(openTimers().isEmpty())
         assertTrue(entries.getEntryById(second.id).isSynchronized)
+    }
+
+    @Test
+    fun the_stop_proposed_for_a_timer_left_running_overnight_is_held_at_now_and_saved_as_shown() {
+        val today = LocalDate.now()
+        val now = today.toDateTime(LocalTime(10, 0))
+        try {
+            DateTimeUtils.setCurrentMillisFixed(now.millis)
+            overnightTimer()
+            val main = main()
+            overnightDialog(main).getButton(0).performClick() // stop in the past
+            val screen = opened(main, StopTimerInPastFragment::class.java)
+            // The day after the start, 22:00, is still to come: the proposal and its label are now.
+            assertTrue(screen.findViewById<TextView>(R.id.stop_time).text.endsWith(DateUtils.getTimeInLocalFormat(LocalTime(10, 0))))
+            shadowOf(screen).clickMenuItem(com.telvofen.time.ui.R.id.action_save)
+            assertEquals(now.millis, entries.getUnreleasedEntriesForDate(today).single().intervals.single().stopTime.millis)
+        } finally {
+            DateTimeUtils.setCurrentMillisSystem()
+        }
     }
 
     @Test

@@ -24,6 +24,7 @@ import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -100,11 +101,13 @@ class DuplicationTest {
         entry(today, 600, "Email")
 
         duplicate("Drafting", "Call")
-        confirm(today.minusDays(2))
+        // The duplication's finish syncs at once, as the app's other changes do.
+        app.sync { confirm(today.minusDays(2)) }
 
         val copies = entriesOn(today.minusDays(2)).sortedBy { it.amount }
         assertEquals(listOf("Call", "Drafting"), copies.map { it.narrative })
         assertEquals(listOf(900L, 5400L), copies.map { it.amount })
+        assertTrue(copies.all { copy -> app.servers.time.entries().any { it.path("id").asText() == copy.id } })
         assertEquals(3, entriesOn(today).size)
         assertNotNull(main.supportFragmentManager.findFragmentByTag(PopupMessageFragment::class.java.toString()))
     }

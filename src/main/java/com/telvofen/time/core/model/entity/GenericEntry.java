@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import com.telvofen.time.core.utils.DateTimePersister;
 import com.telvofen.time.core.utils.DateUtils;
+import com.telvofen.time.core.utils.DeepCopyUtils;
 import com.telvofen.time.core.utils.IntervalsUtils;
 import com.telvofen.time.core.utils.IntervalsUtils.IntervalsDataHolder;
 import com.telvofen.time.core.utils.MappingUtils;
@@ -655,7 +656,10 @@ public abstract class GenericEntry extends AbstractEntry implements Cloneable {
     
     @Override
     public GenericEntry clone() throws CloneNotSupportedException {
-        return (GenericEntry) super.clone();
+        GenericEntry copy = (GenericEntry) super.clone();
+        // The copy's intervals are its own, so moving them (setWorkDate) leaves this entry's as they are.
+        if (utcIntervalsHolder != null) copy.utcIntervalsHolder = (IntervalsDataHolder) DeepCopyUtils.copy(utcIntervalsHolder);
+        return copy;
     }
 
     protected static class IntervalsFormat {
