@@ -532,6 +532,8 @@ class LoginActivity : FragmentActivity() {
             preferencesManager.putOAuth2LogOutUrl(environment.oauth_config.logout_url)
             preferencesManager.putLoginType(LoginType.OAuth)
         }
+        // Only an OpenID Connect login signs out of its provider (LogOutOpenIdStep).
+        preferencesManager.putLoginAsOAuth2(environment.openidconnect_config != null)
         if (environment.openidconnect_config != null) {
             preferencesManager.putOAuth2LogOutUrl(environment.openidconnect_config.logout_url)
             preferencesManager.putLoginType(LoginType.OAuth)

@@ -19,7 +19,6 @@ import androidx.work.impl.WorkManagerImpl
 import com.google.android.material.textfield.TextInputLayout
 import com.telvofen.time.R
 import com.telvofen.time.TelvofenTimeApp
-import com.telvofen.time.activity.IntentReceiverActivity
 import com.telvofen.time.activity.LoginActivity
 import com.telvofen.time.activity.MainActivity
 import com.telvofen.time.core.entity.LoginType
@@ -65,9 +64,13 @@ class LoginJobsTest {
     private var servers = stubs.StubServers.start()
     private val prefs get() = PreferencesManager(RuntimeEnvironment.getApplication())
 
-    /** The app keeps its preferences store and database helper in statics: made again for this test's application, as its start makes them. */
+    /**
+     * The app keeps its preferences store and database helper in statics: made again for this test's application, as its start makes them.
+     * The device is online.
+     */
     @Before
     fun freshStart() {
+        online()
         PreferencesManager::class.java.getDeclaredField("provider").apply { isAccessible = true }.set(null, null)
         PreferencesManager(RuntimeEnvironment.getApplication())
         DatabaseHelperProxy.releaseHelper()
@@ -229,16 +232,39 @@ class LoginJobsTest {
         assertTrue(servers.time.calls().contains("ForgotCredentials"))
     }
 
+    /**
+     * A link opened on the device (by the browser, or the identity provider's redirect in it): the
+     * package manager finds the app's activity by the manifest's filters, and that activity starts.
+     */
+    private fun openLink(link: String): Activity {
+        val app = RuntimeEnvironment.getApplication()
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link)).addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.packageName)
+        val target = app.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val type = Class.forName(target.name) as Class<Activity>
+        return Robolectric.buildActivity(type, intent.setClassName(target.packageName, target.name)).setup().get()
+    }
+
+    private fun setUrlLink(alias: String) = Uri.parse("https://time.telvofen.example/set_url").buildUpon()
+        .appendQueryParameter("url", servers.time.url()).appendQueryParameter("dbalias", alias).build().toString()
+
     @Test
-    fun a_deep_link_sets_the_server_when_logged_out() {
-        val link = Uri.parse("https://time.telvofen.example/set_url").buildUpon()
-            .appendQueryParameter("url", servers.time.url()).appendQueryParameter("dbalias", "TIME").build()
-        val receiver = Robolectric.buildActivity(IntentReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, link)).setup().get()
-        val activity = launch(shadowOf(receiver).nextStartedActivity)
+    fun a_deep_link_sets_the_server_when_logged_out_and_asks_to_sign_out_and_change_when_logged_in() {
+        val activity = launch(shadowOf(openLink(setUrlLink("TIME"))).nextStartedActivity)
         signIn(activity, "jdoe", "Secret-1")
         waitFor("the main screen") { activity.startedMain() }
         assertEquals(servers.time.url(), prefs.baseUrl)
         assertEquals("TIME", prefs.databaseAlias)
+
+        val login = launch(shadowOf(openLink(setUrlLink("TIME2"))).nextStartedActivity)
+        waitFor("the main screen") { login.startedMain() }
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
+        fun question() = main.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.CONFIRM_URL_UPDATE.name) as YesNoDialog?
+        waitFor("the question") { question()?.isResumed == true }
+        assertTrue(question()!!.getButton(1).performClick())
+        assertTrue(startedLogin().getBooleanExtra("log-out", false))
+        assertFalse(prefs.isLoggedIn)
+        assertEquals("TIME2", prefs.databaseAlias)
     }
 
     /** The host's browser: AppAuth opens the sign-in page in one. */
@@ -259,15 +285,15 @@ class LoginJobsTest {
         getHeaderField("Location")
     }
 
-    /** IDM sign-in of mlee: the browser's part (the identity provider's redirect) as the host gives it. */
-    private fun signInWithIdm(): Activity {
+    /** Sign-in through the identity provider (IDM or OpenID Connect): the browser's part (the provider's redirect) as the host gives it. */
+    private fun signInThroughProvider(email: String = "mlee@idm.example.com"): Activity {
         installBrowser()
-        val activity = enterEmail("mlee@idm.example.com")
+        val activity = enterEmail(email)
         var request: Intent? = null
         waitFor("the sign-in request") { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         val manager = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, request).setup()
         val page = shadowOf(manager.get()).nextStartedActivity.data.toString()
-        val receiver = Robolectric.buildActivity(IntentReceiverActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(redirectOf(page)))).setup().get()
+        val receiver = openLink(redirectOf(page))
         val appAuth = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, shadowOf(receiver).nextStartedActivity).setup().get()
         manager.newIntent(shadowOf(appAuth).nextStartedActivity).resume()
         val login = launch(shadowOf(manager.get()).nextStartedActivity)
@@ -277,7 +303,7 @@ class LoginJobsTest {
 
     @Test
     fun idm_sign_in_continues_from_the_redirect_to_the_token_exchange_and_registration() {
-        signInWithIdm()
+        signInThroughProvider()
         assertEquals(LoginType.IDM, prefs.loginType)
         assertEquals("TK4", prefs.timekeeperId)
         assertTrue(prefs.refreshToken.isNotEmpty())
@@ -295,7 +321,13 @@ class LoginJobsTest {
         assertEquals("TK5", prefs.timekeeperId)
         assertTrue(servers.time.calls().contains("Register"))
 
-        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(activity).nextStartedActivity).setup().get()
+        val login = launch(signOut(activity))
+        waitFor("the identity provider's sign-in page again") { login.shown(R.id.webView) }
+    }
+
+    /** The drawer's sign-out from the main screen that [login] started, confirmed; the login screen it starts. */
+    private fun signOut(login: Activity): Intent {
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(login).nextStartedActivity).setup().get()
         main.onNavigationMenuItemSelected(NavigationMenuItem.LOGOUT)
         fun confirm() = main.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.CONFIRM_CLEAN_TASK.name) as YesNoDialog?
         waitFor("the question") { confirm() != null }
@@ -303,8 +335,28 @@ class LoginJobsTest {
         val next = startedLogin()
         assertFalse(prefs.isLoggedIn)
         assertTrue(servers.time.calls().contains("Unregister"))
-        val login = launch(next)
-        waitFor("the identity provider's sign-in page again") { login.shown(R.id.webView) }
+        return next
+    }
+
+    @Test
+    fun openid_connect_sign_in_continues_from_the_redirect_and_sign_out_goes_through_the_provider_back_to_the_login() {
+        val login = signInThroughProvider("rpatel@oidc.example.com")
+        assertEquals(LoginType.OAuth, prefs.loginType)
+        assertEquals("TK6", prefs.timekeeperId)
+        assertTrue(servers.time.calls().contains("Register"))
+
+        launch(signOut(login))
+        var page: Intent? = null
+        waitFor("the provider's sign-out page") {
+            generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.also { page = it } != null
+        }
+        assertEquals(servers.idp.url() + "/logout", page!!.data.toString().substringBefore("?"))
+        assertEquals("https://time.telvofen.example/log-out", page!!.data!!.getQueryParameter("post_logout_redirect_uri"))
+        // Back at the login, which signs the remembered user in through the provider again.
+        launch(shadowOf(openLink(redirectOf(page!!.data.toString()))).nextStartedActivity)
+        waitFor("the sign-in request again") {
+            shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity?.component?.className == AuthorizationManagementActivity::class.java.name
+        }
     }
 
     /** Tokens now expired: the identity provider's refresh grant, answered with no lifetime left. */
@@ -325,8 +377,7 @@ class LoginJobsTest {
 
     @Test
     fun an_expired_idm_token_is_refreshed_and_a_refused_refresh_signs_out() {
-        online()
-        signInWithIdm()
+        signInThroughProvider()
         val app = RuntimeEnvironment.getApplication()
         val (expired, refresh) = expiredTokens()
         prefs.putAccessToken(expired)

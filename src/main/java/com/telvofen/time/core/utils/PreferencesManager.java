@@ -534,6 +534,8 @@ public class PreferencesManager {
         boolean memoMode = getMemoMode();
         boolean usingRekoop = isUsingRekoop();
         LoginType loginType = getLoginType();
+        // The sign-out that follows a clear reads it, with the login environment.
+        boolean loginAsOAuth2 = isLoginAsOAuth2();
         String loginEnvironment = getLoginEnvironment();
         String serverVersion = getServerVersion();
         String serverCapabilities = getServerCapabilitiesJson();
@@ -568,6 +570,7 @@ public class PreferencesManager {
 
             putUsingRekoop(usingRekoop);
             putLoginType(loginType);
+            putLoginAsOAuth2(loginAsOAuth2);
             putLoginEnvironment(loginEnvironment);
             putServerVersion(serverVersion);
             // This also stamps the capabilities reset time with the current time, so a clear
