@@ -562,8 +562,9 @@ public final class TimeServer {
         ObjectNode node = normalized(sent);
         String owner = node.path("timekeeper").asText(reg.timekeeper);
         if (node.path(idKey).asText("").isEmpty()) return;
-        if (node.path("autoref").asLong(0) == -1) node.put("autoref", ref + 1);
-        map.put(node.path(idKey).asText(), new Item(++ref, owner, node));
+        long itemRef = ++ref;
+        if (node.path("autoref").asLong(0) == -1) node.put("autoref", itemRef);
+        map.put(node.path(idKey).asText(), new Item(itemRef, owner, node));
     }
 
     /** A copy of what a device sent; user fields come as a JSON string and go back as an object. */

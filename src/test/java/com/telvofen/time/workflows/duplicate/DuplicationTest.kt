@@ -24,7 +24,6 @@ import org.joda.time.LocalDate
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -101,13 +100,13 @@ class DuplicationTest {
         entry(today, 600, "Email")
 
         duplicate("Drafting", "Call")
-        // The duplication's finish syncs at once, as the app's other changes do.
-        app.sync { confirm(today.minusDays(2)) }
+        confirm(today.minusDays(2))
 
         val copies = entriesOn(today.minusDays(2)).sortedBy { it.amount }
         assertEquals(listOf("Call", "Drafting"), copies.map { it.narrative })
         assertEquals(listOf(900L, 5400L), copies.map { it.amount })
-        assertTrue(copies.all { copy -> app.servers.time.entries().any { it.path("id").asText() == copy.id } })
+        // The duplication's finish syncs at once, as the app's other changes do.
+        waitFor("the copies on the server") { copies.all { copy -> app.servers.time.entries().any { it.path("id").asText() == copy.id } } }
         assertEquals(3, entriesOn(today).size)
         assertNotNull(main.supportFragmentManager.findFragmentByTag(PopupMessageFragment::class.java.toString()))
     }
