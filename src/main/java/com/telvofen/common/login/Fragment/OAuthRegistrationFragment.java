@@ -113,10 +113,6 @@ public class OAuthRegistrationFragment extends BaseFragment implements IResultPr
             uriBuilder.appendQueryParameter("resource", this.environment.oauth_config.resource);
         }
 
-        if (TextUtils.isNotEmpty(this.environment.oauth_config.client_secret)) {
-            uriBuilder.appendQueryParameter("client_secret", this.environment.oauth_config.client_secret);
-        }
-
         // A fresh state value on every request, so a redirect from an earlier request fails the
         // state check.
         expectedState = generateStateValue(10);
