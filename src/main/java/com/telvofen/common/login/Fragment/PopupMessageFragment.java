@@ -95,7 +95,7 @@ public class PopupMessageFragment extends DialogFragment implements IResultProvi
                     dialog.dismiss();
                 }
             });
-        } else if (this.additionalActions.isEmpty()) {
+        } else if (this.additionalActions.isEmpty() || this.additionalActions.size() > 3) {
             dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
