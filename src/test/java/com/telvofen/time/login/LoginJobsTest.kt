@@ -165,6 +165,10 @@ class LoginJobsTest {
         waitFor("the environment list") { activity.shown(R.id.environment_list) }
         val environments = activity.findViewById<ListView>(R.id.environment_list)
         assertEquals(2, environments.adapter.count - environments.footerViewsCount)
+        // The footer row below the environments chooses none: Go does nothing.
+        shadowOf(environments).performItemClick(environments.adapter.count - 1)
+        activity.click(R.id.goButton)
+        assertTrue(activity.shown(R.id.environment_list))
         shadowOf(environments).performItemClick(0)
         activity.click(R.id.goButton)
         signIn(activity, "CORP\\asmith", "Secret-2")

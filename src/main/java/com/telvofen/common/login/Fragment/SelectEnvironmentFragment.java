@@ -76,9 +76,10 @@ public class SelectEnvironmentFragment extends BaseFragment implements IResultPr
         listView.addFooterView(footer);
         SelectEnvironmentAdapter adapter = new SelectEnvironmentAdapter(this.getContext(), environmentsNames);
         listView.setAdapter(adapter);
-        // A click on the footer row would set selectedListItem past the last environment, and Go
-        // would then throw IndexOutOfBoundsException.
+        // A click on the footer row falls past the last environment and is ignored.
         listView.setOnItemClickListener((parent, view1, position, id) -> {
+            if (position >= environments.size())
+                return;
             selectedListItem = position;
             goButton.setEnabled(true);
         });
@@ -142,6 +143,7 @@ public class SelectEnvironmentFragment extends BaseFragment implements IResultPr
                 // keeps the previous environments.
                 environmentsNames.clear();
                 environments.clear();
+                selectedListItem = -1;
                 for (Application app : domain.applications) {
                     for (Environment environment : app.environments) {
                         if (environment.name.equals(environmentName))
