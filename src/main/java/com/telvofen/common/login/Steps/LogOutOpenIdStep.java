@@ -72,7 +72,9 @@ public class LogOutOpenIdStep implements IWorkflowStep {
         if (browser != null && browser.useCustomTab) {
             CustomTabsIntent.Builder builder = new CustomTabsIntent.Builder();
             builder.setToolbarColor(OpenIdAuthenticationInvoker.TOOLBAR_COLOR);
-            builder.build().launchUrl(context, logoutUri);
+            CustomTabsIntent customTabsIntent = builder.build();
+            customTabsIntent.intent.setPackage(browser.packageName);
+            customTabsIntent.launchUrl(context, logoutUri);
             return;
         }
 
