@@ -179,10 +179,11 @@ public class OpenIdRegistrationStep implements IWorkflowStep {
             loadingView.stopLoading();
         }
 
-        // A "finish" without capabilities, such as the plain OpenID response, stops the loading
-        // shown before validation.
+        // A "finish" without capabilities that does not start validation, such as a failed OpenID
+        // response, stops the loading shown before it.
         if ("finish".equals(result.getString("action"))
-            && !result.keys().contains("server-capabilities") ) {
+            && !result.keys().contains("server-capabilities")
+            && (response == null || !response.isValid())) {
             loadingView.stopLoading();
         }
 
