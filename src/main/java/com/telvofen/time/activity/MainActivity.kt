@@ -197,9 +197,13 @@ class MainActivity : BaseActivity(), NavigationDrawerView.NavigationDrawerClickL
                     yesNoDialog.setPositiveListener(signOutAndChangeListener)
                     yesNoDialog.showAllowingStateLoss(supportFragmentManager, LDialogFragment.TAG.CONFIRM_URL_UPDATE.name)
                 }
-                if (serverData == null && savedInstanceState != null) {
-                    serverData = (savedInstanceState.getParcelable(ARG_SERVER_ADDRESS))
-                }
+            }
+        }
+        if (serverData == null && savedInstanceState != null) {
+            serverData = (savedInstanceState.getParcelable(ARG_SERVER_ADDRESS))
+            val restoredDialog = supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.CONFIRM_URL_UPDATE.name) as YesNoDialog?
+            if (serverData != null && restoredDialog != null) {
+                restoredDialog.setPositiveListener(signOutAndChangeListener)
             }
         }
     }
@@ -214,8 +218,8 @@ class MainActivity : BaseActivity(), NavigationDrawerView.NavigationDrawerClickL
 
             CleanDataTask(this@MainActivity, supportFragmentManager, preferencesManager, serverCapabilitiesProvider, object : CleanDataTask.CleanDataTaskCallback {
                 override fun onDataCleaned() {
-                    // serverData must be set here; this listener is attached only on the path
-                    // where serverData was read from the intent extras.
+                    // serverData must be set here; this listener is attached only when serverData
+                    // was read from the intent extras or the saved instance state.
                     preferencesManager.putBaseUrl(this@MainActivity.serverData!!.getUrl())
                     if (!TextUtils.isEmpty(this@MainActivity.serverData!!.getDbAlias())) {
                         preferencesManager.putDatabaseAlias(serverData!!.getDbAlias())
