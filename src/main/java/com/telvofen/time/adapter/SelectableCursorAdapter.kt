@@ -31,8 +31,8 @@ abstract class SelectableCursorAdapter<E> : AbstractCursorAdapter<E> {
         get() {
         val result = ArrayList<E>()
         for (i in selection) {
-            // Assumes every stored position is still within results; a shorter list throws here.
-            val item = getResults()?.get(i)
+            // Stored positions past the end of the current results are skipped.
+            val item = getResults()?.getOrNull(i)
             if (item != null) {
                 result.add(item)
             }
