@@ -137,11 +137,11 @@ class TimekeepersAdapter(
     }
 
     /**
-     * This does not call notifyDataSetChanged, so the list keeps showing the old rows until
-     * another change notifies it.
+     * This calls notifyDataSetChanged, so the list stops showing the old rows right away.
      */
     fun clearSearchItems() {
         searchItems.clear()
+        notifyDataSetChanged()
     }
 
     /**
