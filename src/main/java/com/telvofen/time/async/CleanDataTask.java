@@ -63,11 +63,13 @@ public class CleanDataTask extends AlertBasedAsync<Integer, Void> {
         if(flags != null && flags.length>0 )
             flag = flags[0];
         if (BitwiseUtils.hasFlag(FLAG_UNREGISTER, flag)) {
+            boolean pendingDataPersisted = false;
             try {
                 final boolean isSingleInterval =  this.serverCapabilitiesProvider.getServerCapabilitiesData().isSingleInterval();
                 // Pending data is persisted before unregistering, while the timekeeper and
                 // operator ids are still in preferences.
                 ServiceManager.getPendingDataService().persistPendingData(context, mPreferencesManager.getTimekeeperId(), mPreferencesManager.getOperatorId(), isSingleInterval);
+                pendingDataPersisted = true;
 
                 ServiceManager.getRegistrationService().unregisterUser(
                         serverCapabilitiesProvider,
@@ -81,6 +83,11 @@ public class CleanDataTask extends AlertBasedAsync<Integer, Void> {
                 }
             } catch (Exception e) {
                 LOG.error(e.getMessage());
+                // Nothing is cleared while the pending data is not persisted, so none of it is lost.
+                if (!pendingDataPersisted) {
+                    exception = e;
+                    return null;
+                }
             }
         }
 
