@@ -83,9 +83,9 @@ public class Entry extends GenericEntry {
     }
 
     public void startTimer(DateTime time) {
-        // Only one timer may run per entry. This check relies on the cached field, not a fresh
-        // scan of the intervals.
-        if (openedInterval != null) {
+        // Only one timer may run per entry. This check scans the intervals, so an entry loaded
+        // from storage is checked as well.
+        if (getOpenedInterval() != null) {
             throw new IllegalStateException("Another timer is already started. " +
                     "Please close that one before starting new");
         }
