@@ -659,6 +659,9 @@ public abstract class GenericEntry extends AbstractEntry implements Cloneable {
         GenericEntry copy = (GenericEntry) super.clone();
         // The copy's intervals are its own, so moving them (setWorkDate) leaves this entry's as they are.
         if (utcIntervalsHolder != null) copy.utcIntervalsHolder = (IntervalsDataHolder) DeepCopyUtils.copy(utcIntervalsHolder);
+        // User field values and the intervals string are also the copy's own.
+        if (userFieldHolderValues != null) copy.userFieldHolderValues = new LinkedHashMap<String, Object>(userFieldHolderValues);
+        if (intervalsString != null) copy.intervalsString = new StringBuilder(intervalsString);
         return copy;
     }
 
