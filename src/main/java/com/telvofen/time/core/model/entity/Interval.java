@@ -64,8 +64,10 @@ public class Interval implements Comparable<Interval>, Serializable {
         if (this.startTime.toLocalTime().isAfter(other.getStartTime().toLocalTime())) {
             return 1;
         }
-        // When both stops are null this returns -1 in both directions, so two open intervals with
-        // equal starts never compare as 0.
+        // Two open intervals with equal starts compare as 0.
+        if (this.stopTime == null && other.getStopTime() == null) {
+            return 0;
+        }
         if (this.stopTime == null || (other.getStopTime() != null && this.stopTime.toLocalTime().isBefore(other.getStopTime().toLocalTime()))) {
             return -1;
         }
@@ -117,39 +119,34 @@ public class Interval implements Comparable<Interval>, Serializable {
     }
 
     /**
-     * Hashes the DateTime objects, which include the zone, so it does not follow the millisecond
-     * rule used by equals.
+     * Hashes the instants in milliseconds, following the rule used by equals.
      */
     @Override
     public int hashCode() {
-        int hash = startTime != null ? startTime.hashCode() : 0;
-        hash = 31 * hash + (stopTime != null ? stopTime.hashCode() : 0);
+        int hash = startTime != null ? Long.valueOf(startTime.getMillis()).hashCode() : 0;
+        hash = 31 * hash + (stopTime != null ? Long.valueOf(stopTime.getMillis()).hashCode() : 0);
         return hash;
     }
 
     /**
      * An open interval gives 0. One that starts and stops on the same day gives 0, or 1 when
-     * today's day of month is one past closestDate's. One that spans several days gives 1 when
+     * today is the day after closestDate. One that spans several days gives 1 when
      * today is one past the start day, and -1 otherwise.
      */
     public int getDaysDiff (LocalDate closestDate) {
         if (stopTime != null) {
             int daysDiff = Days.daysBetween(startTime.toLocalDate(), stopTime.toLocalDate()).getDays();
 
-            int startDay = startTime.getDayOfMonth();
-            int stopDay = stopTime.getDayOfMonth();
             // Uses the current clock, so the result depends on when the method is called.
-            int currentDay = DateTime.now().getDayOfMonth();
-            int closestDay = closestDate.getDayOfMonth();
+            LocalDate today = LocalDate.now();
 
             if (daysDiff == 0) {
-                // Only day-of-month numbers are compared, so across a month boundary (today 1st,
-                // closest 31st) this gives -30 rather than 1.
-                if (currentDay - closestDay == 1) {
+                // Whole dates are compared, so a month boundary (today 1st, closest 31st) gives 1.
+                if (Days.daysBetween(closestDate, today).getDays() == 1) {
                     return 1;
                 }
             } else {
-                if (currentDay - startDay == 1) {
+                if (Days.daysBetween(startTime.toLocalDate(), today).getDays() == 1) {
                     return 1;
                 }
                 return -1;
