@@ -72,4 +72,10 @@ public abstract class PersistentEntity implements Serializable {
         // Entities of different classes with the same key count as equal.
         return EqualsUtil.areEqual(getPrimaryKey(), other.getPrimaryKey());
     }
+
+    @Override
+    public int hashCode() {
+        String key = getPrimaryKey();
+        return key == null ? 0 : key.hashCode();
+    }
 }
