@@ -33,11 +33,11 @@ public class UserFieldValue extends RestrictedValidation {
     }
 
     /**
-     * The level is part of the key but setPrimaryKey is not called here, so the stored key keeps
-     * the old level until some other setter rebuilds it.
+     * The level is part of the key, so the stored key is rebuilt here.
      */
     public void setLevel(int level) {
         this.level = level;
+        setPrimaryKey();
     }
 
     public boolean isDefault() {
