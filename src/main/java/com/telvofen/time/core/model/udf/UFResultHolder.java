@@ -150,7 +150,7 @@ public class UFResultHolder implements Serializable {
 			while (iterator.hasNext()) {
 				UserField field = iterator.next();
 
-				if (validationPriority != field.getParentValidationPriority() && !parents.contains(field.getParent())) {
+				if ((validationPriority == null || validationPriority != field.getParentValidationPriority()) && !parents.contains(field.getParent())) {
 					continue;
 				}
 
