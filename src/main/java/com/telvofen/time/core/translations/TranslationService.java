@@ -39,7 +39,7 @@ public class TranslationService {
             result = result.replaceFirst("%s", String.format("{%s}", i));
             i++;
         }
-        return StringUtils.format(result, new Object[]{params});
+        return StringUtils.format(result, (Object[]) params);
     }
 
     public static String getMonthTranslation(int day) {
