@@ -23,7 +23,7 @@ public class DateTimeUTCPersister extends StringType {
     public Object javaToSqlArg(FieldType fieldType, Object javaObject) {
         DateTime date = (DateTime) javaObject;
 
-        return date != null ? date.toString("yyyy-MM-dd'T'HH:mm:ss") : null;
+        return date != null ? date.withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss") : null;
     }
 
     @Override
