@@ -766,7 +766,7 @@ public class DateUtils {
         if (first == null) {
             return second == null;
         } else {
-            return first.isEqual(second);
+            return second != null && first.isEqual(second);
         }
     }
 
