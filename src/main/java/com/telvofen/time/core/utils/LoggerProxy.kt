@@ -42,7 +42,7 @@ class LoggerProxy(name: String) : Logger(name) {
         return mLogger.isTraceEnabled
     }
 
-    override fun trace(message: Any, t: Throwable) {
+    override fun trace(message: Any, t: Throwable?) {
         // Failures inside logging are swallowed so a logging call never throws into the caller.
         try {
             mLogger.trace(message, t)
@@ -73,7 +73,7 @@ class LoggerProxy(name: String) : Logger(name) {
         mLogger.callAppenders(event)
     }
 
-    override fun debug(message: Any, t: Throwable) {
+    override fun debug(message: Any, t: Throwable?) {
         try {
             // The message is buffered before forwarding, so it is kept even if the wrapped logger
             // throws.
@@ -91,7 +91,7 @@ class LoggerProxy(name: String) : Logger(name) {
         }
     }
 
-    override fun error(obj: Any, t: Throwable) {
+    override fun error(obj: Any, t: Throwable?) {
         try {
             val msg = obj.toString()
             mLogger.error(msg, t)
@@ -126,7 +126,7 @@ class LoggerProxy(name: String) : Logger(name) {
     /**
      * Fatal messages go only to log4j and are never copied into the event log.
      */
-    override fun fatal(message: Any, t: Throwable) {
+    override fun fatal(message: Any, t: Throwable?) {
         try {
             mLogger.fatal(message, t)
         } catch (ignore: Exception) {
@@ -171,7 +171,7 @@ class LoggerProxy(name: String) : Logger(name) {
      *
      * @see org.apache.log4j.Category#info(java.lang.Object, java.lang.Throwable)
      */
-    override fun info(obj: Any, t: Throwable) {
+    override fun info(obj: Any, t: Throwable?) {
         try {
             val msg = obj.toString()
             mLogger.info(msg, t)
@@ -272,7 +272,7 @@ class LoggerProxy(name: String) : Logger(name) {
      *
      * @see org.apache.log4j.Category#warn(java.lang.Object, java.lang.Throwable)
      */
-    override fun warn(obj: Any, t: Throwable) {
+    override fun warn(obj: Any, t: Throwable?) {
         try {
             val msg = obj.toString()
             mLogger.warn(msg, t)
