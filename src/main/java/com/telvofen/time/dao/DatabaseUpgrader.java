@@ -46,8 +46,8 @@ final class DatabaseUpgrader {
 
         // The cases have no break, so execution starts at the first step the database lacks and
         // falls through every later one. For example, oldVersion 5 starts at case 6 and runs cases
-        // 6 to 13. There is no case 12, so oldVersion 11 runs only case 13, and an oldVersion at
-        // or beyond the last step runs nothing.
+        // 6 to 13. Case 12 shares the step of case 13, so oldVersion 11 runs that step, and an
+        // oldVersion at or beyond the last step runs nothing.
         switch (oldVersion + 1) {
             case 2:
                 // Update to 2 version
@@ -149,6 +149,7 @@ final class DatabaseUpgrader {
                 // ConflictedEntry
                 addColumn(connectionSource, "ConflictedEntry", "timecardid",  DataType.STRING, ConflictedEntry.class);
             // The new comment column must exist before the comment data is moved into it.
+            case 12:
             case 13:
                 // Entry
                 addColumn(connectionSource, "Entry", "comment", DataType.STRING, Entry.class);
