@@ -407,7 +407,7 @@ class EntryDAO : GenericEntryDao<Entry> {
 				" UNION ALL " + String.format(
 				"SELECT 'billable', SUM(total) FROM (" +
 						"SELECT SUM(amount) as total FROM entry WHERE (billable IS NULL OR TRIM(billable) = '' OR billable LIKE '%%temp%%') AND deleted = 0 AND billing = 0 AND workdate between '%1\$s' and '%2\$s' and (length(intervals) %% %3\$s) = 0 and %4\$s " +
-						"UNION " +
+						"UNION ALL " +
 						"SELECT SUM(entry.amount) as total FROM entry JOIN billable WHERE (entry.billable IS NOT NULL and trim(entry.billable) != '') and entry.billable = billable.id and billable.list = '1' AND deleted = 0 AND entry.workdate between '%1\$s' and '%2\$s' and (length(intervals) %% %3\$s) = 0 and %4\$s" +
 						")",
 				from.toString("yyyy-MM-dd"),
@@ -609,7 +609,7 @@ class EntryDAO : GenericEntryDao<Entry> {
 		val queryString = StringBuilder()
 
 		// total() returns 0.0 rather than null when no rows match. The result comes back as the
-		// string "0.0", and toLong would not parse that form.
+		// string "0.0", so it is read as a double first.
 		queryString.append("select total(").append("amount").append(")")
 				.append(" from ").append(Entry::class.java.simpleName)
 				.append(" where ")
@@ -629,7 +629,7 @@ class EntryDAO : GenericEntryDao<Entry> {
 
 		val resultArray = queryResult.firstResult
 
-		return resultArray[0].toLong()
+		return resultArray[0].toDouble().toLong()
 	}
 
 	@Throws(SQLException::class)
