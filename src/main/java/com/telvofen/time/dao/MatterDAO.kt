@@ -257,11 +257,10 @@ class MatterDAO(connectionSource: ConnectionSource) : BaseDteDAO<Matter, String>
     }
 
     /**
-     * Same filter as the count; queryForFirst yields null when nothing matches even though the
-     * return type is non-null.
+     * Same filter as the count; queryForFirst yields null when nothing matches.
      */
     @Throws(SQLException::class)
-    fun getMatterForClient(client: Client): Matter {
+    fun getMatterForClient(client: Client): Matter? {
         val where = queryBuilder().where()
         val currentDateTime = LocalDate.now().toDateTimeAtStartOfDay()
         return where
