@@ -209,7 +209,7 @@ class UserFieldValueDAO(connectionSource: ConnectionSource) : BaseDteDAO<UserFie
         // Selects rows that are not default, either by flag or by login marker, and that belong to
         // a non-empty list. Default-list rows (list = '') are never returned, so they are never
         // cleaned up here.
-        return queryBuilder().limit(limit).offset(offset).where().eq("isdefault", false).and().ne("defaultlogin", "*").isNull("defaultlogin").or(2).and()
+        return queryBuilder().limit(limit).offset(offset).where().eq("isdefault", false).ne("defaultlogin", "*").isNull("defaultlogin").or(2).and(2).and()
                 .isNotNull("list").and().ne("list", "").query()
     }
 
