@@ -37,8 +37,10 @@ class EventsHandlerBuilder(private val eventBus: EventBus, private val activity:
         // still counts as shown.
         override fun isActive() = activity.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.FORCE_ENCRYPTION_DIALOG.name) != null
         override fun show() = infoDialog.show(activity.supportFragmentManager, LDialogFragment.TAG.FORCE_ENCRYPTION_DIALOG.name)
-        override fun dismiss() = infoDialog.dismiss()
-        override fun setListener(listener: DialogInterface.OnClickListener) = infoDialog.setPositiveListener(listener)
+        override fun dismiss() = (shownDialog() ?: infoDialog).dismiss()
+        override fun setListener(listener: DialogInterface.OnClickListener) = infoDialog.setPositiveListener(listener).also { shownDialog()?.setPositiveListener(listener) }
+
+        private fun shownDialog() = activity.supportFragmentManager.findFragmentByTag(LDialogFragment.TAG.FORCE_ENCRYPTION_DIALOG.name) as? InfoDialog
     }
 
     /**
