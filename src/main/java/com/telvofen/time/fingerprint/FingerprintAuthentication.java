@@ -70,13 +70,14 @@ public class FingerprintAuthentication implements IFingerprintAuthentication {
         FingerprintManagerCompat manager = FingerprintManagerCompat.from(context);
         // A fresh signal per scan, because stopListening nulls the previous one after cancelling
         // it.
-        cancellationSignal = new CancellationSignal();
+        final CancellationSignal signal = new CancellationSignal();
+        cancellationSignal = signal;
         manager.authenticate(cryptoObject, 0, cancellationSignal, new FingerprintManagerCompat.AuthenticationCallback() {
             @Override
             public void onAuthenticationError(int errMsgId, CharSequence errString) {
                 // Errors that arrive after stopListening are only logged, so a deliberate cancel
                 // does not reach the listener as an error.
-                if (isScanning) {
+                if (isScanning && cancellationSignal == signal) {
                     stopListening();
                     callback.onError(FingerprintError.NON_RECOVERABLE_ERROR, errString.toString());
                 } else {
