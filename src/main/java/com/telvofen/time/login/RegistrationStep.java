@@ -79,10 +79,10 @@ public class RegistrationStep implements IWorkflowStep {
 
 		if (authType == AuthenticationType.basicauth || authType == AuthenticationType.onpremise) {
 			// A login such as "CORP\jdoe" is split into domain "CORP" and user "jdoe". Only the
-			// first two segments are used; a trailing backslash with nothing after it makes
-			// parts[1] throw.
+			// first two segments are used; a trailing backslash with nothing after it leaves
+			// the user part empty.
 			if(username.contains("\\")) {
-				String[] parts = username.split("\\\\");
+				String[] parts = username.split("\\\\", -1);
 				username = parts[1];
 				domain = parts[0];
 			}
