@@ -13,7 +13,7 @@ public class ServerValidator {
     private static final String PLUGIN_TEMPLATE_1 = "Android Client plug-in version: ";
     private static final String PLUGIN_TEMPLATE_2 = "Mobile Client plug-in version: ";
     /**
-     * Compared against the first three version parts joined as digits.
+     * Holds the oldest supported major, minor and patch parts, one digit each.
      */
     private final int LAST_SUPPORTED_VERSION = 611;
     private String mVersion;
@@ -41,9 +41,17 @@ public class ServerValidator {
             String[] versionParts = mVersion.split("\\.");
             if (versionParts.length >= 3) {
                 try {
-                    // Parts are concatenated, not weighed: "6.1.1" gives 611 and passes, but
-                    // "6.10.0" gives 6100 and "10.0.0" gives 1000.
-                    return Integer.valueOf(versionParts[0] + versionParts[1] + versionParts[2]) >= LAST_SUPPORTED_VERSION;
+                    // Parts are compared in order as numbers: "6.1.1" passes, "5.12.0" does not,
+                    // and "6.10.0" and "10.0.0" pass.
+                    int[] minimum = {LAST_SUPPORTED_VERSION / 100, LAST_SUPPORTED_VERSION / 10 % 10,
+                            LAST_SUPPORTED_VERSION % 10};
+                    for (int i = 0; i < minimum.length; i++) {
+                        int part = Integer.parseInt(versionParts[i]);
+                        if (part != minimum[i]) {
+                            return part > minimum[i];
+                        }
+                    }
+                    return true;
                 } catch (Exception exception) {
                     ExceptionHandler.handleExceptionWithRuntime(LOG, exception);
                     return false;
