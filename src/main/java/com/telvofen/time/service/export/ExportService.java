@@ -97,6 +97,7 @@ public class ExportService implements IExportService {
 						zipPackage.streamFor(path).write(data.getBytes(Charset.forName("UTF-8")));
 					} catch (IOException ex) {
 						LOG.error(ex.getMessage(), ex);
+						throw new IllegalStateException(ex);
 					}
 				}
 			});
