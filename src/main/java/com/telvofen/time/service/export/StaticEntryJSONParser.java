@@ -46,8 +46,8 @@ public class StaticEntryJSONParser implements IEntityParser {
 				}
 
 				String currentFieldName = parser.getCurrentName();
-				// Fields other than "entries" and "templates" are skipped one token at a time.
-				// That is not a full skip of nested values.
+				// Values of fields other than "entries" and "templates" are skipped whole,
+				// nested values included.
 				if ("entries".equals(currentFieldName)) {
 					LOG.debug("Parsing entries");
 					// Steps onto START_ARRAY. The loop then advances to each element.
@@ -85,6 +85,8 @@ public class StaticEntryJSONParser implements IEntityParser {
 						visitor.visit(entry);
 					}
 
+				} else {
+					parser.skipChildren();
 				}
 			}
 			// Closing only happens on the success path. An IOException leaves the parser unclosed.
