@@ -930,7 +930,7 @@ public class EntryServiceImpl extends GenericEntryServiceImpl<Entry> implements 
 		}
 
 		//user fields
-		for (int i = 1; i < 20; i++) {
+		for (int i = 1; i <= 20; i++) {
 			UserField locateUserField = locateUserFieldResultHolder.getUserField(i);
 			UserField serverUserField = serverUserFieldResultHolder.getUserField(i);
 
@@ -1057,8 +1057,8 @@ public class EntryServiceImpl extends GenericEntryServiceImpl<Entry> implements 
 
 	/**
 	 * Returns the local entry when the resolving entry lies outside the mobile days window or when
-	 * every group of attributes matches, otherwise null. The work date comparison uses only the
-	 * day of month, so dates in different months with the same day number count as equal.
+	 * every group of attributes matches, otherwise null. The work date comparison uses the whole
+	 * date.
 	 */
 	@Override
 	public Entry tryResolve(Entry entry, Entry resolvingEntry, boolean onlySingleInterval) {
@@ -1132,7 +1132,7 @@ public class EntryServiceImpl extends GenericEntryServiceImpl<Entry> implements 
 				secondIntervalString.toString())
 				&& EqualsUtil.areEqual(entry.getNarrative(), resolvingEntry.getNarrative())
 				&& EqualsUtil.areEqual(entry.getAmount(), resolvingEntry.getAmount())
-				&& EqualsUtil.areEqual(entry.getWorkDate().getDayOfMonth(), resolvingEntry.getWorkDate().getDayOfMonth());
+				&& EqualsUtil.areEqual(entry.getWorkDate(), resolvingEntry.getWorkDate());
 
 		boolean isMatchSuccess = isObjectAttributesMatch && isUserFieldsMatch && isFlagsMatch && isRestOfFieldsMatch;
 		if (isMatchSuccess)
