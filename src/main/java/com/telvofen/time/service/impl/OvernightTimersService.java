@@ -259,9 +259,9 @@ public class OvernightTimersService {
                 currEntry.startTimer(DateTime.now(DateUtils.fromOffset(currEntry.getTimezone())));
             }
 
-            // Set after the in-between days cleared this flag, so only the still-running entry is
-            // marked.
-            currEntry.setCreatedInTimesaver(true);
+            // Set after the in-between days cleared this flag, so only the still-running entry
+            // keeps the original flag.
+            currEntry.setCreatedInTimesaver(createdInTimesaver);
             try {
                 TimerService.getTimerService().startTimer(context, currEntry, checkAdjacentTimers);
             } catch (DayMaxReachedException e) {
