@@ -167,6 +167,7 @@ public class PendingDataServiceImpl extends AbstractDatabaseService implements P
         if (narrativesFile.exists()) {
             try {
                 byte[] narrativeBytes = getEncrypted(narrativesFile);
+                if (narrativeBytes != null && narrativeBytes.length > 0) {
                 String narrativesJson = new String(narrativeBytes, Charset.forName("UTF-8"));
                 // Narratives are restored by sending them to the server and parsing the response.
                 // Each returned narrative is marked unsynchronized and private.
@@ -181,18 +182,21 @@ public class PendingDataServiceImpl extends AbstractDatabaseService implements P
                             narrative.setPrivate(true);
                         }
                     });
+                }
+                narrativesFile.delete();
             } catch (WebServiceException e) {
                 e.printStackTrace();
             } catch (ConnectionException e) {
                 e.printStackTrace();
             }
-            narrativesFile.delete();
         }
 
         // Clears the stored sync parameters once restoring is finished, then removes the whole
         // folder.
         getDatabaseHelper().getSyncParameterDAO().clear();
-        deleteRecursive(resultDir);
+        if (!narrativesFile.exists()) {
+            deleteRecursive(resultDir);
+        }
     }
 
     private void deleteRecursive(File fileOrDirectory) {
@@ -289,9 +293,9 @@ public class PendingDataServiceImpl extends AbstractDatabaseService implements P
     }
 
     /**
-     * Any failure is swallowed, so the file may be missing or incomplete and nothing is reported.
+     * Any failure is rethrown, so the file may be missing or incomplete but it is reported.
      */
-    private static void saveEncrypted(File f, byte[] data) {
+    private static void saveEncrypted(File f, byte[] data) throws IOException {
         try {
             BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(f));
             byte[] encrypted = encodeFile(KEY.getBytes(Charset.forName("UTF-8")), data);
@@ -299,6 +303,7 @@ public class PendingDataServiceImpl extends AbstractDatabaseService implements P
             bos.flush();
             bos.close();
         } catch (Exception e) {
+            throw new IOException(e);
         }
     }
 
