@@ -26,7 +26,7 @@ public class TransferServiceImpl extends AbstractDatabaseService implements
 			return true;
 		} catch (SQLException sql) {
 			LOG.debug(sql.getMessage(), sql);
-			return true;
+			return false;
 		} catch (Exception e) {
 			LOG.error(e.getMessage(), e); 
 		}
