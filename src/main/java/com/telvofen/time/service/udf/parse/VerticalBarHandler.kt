@@ -26,7 +26,7 @@ class VerticalBarHandler : LinksHandler {
             } else {
                 getUserFieldBy(itemsLinks, udfProps.level, entry)
             }
-            if (field != null) {
+            if (field != null && !(itemsLinks.contains("$") && field.isHidden && resultField != null)) {
                 resultField = field
             }
         }
@@ -38,8 +38,8 @@ class VerticalBarHandler : LinksHandler {
                 // hidden.
                 return null
             }
-        } else {
-            // Any result that is not a list, including no hit at all, becomes a hidden placeholder
+        } else if (resultField == null) {
+            // No hit at all becomes a hidden placeholder
             // for this level.
             resultField = ValidationUserField()
             resultField!!.level = udfProps.level
