@@ -956,9 +956,9 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                             val isConflicted = ServiceManager.getEntryService().isConflictedEntryExist(entryFresh.id)
                             var entryLocal = ServiceManager.getEntryService().getEntryById(entryFresh.id)
                             // A conflict flagged by the server or an existing local conflict
-                            // record triggers a merge attempt; otherwise the server copy simply
-                            // replaces the local one.
-                            if (entryFresh.isConflicted || isConflicted) {
+                            // record triggers a merge attempt when a local entry exists; otherwise
+                            // the server copy simply replaces the local one.
+                            if ((entryFresh.isConflicted || isConflicted) && entryLocal != null) {
                                 val mergedEntry = ServiceManager.getEntryService().tryResolve(entryFresh, entryLocal, isSingleInterval)
                                 // When no merge is possible, the server copy is kept aside as a
                                 // ConflictedEntry and the local entry is saved as conflicted. This
@@ -1363,8 +1363,8 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 val entryId = parser.nextTextValue()
                 // Server entry ids are wrapped in braces; they are stripped so the id matches the
                 // local entry id format. A missing or non-string value makes nextTextValue return
-                // null and this line fails.
-                capturedTime.entryId = entryId.replace("{", "").replace("}", "")
+                // null and the entry id is left unset.
+                if (entryId != null) capturedTime.entryId = entryId.replace("{", "").replace("}", "")
             } else if (fieldName != null) {
                 parser.nextValue()
                 parser.skipChildren()
@@ -1481,6 +1481,9 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
                 entry.userFieldHoldersString = parser.text
                 return true
             }
+            if (parser.currentToken == JsonToken.VALUE_NULL) {
+                return true
+            }
             val userFieldHolders = JsonUtils.OBJECT_MAPPER.createObjectNode()
             // Collects only string-valued user fields into a JSON object; null or non-text values
             // are dropped, and the result is stored as a serialized string.
@@ -1561,8 +1564,8 @@ class EntitiesCreatorServiceImpl : AbstractDatabaseService(), SearchService, Ent
         } else if ("utcintervals" == fieldName) {
             val utcIntervals = parser.nextTextValue()
             // nextTextValue returns null when the next token is not a string, so a null or numeric
-            // "utcintervals" value would fail here rather than be skipped.
-            if (utcIntervals.length > 0) {
+            // "utcintervals" value is skipped.
+            if (utcIntervals != null && utcIntervals.length > 0) {
                 entry.utcIntervalsHolder = IntervalsUtils.IntervalsDataHolder.fromUtcString(utcIntervals)
             }
         } else if ("timecardid" == fieldName) {
