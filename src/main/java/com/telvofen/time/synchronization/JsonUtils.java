@@ -272,13 +272,13 @@ public final class JsonUtils {
                 JSONObject obj = arrayNode.getJSONObject(i);
                 Exclusion exclusion = new Exclusion();
                 exclusion.setIsSynchronized(false);
-                if (obj.has("batchid") && obj.get("batchid") != null) {
+                if (obj.has("batchid") && !obj.isNull("batchid")) {
                     exclusion.setUuid(obj.getString("batchid"));
                 }
-                if (obj.has("exclusionstring") && obj.get("exclusionstring") != null) {
+                if (obj.has("exclusionstring") && !obj.isNull("exclusionstring")) {
                     exclusion.setExclusionString(obj.getString("exclusionstring"));
                 }
-                if (obj.has("eventtypeid") && obj.get("eventtypeid") != null) {
+                if (obj.has("eventtypeid") && !obj.isNull("eventtypeid")) {
                     exclusion.setEventTypeId(obj.getInt("eventtypeid"));
                 }
                 // A contactid that is present but not an integer becomes null instead of aborting
