@@ -18,6 +18,8 @@ public abstract class BaseEntriesSynchronizationHandler
 	protected List<Entry> afterEntryList = new ArrayList<Entry>();
 	protected List<EntryTemplate> afterEntryTemplateList = new ArrayList<EntryTemplate>();
 
+	private volatile boolean finalizeDone = false;
+
 	/**
 	 * Clears all four lists before internalInit so data from an earlier run is never carried over.
 	 */
@@ -27,18 +29,24 @@ public abstract class BaseEntriesSynchronizationHandler
 		beforeEntryTemplateList.clear();
 		afterEntryList.clear();
 		afterEntryTemplateList.clear();
+		finalizeDone = false;
 		internalInit();
 	}
 
 	protected abstract void internalInit();
 
 	/**
-	 * Overrides Object.finalize, so the garbage collector may also run internalFinalize besides
-	 * any explicit call.
+	 * Overrides Object.finalize; internalFinalize runs at most once per init, so a later
+	 * garbage collector call after an explicit call does nothing.
 	 */
 	@Override
 	public void finalize()
 	{
+		if (finalizeDone)
+		{
+			return;
+		}
+		finalizeDone = true;
 		internalFinalize();
 	}
 
