@@ -23,6 +23,9 @@ public class DatePickerDialog extends YesNoDialog {
     private IDaysLimitProvider futureLimitProvider;
     private DatePickerView datePickerView;
 
+    private static final String STATE_FUTURE_LIMIT = "future_limit";
+    private Integer restoredFutureLimit;
+
     public void setFutureLimitProvider(IDaysLimitProvider futureLimitProvider) {
         this.futureLimitProvider = futureLimitProvider;
     }
@@ -30,6 +33,10 @@ public class DatePickerDialog extends YesNoDialog {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_FUTURE_LIMIT)) {
+            restoredFutureLimit = savedInstanceState.getInt(STATE_FUTURE_LIMIT);
+        }
 
         positiveListener = new DialogInterface.OnClickListener() {
             @Override
@@ -42,10 +49,19 @@ public class DatePickerDialog extends YesNoDialog {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        Integer limit = futureLimitProvider != null ? Integer.valueOf(futureLimitProvider.getLimit()) : restoredFutureLimit;
+        if (limit != null) {
+            outState.putInt(STATE_FUTURE_LIMIT, limit);
+        }
+    }
+
+    @Override
     public View getContentView() {
         int pastLimit = SettingsService.getEntryPastLimit();
-        // setFutureLimitProvider must be called before the view is built, or this throws.
-        int futureLimit = futureLimitProvider.getLimit();
+        // setFutureLimitProvider must be called before the view is built; after recreation the saved limit is used.
+        int futureLimit = futureLimitProvider != null ? futureLimitProvider.getLimit() : restoredFutureLimit;
         datePickerView = new DatePickerView(getActivity(), pastLimit, futureLimit, currentDate);
 
         // currentDate is also passed to the constructor; the explicit set applies it only when one
