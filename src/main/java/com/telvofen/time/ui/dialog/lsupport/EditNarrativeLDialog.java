@@ -166,6 +166,7 @@ public class EditNarrativeLDialog extends DoubleEditTextDialog {
             if (null != narrative) {
                 narrative.setNote(editText2.getText().toString());
             }
+            state = null;
         }
 
         // 1 is the positive button
