@@ -153,8 +153,12 @@ public abstract class LDialogFragment extends AppCompatDialogFragment {
                                 public void run() {
                                     // The generic listener runs first, then the subclass hook,
                                     // both with the same key.
-                                    getButtonListener(key).onClick(getDialog(), key);
-                                    onButtonClicked(key, getDialog());
+                                    Dialog dialog = getDialog();
+                                    if (dialog == null) {
+                                        return;
+                                    }
+                                    getButtonListener(key).onClick(dialog, key);
+                                    onButtonClicked(key, dialog);
                                     v.setEnabled(true);
                                 }
                             }, delay);
