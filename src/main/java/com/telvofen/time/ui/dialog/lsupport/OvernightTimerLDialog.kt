@@ -153,14 +153,15 @@ class OvernightTimerLDialog : LDialogFragment() {
 
     fun update(entry: Entry) {
         this.entry = entry
+        val start = entry.openedInterval.startTime.withZone(DateTimeZone.getDefault())
+        startTimeInLocal = start
         dialog?.apply {
 
-            // Unlike onCreate, the title here uses the entry's work date and the start time
-            // without converting it to the local zone.
+            // As in onCreate, the title uses the start time converted to the local zone.
             setTitle(TranslationService.getTranslation(
                 Translations.TIMER_RUNNING_SINCE,
-                DateUtils.getDateCaption(entry.workDate, DateUtils.getDateInLocalFormat(entry.workDate)),
-                DateUtils.getTimeInLocalFormat(entry.openedInterval.startTime.toLocalTime())
+                DateUtils.getDateCaption(start.toLocalDate(), DateUtils.getDateInLocalFormat(start.toLocalDate())),
+                DateUtils.getTimeInLocalFormat(start.toLocalTime())
             ))
         }
         if (entry.client != null) {
@@ -174,8 +175,7 @@ class OvernightTimerLDialog : LDialogFragment() {
             client!!.text = ""
             matter!!.text = ""
         }
-        // Elapsed time is still measured from the start time captured in onCreate, not from the
-        // new entry's start.
+        // Elapsed time is measured from the new entry's start.
         timePassed!!.text = DateUtils.getDifferenceBetweenTwoDateTime(startTimeInLocal, DateTime.now())
     }
 
