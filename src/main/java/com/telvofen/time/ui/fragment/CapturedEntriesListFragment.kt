@@ -104,6 +104,9 @@ class CapturedEntriesListFragment : BaseFragment(),
             entriesLv?.adapter = entriesAdapter
         } else {
             entriesAdapter!!.setResults(results)
+            if (entriesLv?.adapter !== entriesAdapter) {
+                entriesLv?.adapter = entriesAdapter
+            }
         }
     }
 
