@@ -237,9 +237,9 @@ public class CreateOrEditTemplateFragment extends EntryFormFragment {
 			yesNoDialogFragment.showAllowingStateLoss(getActivity().getSupportFragmentManager(), LDialogFragment.TAG.DELETE_TEMPLATES_DIALOG.name());
 			return true;
 			case 5:
-				// The single-interval argument is always false here, so the multi-interval
-				// fragment is always opened from this menu.
-				showIntervalsFragment(mTemplate, false);
+				// The single-interval argument follows the server capabilities, choosing the
+				// matching intervals fragment.
+				showIntervalsFragment(mTemplate, serverCapabilitiesProvider.getServerCapabilitiesData().isSingleInterval());
 				return true;
 		default:
 			return super.onOptionsItemSelected(item);
