@@ -151,7 +151,7 @@ public class CreateOrEditTimerTemplateFragment extends EntryFormFragment {
         // stores mIntervals there.
         if (savedInstanceState != null) {
             mTemplate = (EntryTemplate) savedInstanceState.getSerializable(ARG_TEMPLATE);
-            mIntervals = new ArrayList<>(mTemplate.getIntervals());
+            mIntervals = mTemplate.getIntervals() != null ? new ArrayList<>(mTemplate.getIntervals()) : null;
             mOpenedInterval = (Interval) savedInstanceState.getSerializable(ARG_OPENED_INTERVAL);
             mStartTimerImmediately = savedInstanceState.getBoolean(ARG_START_TIMER);
             mAttachedEntry = (Entry) savedInstanceState.getSerializable(ARG_ENTRY);
