@@ -443,10 +443,10 @@ class EntryDetailsFragment : EntryFormFragment(), TitledFragment, LoaderManager.
                     this.width = 0
                 }
             }
-            // Keeps the presenter's current client object when it equals the first match.
+            // Keeps the presenter's current client object while it is among the matches.
             // Otherwise the first match becomes the selection.
             val client =
-                    if (presenter.selectedSmartMemoClient == clientMatches.first()) presenter.selectedSmartMemoClient
+                    if (presenter.selectedSmartMemoClient in clientMatches) presenter.selectedSmartMemoClient
                     else clientMatches.first()
 
             // Falls back to the first match when the chosen client is not among the matches.
