@@ -127,6 +127,7 @@ public abstract class EntryFormFragment extends BaseFragment implements View.OnC
     protected boolean readOnlyEntry = false;
 
     protected int ncFieldCursorPosition = 0;
+    private NCFieldTextWatcher ncFieldTextWatcher;
     private IDeviceInfo deviceInfo = DeviceUtils.getInstance();
 
     private final NumpadLDialog.NumpadActionListener numpadActionListener =
@@ -204,9 +205,14 @@ public abstract class EntryFormFragment extends BaseFragment implements View.OnC
                 }
             }
         }
+        if (ncFieldTextWatcher != null) {
+            narrativeView.removeTextChangedListener(ncFieldTextWatcher);
+            ncFieldTextWatcher = null;
+        }
         narrativeView.setText(entry.getNarrative());
         if (!readOnlyEntry) {
-            narrativeView.addTextChangedListener(new NCFieldTextWatcher(entry, narrativeCodesProcessor, narrativeView));
+            ncFieldTextWatcher = new NCFieldTextWatcher(entry, narrativeCodesProcessor, narrativeView);
+            narrativeView.addTextChangedListener(ncFieldTextWatcher);
 
             narrativeView.setOnFocusChangeListener((v, hasFocus) -> {
                 if (hasFocus) {
@@ -775,8 +781,8 @@ public abstract class EntryFormFragment extends BaseFragment implements View.OnC
             narrativeForceCodesProcessor.setCursorPosition(-1);
         }
         // Copy Manual adjustment/hours
-        if ((!skipFields.contains("hr") &&
-                !entryTemplate.getIntervals().isEmpty()) || entryTemplate.getManualAdjustment() != 0) {
+        if (!skipFields.contains("hr") &&
+                (!entryTemplate.getIntervals().isEmpty() || entryTemplate.getManualAdjustment() != 0)) {
             if (!skipFields.contains("ss")) {
                 entry.setIntervals(entryTemplate.getIntervals());
                 entry.setManualAdjustment(entryTemplate.getManualAdjustment());
