@@ -265,10 +265,14 @@ public final class StopTimerInPastFragment extends BaseFragment {
                 message = TranslationService.getTranslationOvernightTimerDayMaxEntries(onStopEntryCorrection,
                         SettingsService.getDayMaxHours(), TextUtils.join(", ", entriesEdited));
             }
-            WarningDialog.showWarningDialog(getChildFragmentManager(), message,
+            WarningDialog warningDialog = new WarningDialog();
+            warningDialog.setMessage(message);
+            // With a warning, the activity is finished once the warning is read.
+            warningDialog.setOnPositiveClickListener((dialog, which) -> getActivity().finish());
+            warningDialog.showAllowingStateLoss(getChildFragmentManager(),
                     LDialogFragment.TAG.ENTRY_AMOUNT_CORRECTED_DIALOG.name());
+            return true;
         }
-        // The activity is finished even right after a warning dialog is shown.
         getActivity().finish();
         return true;
     }
