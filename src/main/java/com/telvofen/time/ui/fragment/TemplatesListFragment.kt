@@ -84,7 +84,7 @@ class TemplatesListFragment : BaseFragment(), LoaderManager.LoaderCallbacks<List
 
         override fun handleMessage(msg: Message) {
             val mFragment = reference.get()
-            if(mFragment!!.isAdded) {
+            if(mFragment != null && mFragment.isAdded) {
                 val constraintBundle = Bundle()
                 constraintBundle.putString(ARG_CONSTRAINT, msg.obj.toString())
                 mFragment.loaderManager.restartLoader(LoaderIDs.TEMPLATES_LOADER.ordinal, constraintBundle, mFragment)
