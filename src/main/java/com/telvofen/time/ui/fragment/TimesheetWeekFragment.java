@@ -285,6 +285,7 @@ public class TimesheetWeekFragment extends TimesheetAbstractView implements Load
         // week.
         startDate = DateUtils.getStartDateOfWeek(LocalDate.now());
         TimesheetFragment.setStartDate(startDate);
+        weekView.setStartDate(startDate);
         restartLoader();
     }
 }
