@@ -73,7 +73,7 @@ class UserFieldValuesCursorFragment : ValidationCursorFragment<UserFieldValue>()
         if (arguments != null) {
             // A missing or null argument leaves userField null; the loader then gets an empty
             // identifier and level 0.
-            userField = arguments!!.getSerializable(ARG_USERFIELD) as ValidationUserField
+            userField = arguments!!.getSerializable(ARG_USERFIELD) as ValidationUserField?
         }
     }
 
