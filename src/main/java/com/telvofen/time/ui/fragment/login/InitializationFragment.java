@@ -56,8 +56,13 @@ public class InitializationFragment extends LoginProgressFragment implements
         // account loader depends on them; forceLoad starts it right away instead of waiting for
         // onStartLoading.
         ServiceManager.getServerCapabilitiesHandler().updateServerCapabilitiesData(baseUrl, preferencesManager,
-                () -> getActivity().getSupportLoaderManager().restartLoader(
-                        LoaderIDs.REGISTRATION_LOADER.ordinal(), new Bundle(), this).forceLoad());
+                () -> {
+                    if (getActivity() == null) {
+                        return;
+                    }
+                    getActivity().getSupportLoaderManager().restartLoader(
+                            LoaderIDs.REGISTRATION_LOADER.ordinal(), new Bundle(), this).forceLoad();
+                });
     }
 
     @Override
@@ -147,9 +152,11 @@ public class InitializationFragment extends LoginProgressFragment implements
                         WarningDialog.showWarningDialog(getFragmentManager(),
                                 errorMessage, LDialogFragment.TAG.INVALID_USER_NAME_OR_PASSWORD.name());
                     }
-                    // The back stack is popped in every error case, including after the timekeeper
-                    // fragment was pushed.
-                    getFragmentManager().popBackStack();
+                    // The back stack is popped in every error case shown in a dialog, but not after
+                    // the timekeeper fragment was pushed.
+                    if (errorMessage != null) {
+                        getFragmentManager().popBackStack();
+                    }
                 }
             });
         }
