@@ -96,8 +96,10 @@ class LoginSelectTimekeeperFragment : LoginProgressFragment(), ExpandableListVie
         super.onActivityCreated(savedInstanceState)
         // A registration that was running when state was saved is resumed here: the progress form,
         // status text and logo progress are restored, and the existing loader is reattached to
-        // this fragment as its progress listener and callbacks.
-        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_LOADER_RUNNING)) {
+        // this fragment as its progress listener and callbacks, provided that loader still exists.
+        if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_LOADER_RUNNING) &&
+            LoaderManager.getInstance(this)
+                .getLoader<Loader<*>>(LoaderIDs.REGISTRATION_LOADER.ordinal) != null) {
             form.visibility = View.GONE
             progressForm.visibility = View.VISIBLE
             startLogoProgress()
@@ -114,6 +116,9 @@ class LoginSelectTimekeeperFragment : LoginProgressFragment(), ExpandableListVie
         } else {
             // Recent timekeepers come from saved state after recreation, or from the fragment
             // arguments on first creation.
+            if (savedInstanceState != null && savedInstanceState.getBoolean(STATE_LOADER_RUNNING)) {
+                initTimekeepersList(view!!)
+            }
             readRecentTk(savedInstanceState ?: arguments)
         }
     }
