@@ -294,6 +294,15 @@ class EntryJobsTest {
         screen.pick(R.id.entry_details_client_layout, "C1")
         // Today has half an hour left: the numpad takes no full hour.
         screen.hours(R.id.btn_1)
+        // Nor more than the half hour after the separator.
+        screen.click(R.id.entry_details_hours)
+        waitFor("the numpad") { screen.shown(R.id.numpad) }
+        screen.click(R.id.btn_colon)
+        screen.click(R.id.btn_6)
+        assertEquals("0.", screen.findViewById<android.widget.TextView>(R.id.tv_time).text.toString())
+        screen.click(R.id.btn_clear)
+        screen.onBackPressed()
+        waitFor("the entry form") { screen.shown(R.id.entryForm) }
         val yesterday = LocalDate.now().minusDays(1)
         screen.date(yesterday)
         screen.hours(R.id.btn_1)

@@ -488,6 +488,27 @@ public class NumpadView extends LinearLayout implements View.OnClickListener
                 return false;
             }
 
+            // The value after appending must not pass the hours still free in the day.
+            String candidate = previousText + appendingText;
+            double newHours = 0;
+            if (currentMode == MODE_HHMM)
+            {
+                newHours = getTimeInHours(DateUtils.getTimeFromNumpadString(formatDFTimeText(candidate)).getMillis() / 1000);
+            }
+            else
+            {
+                try
+                {
+                    newHours = mDecimalFormat.parse(candidate).doubleValue();
+                }
+                catch (ParseException e)
+                {
+                    LOG.error(candidate);
+                }
+            }
+            if (newHours > getMaxTime())
+                return false;
+
         }
         else
         {
