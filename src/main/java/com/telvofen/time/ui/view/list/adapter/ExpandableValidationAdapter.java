@@ -66,6 +66,9 @@ public class ExpandableValidationAdapter<T extends Validation> extends BaseExpan
             if (!itemsIds.contains(item.getPrimaryKey())) {
                 itemsIds.add(item.getPrimaryKey());
                 groupItems.get(position).add(item);
+                if (groupItems != originalGroupItems) {
+                    originalGroupItems.get(position).add(item);
+                }
                 isAdded = true;
             }
         }
