@@ -80,8 +80,13 @@ public abstract class SelectableListAdapter<E> extends HolderBasedListAdapter<E>
     }
 
     public ArrayList<Integer> getSelectedItemsIndexs() {
-        // Copies the keys, so positions set to false are included and order follows the hash map.
-        ArrayList<Integer> selectedItems = new ArrayList<Integer>(selection.keySet());
+        // Copies only positions set to true; order follows the hash map.
+        ArrayList<Integer> selectedItems = new ArrayList<Integer>();
+        for (Map.Entry<Integer, Boolean> entry : selection.entrySet()) {
+            if (entry.getValue()) {
+                selectedItems.add(entry.getKey());
+            }
+        }
         return selectedItems;
     }
 
@@ -151,9 +156,8 @@ public abstract class SelectableListAdapter<E> extends HolderBasedListAdapter<E>
         addOnItemCheckListener(new OnItemCheckListener() {
             @Override
             public void onItemCheck(int position, boolean isChecked) {
-                // Counts every key, so an item unchecked through setItemSelection(pos, false)
-                // still counts and the mode does not finish at zero.
-                int selectedCount = SelectableListAdapter.this.getCurrentSelection().size();
+                // Counts only checked positions, so the mode finishes when none remain checked.
+                int selectedCount = SelectableListAdapter.this.getSelectedItemsIndexs().size();
                 if (selectedCount == 0) {
                     SelectableListAdapter.this.actionMode.finish();
                 } else {
