@@ -225,10 +225,12 @@ public class TimeSaverAdapter extends UpdatableExpandableAdapter<TimeSaverEntry>
         TimeSaverEntry timeSaverEntry = getChild(groupPosition, childPosition);
         EntryTemplate template = timeSaverEntry.getTemplate();
 
-        // Unsaved templates cannot be selected. Visibility is never set back to VISIBLE, so a
-        // recycled row may keep its checkbox hidden.
+        // Unsaved templates cannot be selected. Visibility is set back to VISIBLE for saved
+        // templates, because rows are recycled.
         if (template.getId() == null){
             holder.checkBox.setVisibility(View.GONE);
+        } else {
+            holder.checkBox.setVisibility(View.VISIBLE);
         }
 
         fillTimerDescription(holder, template);
