@@ -92,8 +92,8 @@ public class ValidationAdapter<T extends Validation> extends ArrayAdapter<T> {
             originalValidationsPks.add(validation.getPrimaryKey());
         }
         if (objects.size() > 0) {
-            // The type is taken from the first item only. An empty initial list leaves isNarrative
-            // false even if narratives are added later.
+            // The type is taken from the first item only. With an empty initial list it is taken
+            // from the first item added later.
             isNarrative = objects.get(0) instanceof Narrative;
         }
     }
@@ -113,6 +113,7 @@ public class ValidationAdapter<T extends Validation> extends ArrayAdapter<T> {
             // Items with a primary key already present are skipped, including duplicates within
             // the same batch.
             if (!originalValidationsPks.contains(entity.getPrimaryKey())) {
+                if (originalValidations.isEmpty()) isNarrative = entity instanceof Narrative;
                 originalValidations.add(entity);
                 validations.add(entity);
                 originalValidationsPks.add(entity.getPrimaryKey());
@@ -170,6 +171,7 @@ public class ValidationAdapter<T extends Validation> extends ArrayAdapter<T> {
 
     public void addItem(T validation) {
         if (!originalValidationsPks.contains(validation.getPrimaryKey())) {
+            if (originalValidations.isEmpty()) isNarrative = validation instanceof Narrative;
             originalValidations.add(validation);
             validations.add(validation);
             originalValidationsPks.add(validation.getPrimaryKey());
@@ -181,6 +183,7 @@ public class ValidationAdapter<T extends Validation> extends ArrayAdapter<T> {
         if (!originalValidationsPks.contains(validation.getPrimaryKey())) {
             // The same position is used for both lists, which only lines up while no filter is
             // active.
+            if (originalValidations.isEmpty()) isNarrative = validation instanceof Narrative;
             validations.add(position, validation);
             originalValidations.add(position, validation);
             originalValidationsPks.add(validation.getPrimaryKey());
