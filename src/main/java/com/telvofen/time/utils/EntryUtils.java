@@ -197,7 +197,7 @@ public final class EntryUtils {
         // boolean).
         if (leftDayTime <= timeStopped) {
             // ctx is only used when showWarning is true, and it must then be a FragmentActivity.
-            throwDaymaxException(dayMax, date, showWarning, (FragmentActivity) ctx);
+            throwDaymaxException(dayMax, date, showWarning, showWarning ? (FragmentActivity) ctx : null);
         }
     }
 
