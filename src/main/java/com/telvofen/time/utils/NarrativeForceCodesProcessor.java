@@ -274,12 +274,12 @@ public class NarrativeForceCodesProcessor {
         if (entry.getNarrative() == null || entry.getNarrative().length() <= 0) {
             entry.setNarrative(text);
         } else {
-            // insert at the restored cursor position, or replace the narrative when there is none
+            // insert at the restored cursor position, or append to the narrative when there is none
             if (restoredCursorPosition != -1) {
                 entry.setNarrative(entry.getNarrative().substring(0, restoredCursorPosition) + text
                         + entry.getNarrative().substring(restoredCursorPosition));
             } else {
-                entry.setNarrative(text);
+                entry.setNarrative(entry.getNarrative() + text);
             }
         }
 
