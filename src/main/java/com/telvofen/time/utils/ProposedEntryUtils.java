@@ -55,13 +55,12 @@ public class ProposedEntryUtils {
                 rhsS = "";
             }
 
-            // If both sides contain noClient, this returns 1 either way, so the order among them
-            // is not consistent.
-            if (lhsS.contains(noClient)) {
+            // If both sides contain noClient, they are ordered by the case-insensitive text below.
+            if (lhsS.contains(noClient) && !rhsS.contains(noClient)) {
                 return 1;
             }
 
-            if (rhsS.contains(noClient)) {
+            if (rhsS.contains(noClient) && !lhsS.contains(noClient)) {
                 return -1;
             }
 
@@ -129,10 +128,10 @@ public class ProposedEntryUtils {
                     continue;
 
                 String threadGroup = entry.getEventGroup();
-                // The current time is added to the key so each gap usually gets its own thread.
-                // Two gaps read in the same millisecond still share one.
+                // The current time and the running thread count are added to the key so each gap
+                // gets its own thread.
                 if(entry.getEventTypeId() == 996)
-                    threadGroup += new Date().getTime();
+                    threadGroup += new Date().getTime() + "_" + threads.size();
                 CaptureThread capturedThread = threads.get(threadGroup);
 
                 if (capturedThread == null) {
