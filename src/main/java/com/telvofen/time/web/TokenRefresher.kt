@@ -101,8 +101,9 @@ class TokenRefresher(
                 LOG.warn("response stream is null", e)
             handleWebServiceException(e, onSuccess, onError, onFail)
         } catch (e: ConnectionException) {
-            // Connection failures only log: neither callback runs and the user stays signed in.
+            // Connection failures are reported through onError and the user stays signed in.
             LOG.warn(e.message)
+            onError(e)
         }
     }
 
