@@ -398,13 +398,13 @@ public final class SettingsService {
         return showCapture() && timekeeperCaptureTimeAccess();
     }
 
-    public static boolean enableTimeCapture(boolean checkOvernight) {
+    public static boolean enableTimeCapture(boolean showCapturedTime) {
         // Both checks must pass: capture has to be enabled and the timekeeper needs access.
-        return showCaptureForTimekeeper() && checkOvernight;
+        return showCaptureForTimekeeper() && showCapturedTime;
     }
 
-    public static boolean enableTimeCaptureOnEntryForm(boolean checkOvernight) {
-        return enableTimeCaptureEntries() && enableTimeCapture(checkOvernight);
+    public static boolean enableTimeCaptureOnEntryForm(boolean showCapturedTime) {
+        return enableTimeCaptureEntries() && enableTimeCapture(showCapturedTime);
     }
 
     public static int getMobileTimeCaptureDays() {
