@@ -289,6 +289,9 @@ class LoginJobsTest {
         getHeaderField("Location")
     }
 
+    /** The identity provider's sign-in page that the last [signInThroughProvider] opened in the browser. */
+    private var signInPage = Uri.EMPTY
+
     /** Sign-in through the identity provider (IDM or OpenID Connect): the browser's part (the provider's redirect) as the host gives it. */
     private fun signInThroughProvider(email: String = "mlee@idm.example.com"): Activity {
         installBrowser()
@@ -296,7 +299,8 @@ class LoginJobsTest {
         var request: Intent? = null
         waitFor("the sign-in request") { shadowOf(activity).nextStartedActivity?.also { request = it } != null }
         val manager = Robolectric.buildActivity(AuthorizationManagementActivity::class.java, request).setup()
-        val page = shadowOf(manager.get()).nextStartedActivity.data.toString()
+        signInPage = shadowOf(manager.get()).nextStartedActivity.data
+        val page = signInPage.toString()
         val receiver = openLink(redirectOf(page))
         val appAuth = Robolectric.buildActivity(RedirectUriReceiverActivity::class.java, shadowOf(receiver).nextStartedActivity).setup().get()
         manager.newIntent(shadowOf(appAuth).nextStartedActivity).resume()
@@ -308,6 +312,8 @@ class LoginJobsTest {
     @Test
     fun idm_sign_in_continues_from_the_redirect_to_the_token_exchange_and_registration() {
         signInThroughProvider()
+        // The code is bound to a PKCE challenge, and the token exchange sends its verifier.
+        assertEquals("S256", signInPage.getQueryParameter("code_challenge_method"))
         assertEquals(LoginType.IDM, prefs.loginType)
         assertEquals("TK4", prefs.timekeeperId)
         assertTrue(prefs.refreshToken.isNotEmpty())

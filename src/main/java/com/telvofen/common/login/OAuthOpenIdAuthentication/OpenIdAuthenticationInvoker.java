@@ -24,6 +24,7 @@ import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.CodeVerifierUtil;
 import net.openid.appauth.GrantTypeValues;
 import net.openid.appauth.ResponseTypeValues;
 import net.openid.appauth.TokenRequest;
@@ -83,7 +84,7 @@ public class OpenIdAuthenticationInvoker implements IOpenIdInvoker {
     }
 
     @Override
-    public void invokeToken(final BaseOAuthConfig config, final String autorization_code, final IOpenIdInvoker.TokenCallback callback) {
+    public void invokeToken(final BaseOAuthConfig config, final String autorization_code, final String codeVerifier, final IOpenIdInvoker.TokenCallback callback) {
         final AuthorizationServiceConfiguration configuration =
                 new AuthorizationServiceConfiguration (
                         Uri.parse(config.authorize_url),
@@ -93,6 +94,7 @@ public class OpenIdAuthenticationInvoker implements IOpenIdInvoker {
         builder.setGrantType(GrantTypeValues.AUTHORIZATION_CODE);
         builder.setRedirectUri(Uri.parse(config.redirect_uri));
         builder.setAuthorizationCode(autorization_code);
+        builder.setCodeVerifier(codeVerifier);
 
         final AuthorizationService authorizationService = getAuthorizationService(true);
         authorizationService.performTokenRequest(builder.build(), new AuthorizationService.TokenResponseCallback() {
@@ -151,7 +153,7 @@ public class OpenIdAuthenticationInvoker implements IOpenIdInvoker {
             builder.setScope(environment.openidconnect_config.scope);
         }
         if (environment.auth_type == AuthenticationType.idm) {
-            builder.setCodeVerifier(null);
+            builder.setCodeVerifier(CodeVerifierUtil.generateRandomCodeVerifier());
             builder.setScope("openid offline_access");
         }
         builder.setPrompt("login");

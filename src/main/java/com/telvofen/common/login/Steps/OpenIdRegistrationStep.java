@@ -59,12 +59,15 @@ public class OpenIdRegistrationStep implements IWorkflowStep {
             environment = (Environment)result.get("value");
             String idTokenJson = null;
             String code;
+            String codeVerifier;
             try {
                 idTokenJson = result.getString("id-token");
-                // The "id-token" entry holds JSON with an authorization code, and only that code
-                // is used; malformed JSON is reported as "Authentication failed".
+                // The "id-token" entry holds JSON with an authorization code and the request it
+                // answers, whose code verifier goes with the code; malformed JSON is reported as
+                // "Authentication failed".
                 IDMAuthorizationResponse parsedResponse = new Gson().fromJson(idTokenJson, IDMAuthorizationResponse.class);
                 code = parsedResponse.code;
+                codeVerifier = parsedResponse.request.codeVerifier;
             } catch(JsonParseException ex) {
                 loadingView.stopLoading();
                 log.error("Authentication error. " + ex.getMessage());
@@ -75,7 +78,7 @@ public class OpenIdRegistrationStep implements IWorkflowStep {
             // The token arrives through the callback, so validation is requested only after the
             // exchange succeeds; the step returns right away and the later branches are skipped
             // for this bundle.
-            openIdFlowInvoker.invokeToken(environment.idm_config, code, new IOpenIdInvoker.TokenCallback() {
+            openIdFlowInvoker.invokeToken(environment.idm_config, code, codeVerifier, new IOpenIdInvoker.TokenCallback() {
                 @Override
                 public void tokenReceived(Token token, Exception e) {
                     if (e == null) {
