@@ -69,14 +69,14 @@ public class SerialExecutor implements Executor, Serializable {
     if ((mActive = mTasks.poll()) != null) {
       THREAD_POOL_EXECUTOR.execute(mActive);
     } else {
-      // Called while holding this monitor, which notify() requires.
+      // Called while holding this monitor, which notifyAll() requires.
       onQueueFinished();
       mHasTasksInQueue = false;
     }
   }
 
   protected void onQueueFinished() {
-    notify();
+    notifyAll();
   }
 
   public boolean hasTasksInQueue() {
