@@ -101,11 +101,7 @@ class LoginActivity : FragmentActivity() {
                         // waits for onStart, so fragment transactions and dialogs run only on a
                         // started activity.
                         if (running) {
-                            // Once already logged in, a late authorization does not repeat
-                            // initialization.
-                            if (!preferencesManager.isLoggedIn) {
-                                initialize(intent)
-                            }
+                            initialize(intent)
                         } else {
                             initializeOnStart = true
                         }
